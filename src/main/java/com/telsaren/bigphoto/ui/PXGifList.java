@@ -1,0 +1,65 @@
+package com.telsaren.bigphoto.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.telsaren.PXSystem;
+import com.telsaren.R;
+import com.telsaren.entity.photo.PhotoPageModel;
+import com.telsaren.logic.DownloadTask;
+import com.telsaren.logic.http.HttpParams;
+
+/**
+ * 动态照片列表
+ * 
+ *
+ */
+public class PXGifList extends MZBigPhotosActivity {
+	private HttpParams params;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle("动态照片");
+		addBackBtn();
+		addRefleshBtn();
+		initParams();
+		download(0,true);
+	}
+	
+	private void initParams(){
+		params = new HttpParams();
+		params.addParam("userId",getUser_2().getUserId());
+		params.addParam("upwd",PXSystem.user.getAuthorizedCode());
+		params.addParam("pv.maxResults",20);
+		params.addParam("commentCount",5);
+		params.addParam("v",PXSystem.packageInfo.versionName);
+	}
+
+	
+	@Override
+	public void download(int currentPage,boolean isReflesh) {
+		if(isReflesh){
+			startReflesh();
+		}
+		
+		params.setParam("pv.currentPage", currentPage);
+		DownloadTask<PhotoPageModel> downloadTask = new DownloadTask<PhotoPageModel>(handler);
+		downloadTask.setUrl("http://api.photoshare.example:80/m/photo/gif/view");
+		downloadTask.setReflesh(isReflesh);
+		downloadTask.setModel(model);
+		downloadTask.execute(params);
+	}
+	
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+	}
+	
+
+	
+	@Override
+	public int initContentView() {
+		return R.layout.big_photo_list;
+	}
+}

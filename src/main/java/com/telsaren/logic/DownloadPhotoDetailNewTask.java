@@ -1,0 +1,56 @@
+package com.telsaren.logic;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.telsaren.entity.photo.PhotoDetail;
+import com.telsaren.logic.http.HttpConnectHelper;
+import com.telsaren.logic.http.HttpParams;
+
+public class DownloadPhotoDetailNewTask extends AsyncTask<HttpParams, Integer, String> {
+
+	private Context context;
+	private String action;
+	private String url;
+
+	public DownloadPhotoDetailNewTask(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	protected String doInBackground(HttpParams... params) {
+		String info = HttpConnectHelper.doPost(url, params[0]);
+		return info;
+	}
+
+	@Override
+	protected void onPostExecute(String result){
+		super.onPostExecute(result);
+		if(result != null){
+			PhotoDetail photo = new PhotoDetail();
+			photo.setJson(result);
+			if(action != null){
+				Intent intent = new Intent(action);
+				intent.putExtra("photo", photo);
+				context.sendBroadcast(intent);
+			}
+		}
+		
+	}
+
+	public void setAction(String action) {
+		this.action = action;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+	
+	
+
+}
