@@ -1,5 +1,7 @@
 package com.telsaren.entity;
 
+import com.telsaren.entity.event.PXEvents;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -8,7 +10,7 @@ import org.json.JSONObject;
 
 public class PXEventPageModel extends PageModel {
 	private static final long serialVersionUID = 1L;
-	private ArrayList<PXEventEntity> events = new ArrayList<PXEventEntity>();
+	private ArrayList<PXEvents> events = new ArrayList<PXEvents>();
 
 	/**
 	 * Parse errors are printed and swallowed, so fields read before the failure stay set. Events
@@ -28,7 +30,7 @@ public class PXEventPageModel extends PageModel {
 			if (!json.isNull("events")) {
 				JSONArray array = json.getJSONArray("events");
 				for (int i = 0; i < array.length(); i++) {
-					PXEventEntity event = new PXEventEntity();
+					PXEvents event = new PXEvents();
 					// Each element is passed on as JSON text for the entity to parse.
 					event.setJson(array.getString(i));
 					events.add(event);
@@ -44,7 +46,7 @@ public class PXEventPageModel extends PageModel {
 	/**
 	 * @return the events
 	 */
-	public ArrayList<PXEventEntity> getEvents() {
+	public ArrayList<PXEvents> getEvents() {
 		return events;
 	}
 

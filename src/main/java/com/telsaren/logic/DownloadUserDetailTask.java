@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.telsaren.entity.userz.UserInfoDetail;
+import com.telsaren.entity.userz.UserDetailInfo;
 import com.telsaren.logic.http.HttpConnectHelper;
 import com.telsaren.logic.http.HttpParams;
 
@@ -39,7 +39,7 @@ public class DownloadUserDetailTask extends AsyncTask<HttpParams, Integer, Strin
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		UserInfoDetail detail = new UserInfoDetail();
+		UserDetailInfo detail = new UserDetailInfo();
 		if(result != null){
 			detail.setJson(result);
 		}else{

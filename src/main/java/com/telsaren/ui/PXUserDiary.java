@@ -311,7 +311,7 @@ public class PXUserDiary extends MZActivity implements View.OnClickListener {
 		params = new HttpParams();
 		if(!byNick) params.addParam("userId", userId);
 		else params.addParam("un", nickName);
-		params.addParam("myId", getUser().getUserId());
+		params.addParam("myId", getUser_2().getUserId());
 		// Pages hold 7 diaries. The page number is 0 for a fresh load and model.nextPage() for
 		// "load more".
 		params.addParam("pv.maxResults", 7);
@@ -384,7 +384,7 @@ public class PXUserDiary extends MZActivity implements View.OnClickListener {
 		task.setKind(kind);
 		task.setHandler(handler);
 		HttpParams params = new HttpParams();
-		params.addParam("myId", getUser().getUserId());
+		params.addParam("myId", getUser_2().getUserId());
 		// For nick lookups this targetId is valid only after a load has filled in userId.
 		params.addParam("targetId", userId);
 		task.setParams(params);
@@ -399,7 +399,7 @@ public class PXUserDiary extends MZActivity implements View.OnClickListener {
 		SubmitCiteTask task = new SubmitCiteTask();
 		task.setKind(kind);
 		HttpParams params = new HttpParams();
-		params.addParam("myId", getUser().getUserId());
+		params.addParam("myId", getUser_2().getUserId());
 		params.addParam("targetId", userId);
 		task.setParams(params);
 		if(kind == 0) task.setUrl("http://api.example:80/m/user/cite/add/do");

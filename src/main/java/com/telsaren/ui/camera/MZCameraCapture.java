@@ -545,7 +545,7 @@ public class MZCameraCapture extends Activity  implements SurfaceHolder.Callback
 				// A single photo is rotated by the angle recorded at capture, scaled toward 640
 				// px, saved as a new file and opened in the editor. The scale comes from
 				// picWidth/picHeight, not from the photo's actual size.
-				int rotate = photoItems.get(0).rotate;
+				float rotate = photoItems.get(0).rotate;
 				int w = 640;
 				int scale = BitmapUtil.getScale(picWidth, picHeight, w, w);
 				BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -95,7 +95,7 @@ AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener{
 		task.setUrl("http://api.example:80/m/message/me/view");
 		
 		HttpParams params = new HttpParams();
-		params.addParam("userId", getUser().getUserId());
+		params.addParam("userId", getUser_2().getUserId());
 		params.addParam("upwd", PXSystem.user.getAuthorizedCode());
 		params.addParam("pv.maxResults",20);
 		params.addParam("pv.currentPage", page);
@@ -216,7 +216,7 @@ AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener{
 		task.setHandler(handler);
 		HttpParams params = new HttpParams();
 		params.addParam("messageId", model.getMessages().get(longSelected - headViewCount).getId());
-		params.addParam("userId", getUser().getUserId());
+		params.addParam("userId", getUser_2().getUserId());
 		params.addParam("upwd", PXSystem.user.getAuthorizedCode());
 		task.execute(params);
 	}

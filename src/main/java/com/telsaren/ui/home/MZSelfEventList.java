@@ -132,7 +132,7 @@ public class MZSelfEventList extends MZActivity implements View.OnClickListener{
 		task.setModel(model);
 		task.setUrl("http://api.example:80/m/user/event/aggregate/view");
 		HttpParams params = new HttpParams();
-		params.addParam("userId", getUser().getUserId());
+		params.addParam("userId", getUser_2().getUserId());
 		params.addParam("withoutSNSEvnet", false);
 		if(model.getTime() != null){
 			params.addParam("time", model.getTime());

@@ -52,7 +52,7 @@ public class MZSquareTag extends MZActivity implements AdapterView.OnItemClickLi
 	
 	private void initParams(){
 		params = new HttpParams();
-		params.addParam("userId", getUser().getUserId());
+		params.addParam("userId", getUser_2().getUserId());
 		params.addParam("pv.maxResults", 20);
 	}
 	

@@ -1,0 +1,22 @@
+package com.telsaren;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	@Test
+	public void welcomeImageShown() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ImageView image = (ImageView) main.findViewById(R.id.image);
+		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+	}
+}
