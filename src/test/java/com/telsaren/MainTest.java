@@ -6,12 +6,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainTest {
+public class MainTest extends AppTestBase {
 
 	@Test
 	public void welcomeImageShown() {

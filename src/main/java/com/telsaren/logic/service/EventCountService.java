@@ -82,12 +82,7 @@ public class EventCountService extends Service {
 						system.unreadEventCount = count.getInt("unreadEventCount");
 						system.unreadMessageCount = count.getInt("unreadMessageCount");
 					}
-					int noReadCount = json.getInt("noReadCount");
-					// 有新的未读时，主页面提醒(震动)
-					if (noReadCount > system.noReadCount) {
-						system.timeoutReadCount = true;
-					}
-					system.noReadCount = noReadCount;
+					system.noReadCount = json.getInt("noReadCount");
 					sendBroadcast(new Intent(MZMainTab.EVENT_COUNT));
 					sendBroadcast(new Intent(MZEventTab.EVENT_COUNT));
 					sendBroadcast(new Intent(MainTool.EVENT_COUNT));

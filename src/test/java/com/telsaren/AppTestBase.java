@@ -1,0 +1,121 @@
+package com.telsaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.telsaren.entity.userz.User;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.Store;
+import server.StubServer;
+
+/**
+ * Shared by the tests: the replacement server of stubs/ (one per JVM, its store shared by every test,
+ * so each test makes its own users), users logged in as the app keeps them, and the host's part of
+ * Android: running what the app starts, and its background work to its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final String PASSWORD = "secret1";
+	private static int serial;
+
+	protected Store store;
+	protected PXSystem app;
+
+	@Before
+	public void startServer() {
+		store = StubServer.start();
+		PXSystem.user = null;
+		PXSystem.EXIT = false;
+		app = (PXSystem) RuntimeEnvironment.getApplication();
+	}
+
+	/** A new user on the server, with a name and e-mail of its own. */
+	protected Store.User newUser(String name) {
+		synchronized (store) {
+			serial++;
+			return store.addUser("user" + serial + "@mail.example", name + serial, PASSWORD);
+		}
+	}
+
+	/** Logs the user in as the app keeps a login: PXSystem.user and the saved account. */
+	protected User logIn(Store.User u) {
+		User user = new User();
+		synchronized (store) {
+			user.setAuthorizedCode(store.token(u));
+		}
+		user.setUserId(u.id);
+		user.setAccount(u.account);
+		user.setName(u.name);
+		user.saveUser(app);
+		PXSystem.user = user;
+		return user;
+	}
+
+	/** Runs the main looper until the condition holds; the app's background work runs on real threads. */
+	protected void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					fail("timed out waiting for " + what);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next intent the app started an activity with. */
+	protected Intent nextStarted() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		return intent;
+	}
+
+	/** Creates the next activity the app started, as Android would: the class the intent resolves to. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Class<T> type) {
+		Intent intent = nextStarted();
+		if (intent.getComponent() == null) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			assertNotNull("nothing answers " + intent, info);
+			assertEquals(type.getName(), info.activityInfo.name);
+		} else {
+			assertEquals(type.getName(), intent.getComponent().getClassName());
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the services the app asked for, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
