@@ -15,7 +15,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
@@ -24,6 +29,8 @@ import android.widget.TextView;
 import com.telsaren.app.InitTaskService;
 import com.telsaren.bigphoto.ui.MZBigPhotosActivity;
 import com.telsaren.entity.photo.Photo;
+import com.telsaren.entity.photo.SimPhoto;
+import com.telsaren.ui.MZPhotoDetail;
 import com.telsaren.logic.service.EventCountService;
 import com.telsaren.ui.camera.albumn.AlbumnDirList;
 import com.telsaren.ui.gif.CameraGifCapture;
@@ -38,6 +45,7 @@ import com.telsaren.ui.tab.MZMainTab;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -96,14 +104,18 @@ public class BrowseTest extends AppTestBase {
 		}
 	}
 
-	private static final byte[] JPEG = jpeg();
 
+	private static byte[] jpeg;
+
+	/** A small real JPEG, which the server serves as every photo image. */
 	private static byte[] jpeg() {
+		if (jpeg != null)
+			return jpeg;
 		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.RED);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
+		return jpeg = out.toByteArray();
 	}
 
 	/** A photo of u on the server, newest of all. */
@@ -116,7 +128,7 @@ public class BrowseTest extends AppTestBase {
 			p.name = name;
 			p.create = System.currentTimeMillis();
 			p.src = p.big = p.small = "/img/" + store.stamp + "/" + p.id + ".jpg";
-			store.files.put(p.src, JPEG);
+			store.files.put(p.src, jpeg());
 			p.width = 40;
 			p.height = 30;
 			p.tags.addAll(Arrays.asList(tags));
@@ -129,6 +141,35 @@ public class BrowseTest extends AppTestBase {
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private void support(Store.User u, Store.Photo p) {
+		synchronized (store) {
+			store.addRel(store.supports, u.id, p.id);
+		}
+	}
+
+	private void comment(Store.User u, Store.Photo p, String text) {
+		synchronized (store) {
+			Store.Comment c = new Store.Comment();
+			c.seq = store.next();
+			c.id = "c" + c.seq;
+			c.photoId = p.id;
+			c.userId = u.id;
+			c.content = text;
+			c.create = System.currentTimeMillis();
+			store.comments.put(c.id, c);
+		}
+	}
+
+	private static String text(Activity a, int id) {
+		View v = a.findViewById(id);
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			b.append(((TextView) ((ViewGroup) v).getChildAt(i)).getText());
+		return b.toString();
 	}
 
 	private MZMainTab mainTab() {
@@ -218,5 +259,79 @@ public class BrowseTest extends AppTestBase {
 			}
 		});
 		assertEquals(1, me.followType);
+	}
+
+	@Test
+	public void newestPhotos() {
+		Store.User me = newUser("newest"), a = newUser("a");
+		photo(a, "first");
+		photo(me, "second");
+		logIn(me);
+		MZHomeTab home = current(mainTab(), MZHomeTab.class);
+		home.findViewById(R.id.tab2).performClick();
+		MZNewestList newest = current(home, MZNewestList.class);
+		waitFor("newest photos", () -> names(newest).size() > 1 && names(newest).subList(0, 2).equals(Arrays.asList("second", "first")));
+	}
+
+	@Test
+	public void hotGridToPhotoDetail() {
+		Store.User me = newUser("hot"), a = newUser("a"), b = newUser("b");
+		Store.Photo liked = photo(a, "liked once"), most = photo(a, "liked twice");
+		support(me, liked);
+		support(me, most);
+		support(b, most);
+		logIn(me);
+		MZHomeTab home = current(mainTab(), MZHomeTab.class);
+		home.findViewById(R.id.tab3).performClick();
+		MZHotList hot = current(home, MZHotList.class);
+		GridView grid = (GridView) hot.findViewById(R.id.list);
+		List<String> ids = new ArrayList<String>();
+		waitFor("hot photos", () -> {
+			ids.clear();
+			for (int i = 0; i < grid.getAdapter().getCount(); i++)
+				ids.add(((SimPhoto) grid.getAdapter().getItem(i)).getId());
+			return ids.contains(liked.id);
+		});
+		assertTrue(ids.indexOf(most.id) < ids.indexOf(liked.id));
+		int at = ids.indexOf(most.id);
+		grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
+		MZPhotoDetail detail = next(MZPhotoDetail.class);
+		TextView content = (TextView) detail.findViewById(R.id.content);
+		waitFor("photo detail", () -> content.getText().toString().equals("liked twice"));
+	}
+
+	@Test
+	public void photoDetailAndSwipe() {
+		Store.User me = newUser("detail"), a = newUser("a");
+		Store.Photo first = photo(a, "at the lake", "湖", "秋天"), second = photo(a, "second");
+		synchronized (store) {
+			first.lat = 30.25;
+			first.lon = 120.15;
+			first.address = new HashMap<String, String>();
+			first.address.put("localityName", "杭州");
+			first.address.put("subLocalityName", "西湖区");
+		}
+		comment(me, first, "好看");
+		support(me, first);
+		logIn(me);
+		Intent intent = new Intent(app, MZPhotoDetail.class).putExtra("photoId", first.id).putExtra("position", 0)
+				.putExtra("photoIds", new ArrayList<String>(Arrays.asList(first.id, second.id)));
+		MZPhotoDetail detail = Robolectric.buildActivity(MZPhotoDetail.class, intent).setup().get();
+		ImageView image = (ImageView) detail.findViewById(R.id.image);
+		waitFor("photo image", () -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40);
+		assertEquals("at the lake", text(detail, R.id.content));
+		assertEquals("湖 秋天", text(detail, R.id.tags_content).trim());
+		assertEquals("杭州西湖区", text(detail, R.id.location_content));
+		assertTrue(text(detail, R.id.comment_container).contains("好看"));
+		assertTrue(text(detail, R.id.support_count).contains("1"));
+		assertTrue(text(detail, R.id.comment_count).contains("1"));
+
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		assertTrue(detail.isFinishing());
+		MZPhotoDetail after = next(MZPhotoDetail.class);
+		assertEquals(second.id, after.getIntent().getStringExtra("photoId"));
+		waitFor("next photo", () -> text(after, R.id.content).equals("second"));
 	}
 }
