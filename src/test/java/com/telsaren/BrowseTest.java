@@ -7,42 +7,63 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.DatePickerDialog;
 import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telsaren.app.InitTaskService;
 import com.telsaren.bigphoto.ui.MZBigPhotosActivity;
+import com.telsaren.bigphoto.ui.PXTagsBigPhotoList;
+import com.telsaren.bigphoto.ui.PXUserBigPhotoList;
+import com.telsaren.entity.PXTag;
 import com.telsaren.entity.photo.Photo;
 import com.telsaren.entity.photo.SimPhoto;
+import com.telsaren.ui.Login;
 import com.telsaren.ui.MZPhotoDetail;
-import com.telsaren.logic.service.EventCountService;
+import com.telsaren.ui.MZPhotoFilter;
+import com.telsaren.ui.MyPhotoTags;
+import com.telsaren.ui.PXUserSearch;
+import com.telsaren.ui.UserPhotosList;
+import com.telsaren.ui.UserSettings;
+import com.telsaren.ui.WatchImage;
+import com.telsaren.ui.camera.MyZoomView;
 import com.telsaren.ui.camera.albumn.AlbumnDirList;
 import com.telsaren.ui.gif.CameraGifCapture;
 import com.telsaren.ui.home.MZCiteList;
 import com.telsaren.ui.home.MZHotList;
 import com.telsaren.ui.home.MZNewestList;
 import com.telsaren.ui.home.MZSquareTag;
+import com.telsaren.ui.home.MZUserDiaryInHome;
 import com.telsaren.ui.tab.MZEventTab;
 import com.telsaren.ui.tab.MZHomeTab;
 import com.telsaren.ui.tab.MZMainTab;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,7 +77,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,18 +127,27 @@ public class BrowseTest extends AppTestBase {
 		}
 	}
 
-
+	/** A small real JPEG, which the server serves as every photo image. */
 	private static byte[] jpeg;
 
-	/** A small real JPEG, which the server serves as every photo image. */
-	private static byte[] jpeg() {
-		if (jpeg != null)
-			return jpeg;
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return jpeg = out.toByteArray();
+	/**
+	 * The SD card is in, as on the phones the app was made for. And one image is decoded from a file on
+	 * the test thread: Robolectric's native graphics sets up its JNI class table at the first such decode,
+	 * and aborts the JVM now and then when the app's image threads race to do it first.
+	 */
+	@Before
+	public void setUpHost() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (jpeg == null) {
+			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			b.eraseColor(Color.RED);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			File f = File.createTempFile("photo", ".jpg");
+			Files.write(f.toPath(), out.toByteArray());
+			BitmapFactory.decodeFile(f.getPath());
+			jpeg = out.toByteArray();
+		}
 	}
 
 	/** A photo of u on the server, newest of all. */
@@ -128,7 +160,7 @@ public class BrowseTest extends AppTestBase {
 			p.name = name;
 			p.create = System.currentTimeMillis();
 			p.src = p.big = p.small = "/img/" + store.stamp + "/" + p.id + ".jpg";
-			store.files.put(p.src, jpeg());
+			store.files.put(p.src, jpeg);
 			p.width = 40;
 			p.height = 30;
 			p.tags.addAll(Arrays.asList(tags));
@@ -137,12 +169,7 @@ public class BrowseTest extends AppTestBase {
 		}
 	}
 
-	/** The SD card is in, as on the phones the app was made for. */
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
+	/** u likes p. */
 	private void support(Store.User u, Store.Photo p) {
 		synchronized (store) {
 			store.addRel(store.supports, u.id, p.id);
@@ -162,6 +189,7 @@ public class BrowseTest extends AppTestBase {
 		}
 	}
 
+	/** The text of a TextView, or of the TextViews of a layout joined. */
 	private static String text(Activity a, int id) {
 		View v = a.findViewById(id);
 		if (v instanceof TextView)
@@ -172,6 +200,44 @@ public class BrowseTest extends AppTestBase {
 		return b.toString();
 	}
 
+	/** A touch at time t (ms) by one finger, or by two with xy holding both points. */
+	private static MotionEvent touch(long t, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** A finger drawn across the view by dx pixels. */
+	private static void swipe(View v, float dx) {
+		v.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 200, 100));
+		v.dispatchTouchEvent(touch(10, MotionEvent.ACTION_MOVE, 200 + dx, 100));
+	}
+
+	/** The scale of the image matrix of the view. */
+	private static float scale(ImageView v) {
+		float[] m = new float[9];
+		v.getImageMatrix().getValues(m);
+		return m[Matrix.MSCALE_X];
+	}
+
+	/** Taps a date field of the filter and sets the date in the picker it opens. */
+	private static void pickDate(Activity a, int field, int year, int month, int day) {
+		a.findViewById(field).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The community tabs, started as MainTool starts them. */
 	private MZMainTab mainTab() {
 		return Robolectric.buildActivity(MZMainTab.class, new Intent("com.telsaren.ui.MainTab")).setup().get();
 	}
@@ -185,6 +251,7 @@ public class BrowseTest extends AppTestBase {
 		return l;
 	}
 
+	/** The activity of the current tab, which must be of this type. */
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T current(Activity tabs, Class<T> type) {
 		Activity a = ((TabActivity) tabs).getCurrentActivity();
@@ -216,8 +283,12 @@ public class BrowseTest extends AppTestBase {
 
 		main.getTabWidget().getChildTabViewAt(1).performClick();
 		current(main, MZSquareTag.class);
+		main.getTabWidget().getChildTabViewAt(2).performClick();
+		current(main, MZSquareTag.class);
 		main.getTabWidget().getChildTabViewAt(3).performClick();
-		current(main, MZEventTab.class);
+		assertEquals("1", text(current(main, MZEventTab.class), R.id.selfEventCount));
+		main.getTabWidget().getChildTabViewAt(4).performClick();
+		current(main, MZUserDiaryInHome.class);
 
 		View bar = main.findViewById(R.id.publishSelectBar);
 		main.findViewById(R.id.cameraBtn).performClick();
@@ -327,11 +398,237 @@ public class BrowseTest extends AppTestBase {
 		assertTrue(text(detail, R.id.support_count).contains("1"));
 		assertTrue(text(detail, R.id.comment_count).contains("1"));
 
-		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
-		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		swipe(image, -150);
 		assertTrue(detail.isFinishing());
 		MZPhotoDetail after = next(MZPhotoDetail.class);
 		assertEquals(second.id, after.getIntent().getStringExtra("photoId"));
 		waitFor("next photo", () -> text(after, R.id.content).equals("second"));
+	}
+
+	@Test
+	public void fullImageZoomAndSave() throws Exception {
+		Store.User me = newUser("watch"), a = newUser("a");
+		Store.Photo p = photo(a, "to keep");
+		logIn(me);
+		MZPhotoDetail detail = Robolectric.buildActivity(MZPhotoDetail.class,
+				new Intent(app, MZPhotoDetail.class).putExtra("photoId", p.id)).setup().get();
+		ImageView image = (ImageView) detail.findViewById(R.id.image);
+		waitFor("photo image", () -> image.getDrawable() instanceof BitmapDrawable);
+
+		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + p.id + ".jpg");
+		detail.findViewById(R.id.more_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		waitFor("photo saved", () -> saved.exists() && Arrays.equals(Files.readAllBytes(saved.toPath()), jpeg));
+		assertTrue(saved.delete());
+
+		image.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(50, MotionEvent.ACTION_UP, 100, 100));
+		image.dispatchTouchEvent(touch(150, MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(200, MotionEvent.ACTION_UP, 100, 100));
+		WatchImage watch = next(WatchImage.class);
+		MyZoomView zoom = (MyZoomView) watch.findViewById(R.id.zoom_view);
+		waitFor("full image", () -> zoom.getDrawable() instanceof BitmapDrawable);
+		float fit = scale(zoom);
+		zoom.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 100));
+		zoom.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 150, 100));
+		zoom.dispatchTouchEvent(touch(20, MotionEvent.ACTION_MOVE, 75, 100, 175, 100));
+		assertEquals(2 * fit, scale(zoom), 0.01);
+
+		((ViewGroup) watch.getWindow().findViewById(R.id.rightBar)).getChildAt(0).performClick();
+		assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+	}
+
+	@Test
+	public void hotTagsToTagPhotos() {
+		Store.User me = newUser("tags"), a = newUser("a"), b = newUser("b");
+		String tag = "晚霞" + me.id;
+		photo(a, "one", tag);
+		photo(b, "two", tag);
+		photo(a, "three", tag, "云");
+		photo(a, "untagged");
+		logIn(me);
+		MZMainTab main = mainTab();
+		main.getTabWidget().getChildTabViewAt(1).performClick();
+		MZSquareTag square = current(main, MZSquareTag.class);
+		ListView list = (ListView) square.findViewById(R.id.list);
+		int[] at = {-1};
+		waitFor("hot tags", () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (list.getAdapter().getItem(i) instanceof PXTag && tag.equals(((PXTag) list.getAdapter().getItem(i)).getName()))
+					at[0] = i;
+			return at[0] >= 0;
+		});
+		list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+		PXTagsBigPhotoList tagged = next(PXTagsBigPhotoList.class);
+		waitFor("tag photos", () -> names(tagged).equals(Arrays.asList("three", "two", "one")));
+
+		PXTagsBigPhotoList ofUser = Robolectric.buildActivity(PXTagsBigPhotoList.class, new Intent(app, PXTagsBigPhotoList.class)
+				.putExtra("tag", tag).putExtra("userId", a.id)).setup().get();
+		waitFor("a user's tag photos", () -> names(ofUser).equals(Arrays.asList("three", "one")));
+
+		((EditText) square.findViewById(R.id.search_key)).setText("star");
+		square.findViewById(R.id.search_btn).performClick();
+		Intent search = nextStarted();
+		assertEquals(PXUserSearch.class.getName(), search.getComponent().getClassName());
+		assertEquals("star", search.getStringExtra("key"));
+	}
+
+	@Test
+	public void userPhotosFilterAndTags() throws Exception {
+		Store.User me = newUser("viewer"), a = newUser("owner");
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		photo(a, "beach old").create = day.parse("2019-07-01").getTime();
+		photo(a, "beach day", "海").create = day.parse("2020-05-01").getTime();
+		photo(a, "city").create = day.parse("2021-06-01").getTime();
+		photo(a, "beach night", "海", "夜").create = day.parse("2021-03-01").getTime();
+		logIn(me);
+		PXUserBigPhotoList all = Robolectric.buildActivity(PXUserBigPhotoList.class,
+				new Intent(app, PXUserBigPhotoList.class).putExtra("userId", a.id)).setup().get();
+		waitFor("a user's photos", () -> names(all).equals(Arrays.asList("beach night", "city", "beach day", "beach old")));
+
+		ViewGroup right = (ViewGroup) all.getWindow().findViewById(R.id.rightBar);
+		right.getChildAt(right.getChildCount() - 1).performClick();
+		assertTrue(all.isFinishing());
+		MZPhotoFilter filter = next(MZPhotoFilter.class);
+		((EditText) filter.findViewById(R.id.keyword)).setText("beach");
+		pickDate(filter, R.id.start, 2020, 0, 1);
+		pickDate(filter, R.id.end, 2021, 11, 31);
+		filter.findViewById(R.id.orderType).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		filter.findViewById(R.id.submit).performClick();
+		PXUserBigPhotoList filtered = next(PXUserBigPhotoList.class);
+		waitFor("filtered photos", () -> names(filtered).equals(Arrays.asList("beach day", "beach night")));
+
+		filtered.getWindow().findViewById(R.id.titleLabel).performClick();
+		filtered.findViewById(R.id.tag).performClick();
+		MyPhotoTags tags = next(MyPhotoTags.class);
+		ListView list = (ListView) tags.findViewById(R.id.list);
+		waitFor("a user's tags", () -> list.getAdapter().getCount() > 1);
+		assertEquals("海", ((PXTag) list.getAdapter().getItem(0)).getName());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		PXUserBigPhotoList tagged = next(PXUserBigPhotoList.class);
+		waitFor("photos with the tag", () -> names(tagged).equals(Arrays.asList("beach night", "beach day")));
+	}
+
+	@Test
+	public void likedPhotosPagingToDetailAndTags() {
+		Store.User me = newUser("fan"), a = newUser("a");
+		List<Store.Photo> liked = new ArrayList<Store.Photo>();
+		for (int i = 0; i < 50; i++) {
+			liked.add(0, photo(a, "liked " + i));
+			support(me, liked.get(0));
+		}
+		logIn(me);
+		UserPhotosList photos = Robolectric.buildActivity(UserPhotosList.class,
+				new Intent(app, UserPhotosList.class).putExtra("userId", me.id)).setup().get();
+		GridView grid = (GridView) photos.findViewById(R.id.list);
+		waitFor("liked photos", () -> grid.getAdapter().getCount() == 52);
+		assertEquals(liked.get(0).id, ((SimPhoto) grid.getAdapter().getItem(0)).getId());
+
+		grid.performItemClick(null, 47, 47);
+		MZPhotoDetail detail = next(MZPhotoDetail.class);
+		assertEquals(liked.get(47).id, detail.getIntent().getStringExtra("photoId"));
+		ImageView image = (ImageView) detail.findViewById(R.id.image);
+		waitFor("the ids of the next page", () -> {
+			swipe(image, -150);
+			return detail.isFinishing();
+		});
+		assertEquals(liked.get(48).id, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
+
+		((ViewGroup) photos.getWindow().findViewById(R.id.rightBar)).getChildAt(0).performClick();
+		Intent tags = nextStarted();
+		assertEquals(MyPhotoTags.class.getName(), tags.getComponent().getClassName());
+		assertEquals(me.id, tags.getStringExtra("userId"));
+	}
+
+	/** The footer row of a big-photo list ("点击加载更多"). */
+	private static View footer(MZBigPhotosActivity a) {
+		ListAdapter rows = a.list.getAdapter();
+		return rows.getView(rows.getCount() - 1, null, a.list);
+	}
+
+	@Test
+	public void pagingStopsAtTheLastPage() {
+		Store.User me = newUser("pages"), star = newUser("star"), other = newUser("other");
+		synchronized (store) {
+			store.addRel(store.follows, me.id, star.id);
+		}
+		for (int i = 0; i < 21; i++)
+			photo(star, "p" + i);
+		for (int i = 0; i < 49; i++)
+			support(me, photo(other, "liked"));
+		logIn(me);
+		MZCiteList cite = current(current(mainTab(), MZHomeTab.class), MZCiteList.class);
+		waitFor("first page", () -> names(cite).size() == 20);
+		assertEquals(View.VISIBLE, footer(cite).getVisibility());
+		footer(cite).performClick();
+		waitFor("second page", () -> names(cite).size() == 21);
+		assertEquals("p0", names(cite).get(20));
+		assertEquals(View.GONE, footer(cite).getVisibility());
+
+		UserPhotosList liked = Robolectric.buildActivity(UserPhotosList.class,
+				new Intent(app, UserPhotosList.class).putExtra("userId", me.id)).setup().get();
+		GridView grid = (GridView) liked.findViewById(R.id.list);
+		waitFor("liked photos", () -> grid.getAdapter().getCount() == 52);
+		grid.performItemClick(null, 49, 49);
+		assertEquals(app.getString(R.string.alreadyFirst), ShadowToast.getTextOfLatestToast());
+		grid.performItemClick(null, 50, 50);
+		waitFor("last page", () -> grid.getAdapter().getCount() == 8);
+		grid.performItemClick(null, 6, 6);
+		assertEquals(app.getString(R.string.alreadyLastest), ShadowToast.getTextOfLatestToast());
+		grid.performItemClick(null, 5, 5);
+		assertEquals(52, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void emptyListsSayNothingIsThere() {
+		logIn(newUser("lonely"));
+		MZCiteList cite = current(current(mainTab(), MZHomeTab.class), MZCiteList.class);
+		waitFor("no cites warning", () -> cite.findViewById(R.id.no_cites_enter) != null);
+		assertEquals(View.GONE, cite.list.getVisibility());
+		cite.findViewById(R.id.no_cites_enter).performClick();
+		assertEquals(UserSettings.class.getName(), nextStarted().getComponent().getClassName());
+
+		PXTagsBigPhotoList tag = Robolectric.buildActivity(PXTagsBigPhotoList.class,
+				new Intent(app, PXTagsBigPhotoList.class).putExtra("tag", "无人用过的标签")).setup().get();
+		waitFor("empty tag warning", () -> "没有相关数据...".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(names(tag).isEmpty());
+	}
+
+	@Test
+	public void staleLoginAsksToLogInAgain() {
+		Store.User me = newUser("stale");
+		logIn(me);
+		synchronized (store) {
+			store.sessions.values().remove(me.id);
+		}
+		current(current(mainTab(), MZHomeTab.class), MZCiteList.class);
+		waitFor("re-login prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("登录已失效，请重新登录", shadowOf(ask).getMessage().toString());
+		assertTrue(app.getSharedPreferences(app.getString(R.string.share_user), 0).getAll().isEmpty());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void detailOfAGonePhotoClosesWithTheMessage() {
+		Store.User me = newUser("gone"), a = newUser("a");
+		Store.Photo p = photo(a, "deleted soon"), q = photo(a, "kept");
+		synchronized (store) {
+			store.deletePhoto(p);
+		}
+		logIn(me);
+		MZPhotoDetail detail = Robolectric.buildActivity(MZPhotoDetail.class, new Intent(app, MZPhotoDetail.class)
+				.putExtra("photoId", p.id)).setup().get();
+		waitFor("page closed", detail::isFinishing);
+		assertEquals("照片不存在", ShadowToast.getTextOfLatestToast());
+
+		MZPhotoDetail first = Robolectric.buildActivity(MZPhotoDetail.class, new Intent(app, MZPhotoDetail.class)
+				.putExtra("photoId", q.id).putExtra("photoIds", new ArrayList<String>(Arrays.asList(q.id)))).setup().get();
+		swipe(first.findViewById(R.id.image), 150);
+		assertEquals(app.getString(R.string.alreadyFirst), ShadowToast.getTextOfLatestToast());
+		assertTrue(!first.isFinishing());
 	}
 }

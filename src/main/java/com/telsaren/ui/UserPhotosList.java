@@ -103,6 +103,10 @@ public class UserPhotosList extends MZActivity implements AdapterView.OnItemClic
 		adapter.setList(list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
+		tagBtn = new Button(this);
+		tagBtn.setText(R.string.myPhotoTags);
+		tagBtn.setOnClickListener(this);
+		addRightView(tagBtn);
 	}
 
 	private void init() {
