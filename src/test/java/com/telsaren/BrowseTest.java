@@ -61,7 +61,6 @@ import com.telsaren.ui.tab.MZMainTab;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -130,22 +129,15 @@ public class BrowseTest extends AppTestBase {
 	/** A small real JPEG, which the server serves as every photo image. */
 	private static byte[] jpeg;
 
-	/**
-	 * The SD card is in, as on the phones the app was made for. And one image is decoded from a file on
-	 * the test thread: Robolectric's native graphics sets up its JNI class table at the first such decode,
-	 * and aborts the JVM now and then when the app's image threads race to do it first.
-	 */
+	/** The SD card is in, as on the phones the app was made for; the photo image is made once. */
 	@Before
-	public void setUpHost() throws IOException {
+	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (jpeg == null) {
 			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 			b.eraseColor(Color.RED);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			File f = File.createTempFile("photo", ".jpg");
-			Files.write(f.toPath(), out.toByteArray());
-			BitmapFactory.decodeFile(f.getPath());
 			jpeg = out.toByteArray();
 		}
 	}
