@@ -39,6 +39,7 @@ import com.telsaren.bigphoto.ui.PXUserBigPhotoList;
 import com.telsaren.entity.PXTag;
 import com.telsaren.entity.photo.Photo;
 import com.telsaren.entity.photo.SimPhoto;
+import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.Login;
 import com.telsaren.ui.MZPhotoDetail;
 import com.telsaren.ui.MZPhotoFilter;
@@ -395,6 +396,7 @@ public class BrowseTest extends AppTestBase {
 		MZPhotoDetail after = next(MZPhotoDetail.class);
 		assertEquals(second.id, after.getIntent().getStringExtra("photoId"));
 		waitFor("next photo", () -> text(after, R.id.content).equals("second"));
+		assertEquals("no crash logged", 0, PXUtil.getDirectFile("/exception").list().length);
 	}
 
 	@Test

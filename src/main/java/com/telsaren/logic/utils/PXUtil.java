@@ -348,7 +348,7 @@ public final class PXUtil {
 	 * 目录下的文件，不创建目录
 	 */
 	public static File getOnlyFileByPath(String dir, String name) {
-		return new File(getRootPath() + (dir == null ? CACHE_DIR : dir) + "/" + name);
+		return new File(getRootPath() + (dir == null ? CACHE_DIR : dir), name);
 	}
 
 	/**
