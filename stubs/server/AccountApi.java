@@ -237,7 +237,7 @@ class AccountApi extends Api {
 				me.device.put(k, r.p(k));
 		return ok("").put("privacy", privacy(me)).put("syncSNS", syncFlags(me))
 				.put("count", new JSONObject().put("unreadEventCount", unreadEvents(me, r)).put("unreadMessageCount", unreadTalks(me)))
-				.put("versionInfo", new JSONObject().put("versionCode", 0).put("content", "").put("downloadURL", ""))
+				.put("versionInfo", new JSONObject().put("versionCode", s.versionCode).put("content", s.versionContent).put("downloadURL", s.downloadURL))
 				.put("followDialog", new JSONObject().put("show", bound(me, "1") != null && !me.followAnswered));
 	}
 }

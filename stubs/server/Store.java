@@ -88,6 +88,9 @@ public class Store {
 	/** Feedback, reports, password reset requests and visit records: only written. */
 	public final List<Map<String, String>> records = new ArrayList<Map<String, String>>();
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The newest version of the app the start-up info offers (0: none), its notes and its download address. */
+	public int versionCode;
+	public String versionContent = "", downloadURL = "";
 	/** Seeded channel catalogue: id → name. */
 	public final Map<String, String> channels = new LinkedHashMap<String, String>();
 	/** Distinguishes the file paths of this store from those of an earlier run (the app caches images by path). */
