@@ -384,6 +384,8 @@ public class PXSystem extends Application {
 				user.setAccount(data.get("account").toString());
 			if (data.get("name") != null)
 				user.setName(data.get("name").toString());
+			if (data.get("simpath") != null)
+				user.setSimpath(data.get("simpath").toString());
 			
 			PXSystem.user = user;
 		}
