@@ -16,6 +16,7 @@ import com.telsaren.entity.userz.User;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,12 @@ public abstract class AppTestBase {
 
 	protected Store store;
 	protected PXSystem app;
+
+	/** Android's own last handler of uncaught exceptions, which the app's handler hands on to. */
+	@BeforeClass
+	public static void runtimeHandler() {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+	}
 
 	@Before
 	public void startServer() {

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,7 +34,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,12 +43,6 @@ import org.robolectric.shadows.ShadowProcess;
 import server.Store;
 
 public class MainTest extends AppTestBase {
-
-	/** Android's own last handler of uncaught exceptions, which the app's handler hands on to. */
-	@BeforeClass
-	public static void runtimeHandler() {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-	}
 
 	@Test
 	public void welcomeImageShown() {
@@ -85,7 +79,7 @@ public class MainTest extends AppTestBase {
 		assertEquals(" 1.0正式版", ((TextView) tool.findViewById(R.id.version)).getText().toString());
 		assertNotNull(app.getSharedPreferences(PXSystem.SYSTEMCONFIG, 0).getString("uuid", null));
 		assertEquals(4, app.syncModel.getSyncs().size());
-		waitFor("the user's head", () -> PXUtil.isCacheExits(null, u.head));
+		waitFor("the user's head", () -> ((ImageButton) tool.findViewById(R.id.sns)).getDrawable() != null);
 		assertFalse(old.exists());
 	}
 
