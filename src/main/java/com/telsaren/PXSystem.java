@@ -397,6 +397,7 @@ public class PXSystem extends Application {
 		testCaught();
 		density = getResources().getDisplayMetrics().density;
 		clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+		saveAble = !"false".equals(getSharedPreferences(getString(R.string.secury_setting), 0).getString("savePhotoLv", null));
 		ConnectivityManager connect = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		networkInfo = connect.getActiveNetworkInfo();
 		PackageManager manager = getPackageManager();

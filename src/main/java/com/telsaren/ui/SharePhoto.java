@@ -94,6 +94,8 @@ public class SharePhoto extends MZActivity implements OnClickListener,
 						finish();
 					}
 				} else {
+					if (system.saveAble && !saved)
+						savePic(true);
 					uploadByNormal();
 					release();
 					finish();

@@ -76,7 +76,7 @@ public class UserSettings extends MZActivity implements View.OnClickListener, Co
 					// 写入本地数据
 					Bundle extras = new Bundle();
 					extras.putString("currentPositionLv", String.valueOf(privacy_check.isChecked()));
-					SharedPreferences shared = getSharedPreferences(getResources().getString(R.string.secury_setting), 0);
+					SharedPreferences shared = getSharedPreferences(String.format(getResources().getString(R.string.secury_setting), getUser_2().getUserId()), 0);
 					PXUtil.writeShared(shared.edit(), extras);
 					if (system.userInitInfo != null && system.userInitInfo.isSuccess()) {
 						system.userInitInfo.setPositionLv(!privacy_check.isChecked() ? -1 : 1);
@@ -217,7 +217,6 @@ public class UserSettings extends MZActivity implements View.OnClickListener, Co
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				system.userInitInfo.setPositionLv(1);
 				// 同步服务器
 				int lv = privacy_check.isChecked() ? 1 : -1;
 				setPrivacyCheck(1, lv);
@@ -229,7 +228,6 @@ public class UserSettings extends MZActivity implements View.OnClickListener, Co
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				privacy_check.setChecked(!privacy_check.isChecked());
-				system.userInitInfo.setPositionLv(-1);
 
 			}
 		});
