@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -128,6 +129,7 @@ public class WebBrowser extends Activity {
 	}
 	
 	final class JavascriptCallback {
+		@JavascriptInterface
 		public void close()
 		{
 			Intent intent = new Intent();

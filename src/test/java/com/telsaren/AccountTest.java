@@ -1,0 +1,487 @@
+package com.telsaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.telsaren.entity.UploadTask;
+import com.telsaren.entity.userz.User;
+import com.telsaren.logic.LoginTask;
+import com.telsaren.logic.http.HttpParams;
+import com.telsaren.logic.utils.PXUtil;
+import com.telsaren.ui.GetPassword;
+import com.telsaren.ui.Login;
+import com.telsaren.ui.LoginFilter;
+import com.telsaren.ui.LoginSync;
+import com.telsaren.ui.MainTool;
+import com.telsaren.ui.ModifyPassword;
+import com.telsaren.ui.RecommentRegistersList;
+import com.telsaren.ui.Register;
+import com.telsaren.ui.SharePhoto;
+import com.telsaren.ui.UserSettings;
+import com.telsaren.ui.WebBrowser;
+import com.telsaren.ui.camera.MZPhotoEditMain;
+import com.telsaren.ui.home.MZUserDiaryInHome;
+import com.telsaren.ui.camera.crop.ImageCropHead;
+import com.telsaren.ui.tab.MZMainTab;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Store;
+
+public class AccountTest extends AppTestBase {
+
+	/** Job 1: Register from Login with a gallery head cropped to 150 px; then follow two recommended users. */
+	@Test
+	public void register() throws Exception {
+		Store.User a = withPhoto(newUser("rec")), b = withPhoto(newUser("rec"));
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		login.findViewById(R.id.reg).performClick();
+		Register reg = next(Register.class);
+		reg.findViewById(R.id.photo_btn).performClick();
+		menuItem(1);
+		Intent gallery = nextStarted();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(reg).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(600, 400))));
+		ImageCropHead crop = next(ImageCropHead.class);
+		rightButton(crop).performClick();
+		returnTo(reg, crop);
+
+		String email = "reg" + a.seq + "@mail.example";
+		type(reg, R.id.email, email);
+		type(reg, R.id.account, "新人" + a.seq);
+		type(reg, R.id.password, PASSWORD);
+		reg.findViewById(R.id.register_btn).performClick();
+		waitFor("register", () -> PXSystem.user != null);
+		Store.User me;
+		synchronized (store) {
+			me = store.byEmail(email);
+			assertEquals("新人" + a.seq, me.name);
+			Bitmap head = BitmapFactory.decodeByteArray(store.files.get(me.head), 0, store.files.get(me.head).length);
+			assertEquals(150, head.getWidth());
+		}
+		assertEquals(me.id, PXSystem.user.getUserId());
+		runStartedServices();
+		RecommentRegistersList list = next(RecommentRegistersList.class);
+		ViewGroup rows = (ViewGroup) list.findViewById(R.id.list);
+		waitFor("recommended users", () -> rows.getChildCount() >= 2);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			CheckBox cite = (CheckBox) rows.getChildAt(i).findViewById(R.id.cite_btn);
+			if (cite.getTag().equals(a.id) || cite.getTag().equals(b.id))
+				cite.performClick();
+		}
+		rightButton(list).performClick();
+		assertEquals(MZMainTab.class.getName(), nextScreen());
+		waitFor("follows", () -> {
+			synchronized (store) {
+				return store.follows(me, a) && store.follows(me, b) && store.count(store.follows, me.id, true) == 2;
+			}
+		});
+	}
+
+	/**
+	 * Job 1's rules: each bad field shows the form's own message and sends nothing; a used e-mail gets
+	 * the server's message. Register opened from the login gate resumes the publishing it wraps.
+	 */
+	@Test
+	public void registerChecks() {
+		Store.User old = newUser("old");
+		Intent share = new Intent(app, SharePhoto.class).putExtra("pictureKind", 1);
+		LoginFilter gate = Robolectric.buildActivity(LoginFilter.class, new Intent(app, LoginFilter.class).putExtra("filter", share)).setup().get();
+		gate.findViewById(R.id.reg).performClick();
+		Register reg = next(Register.class);
+		String email = "new" + old.seq + "@mail.example", name = "新" + old.seq;
+		String[][] cases = {{"new@mail", name, PASSWORD, "邮箱格式不正确"}, {email, "a,b", PASSWORD, "昵称含有非法字符"},
+				{email, "123456789012345678901", PASSWORD, "昵称长度不符合要求"}, {email, name, "12345", "密码长度必须大于或等于6位"}};
+		for (String[] c : cases) {
+			type(reg, R.id.email, c[0]);
+			type(reg, R.id.account, c[1]);
+			type(reg, R.id.password, c[2]);
+			reg.findViewById(R.id.register_btn).performClick();
+			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(ShadowAlertDialog.getLatestDialog());
+
+		type(reg, R.id.email, old.email);
+		type(reg, R.id.password, PASSWORD);
+		reg.findViewById(R.id.register_btn).performClick();
+		waitFor("answer", () -> "该邮箱已被注册".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(PXSystem.user);
+
+		type(reg, R.id.email, email);
+		reg.findViewById(R.id.register_btn).performClick();
+		waitFor("register", () -> PXSystem.user != null);
+		assertEquals(SharePhoto.class.getName(), nextScreen());
+		synchronized (store) {
+			assertEquals(name, store.byEmail(email).name);
+		}
+	}
+
+	/** Job 2: the logged-out toolbox opens Login; e-mail and password log in, and a later start restores the user. */
+	@Test
+	public void logInByEmail() {
+		Store.User u = newUser("mail");
+		Login login = fromToolbox(Robolectric.buildActivity(MainTool.class).setup().get());
+		type(login, R.id.account, u.email);
+		type(login, R.id.password, PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		waitFor("login", () -> "登录成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(u.id, PXSystem.user.getUserId());
+		assertEquals(u.name, PXSystem.user.getName());
+		runStartedServices();
+		waitFor("init", () -> {
+			synchronized (store) {
+				return "1".equals(u.device.get("mobileType"));
+			}
+		});
+		assertTrue(login.isFinishing());
+		String code = PXSystem.user.getAuthorizedCode();
+		assertEquals(MZMainTab.class.getName(), nextScreen());
+
+		PXSystem.user = null;
+		Robolectric.buildActivity(Main.class).setup();
+		assertEquals(u.id, PXSystem.user.getUserId());
+		assertEquals(code, PXSystem.user.getAuthorizedCode());
+	}
+
+	/** Job 2's error paths: the server's message for a wrong password; an empty account is stopped before sending. */
+	@Test
+	public void logInRefused() {
+		Store.User u = newUser("wrong");
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.account, "  ");
+		login.findViewById(R.id.login).performClick();
+		assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestDialog());
+
+		type(login, R.id.account, u.email);
+		type(login, R.id.password, PASSWORD + "x");
+		login.findViewById(R.id.login).performClick();
+		waitFor("answer", () -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(PXSystem.user);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(!login.isFinishing());
+	}
+
+	/** Job 3: Login's list opens the SNS page in WebBrowser; the page's close() brings the uuid login. */
+	@Test
+	public void logInThroughSnsPage() throws Exception {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		ListView list = (ListView) login.findViewById(R.id.login_sync_list);
+		assertEquals(4, list.getCount());
+		list.performItemClick(null, 0, 0);
+		WebBrowser web = next(WebBrowser.class);
+		String url = web.getIntent().getStringExtra("url");
+		assertTrue(url, url.startsWith("http://api.photo-app.example:80/sync/web/login?syncId=1&uuid="));
+		WebView view = (WebView) web.findViewById(R.id.m_webView);
+		waitFor("page", () -> url.equals(shadowOf(view).getLastLoadedUrl()));
+		String account = "weibo" + System.nanoTime();
+		String page = submit(http(url, null), "account=" + account + "&password=pw");
+		assertTrue(page, page.contains("window.javascriptCallback.close();"));
+		callJavascript(view, "javascriptCallback", "close");
+		returnTo(login, web);
+		waitFor("login", () -> "登录成功".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (store) {
+			assertEquals(store.snsUser("1", account, "pw").id, PXSystem.user.getUserId());
+		}
+		assertEquals(MZMainTab.class.getName(), nextScreen());
+
+		login = Robolectric.buildActivity(Login.class).setup().get();
+		((ListView) login.findViewById(R.id.login_sync_list)).performItemClick(null, 3, 3);
+		assertEquals("开心网", ((EditText) next(LoginSync.class).findViewById(R.id.account)).getHint());
+	}
+
+	/**
+	 * Job 4, with job 3's LoginSync: publishing logged out opens LoginFilter, whose save-to-gallery
+	 * copies the photo once; its Kaixin001 icon opens LoginSync, whose login resumes SharePhoto.
+	 */
+	@Test
+	public void loginGateWhilePublishing() throws Exception {
+		File photo = jpeg(640, 640);
+		Intent edit = new Intent(app, MZPhotoEditMain.class).putExtra("path", photo.getPath());
+		MZPhotoEditMain editor = Robolectric.buildActivity(MZPhotoEditMain.class, edit).setup().get();
+		rightButton(editor).performClick();
+		LoginFilter gate = next(LoginFilter.class);
+		gate.findViewById(R.id.save_to).performClick();
+		File saved = PXUtil.getAlumnsFile(photo.getName());
+		assertEquals("保存图片到" + saved, ShadowToast.getTextOfLatestToast());
+		assertEquals(photo.length(), saved.length());
+		gate.findViewById(R.id.save_to).performClick();
+		assertEquals("已经保存图片!", ShadowToast.getTextOfLatestToast());
+
+		gate.findViewById(R.id.sync_kx01).performClick();
+		LoginSync sync = next(LoginSync.class);
+		String account = "kx" + System.nanoTime();
+		type(sync, R.id.account, account);
+		type(sync, R.id.password, "pw");
+		sync.findViewById(R.id.login).performClick();
+		waitFor("login", () -> PXSystem.user != null);
+		synchronized (store) {
+			assertEquals(store.snsUser("4", account, "pw").id, PXSystem.user.getUserId());
+		}
+		SharePhoto share = next(SharePhoto.class);
+		assertEquals(photo.getPath(), ((UploadTask) share.getIntent().getSerializableExtra("uploadTask")).getData());
+	}
+
+	/** Job 5: Login's "找回密码" opens GetPassword, whose request shows the server's answer; an unknown e-mail its message. */
+	@Test
+	public void forgotPassword() {
+		Store.User u = newUser("forgot");
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		rightButton(login).performClick();
+		GetPassword get = next(GetPassword.class);
+		type(get, R.id.email, u.email);
+		get.findViewById(R.id.submit).performClick();
+		assertEquals("密码重置邮件已发送至 " + u.email, dialogMessage());
+
+		type(get, R.id.email, "nobody@mail.example");
+		get.findViewById(R.id.submit).performClick();
+		assertEquals("该邮箱尚未注册", dialogMessage());
+	}
+
+	/** The screen the next started intent opens, as Android resolves it. */
+	private String nextScreen() {
+		Intent i = nextStarted();
+		return i.getComponent() != null ? i.getComponent().getClassName() : app.getPackageManager().resolveActivity(i, 0).activityInfo.name;
+	}
+
+	/** Delivers the result of a finished screen to the screen that started it for a result. */
+	private static void returnTo(Activity caller, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** The host's part of the page's script: calls the app's JavaScript interface, as WebView allows it. */
+	private static void callJavascript(WebView view, String name, String method) throws Exception {
+		Object bridge = shadowOf(view).getJavascriptInterface(name);
+		Method m = bridge.getClass().getMethod(method);
+		assertTrue(method + " is not callable from the page", m.isAnnotationPresent(JavascriptInterface.class));
+		m.setAccessible(true);
+		m.invoke(bridge);
+	}
+
+	/** Fetches a page as WebView would: GET, or POST of a form. */
+	private static String http(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Fills in the page's form (its hidden fields plus the typed ones) and submits it. */
+	private static String submit(String page, String typed) throws Exception {
+		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, action.find());
+		StringBuilder form = new StringBuilder(typed);
+		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page);
+		while (hidden.find())
+			form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+		return http("http://api.photo-app.example:80" + action.group(1), form.toString());
+	}
+
+	/** Picks an item of the context menu the screen opened. */
+	private static void menuItem(int position) {
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		menu.getListView().performItemClick(null, position, position);
+	}
+
+	/** A JPEG photo in the device's storage. */
+	private static File jpeg(int w, int h) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + System.nanoTime() + ".jpg");
+		f.getParentFile().mkdirs();
+		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.rgb(200, 80, 40));
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** Gives the user a photo on the server, as the recommendations need. */
+	private Store.User withPhoto(Store.User u) {
+		synchronized (store) {
+			Store.Photo p = new Store.Photo();
+			p.seq = store.next();
+			p.id = "p" + p.seq;
+			p.userId = u.id;
+			p.create = System.currentTimeMillis();
+			p.small = p.big = p.src = "/img/none/" + p.id + ".jpg";
+			store.photos.put(p.id, p);
+		}
+		return u;
+	}
+
+	/** Job 6: settings' ModifyPassword sends the old password's MD5; the new one logs in, the old one no longer does. */
+	@Test
+	public void changePassword() {
+		Store.User u = newUser("change");
+		logIn(u);
+		UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
+		settings.findViewById(R.id.modify_password).performClick();
+		ModifyPassword modify = next(ModifyPassword.class);
+		type(modify, R.id.password, PASSWORD);
+		type(modify, R.id.new_password, "another1");
+		type(modify, R.id.re_new_password, "another1");
+		modify.findViewById(R.id.submit).performClick();
+		waitFor("change", modify::isFinishing);
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		boolean broadcast = false;
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			broadcast |= ModifyPassword.MODIFY_USER_PASSWORD.equals(i.getAction()) && i.getIntExtra("code", 0) == 200;
+		assertTrue(broadcast);
+		String code = PXSystem.user.getAuthorizedCode();
+		synchronized (store) {
+			assertEquals(u.id, store.sessions.get(code));
+		}
+		PXSystem.user = null;
+		PXSystem.authoLogin(app);
+		assertEquals(code, PXSystem.user.getAuthorizedCode());
+
+		assertEquals("账号或密码错误", loginTask(u.email, PASSWORD).getMessage());
+		assertEquals(u.id, loginTask(u.email, "another1").getUserId());
+	}
+
+	/** Job 6's error paths: the checks of the form send nothing; a wrong old password gets the server's message. */
+	@Test
+	public void changePasswordRefused() {
+		Store.User u = newUser("refuse");
+		logIn(u);
+		ModifyPassword modify = Robolectric.buildActivity(ModifyPassword.class).setup().get();
+		String[][] cases = {{"", "another1", "another1", "请输入密码"}, {PASSWORD, "short", "short", "密码长度必须大于或等于6位"},
+				{PASSWORD, "another1", "another2", "确认密码与新密码不一致"}};
+		for (String[] c : cases) {
+			type(modify, R.id.password, c[0]);
+			type(modify, R.id.new_password, c[1]);
+			type(modify, R.id.re_new_password, c[2]);
+			modify.findViewById(R.id.submit).performClick();
+			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(ShadowAlertDialog.getLatestDialog());
+
+		type(modify, R.id.password, "wrong-old");
+		type(modify, R.id.re_new_password, "another1");
+		modify.findViewById(R.id.submit).performClick();
+		waitFor("answer", () -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!modify.isFinishing());
+		synchronized (store) {
+			assertEquals(PASSWORD, u.password);
+		}
+	}
+
+	/**
+	 * Job 7: the mine tab's settings log out; the next start finds no user and shows the logged-out
+	 * toolbox. The tab runs on its own: Robolectric's TabHost starts no tab activities.
+	 */
+	@Test
+	public void logOut() {
+		logIn(newUser("out"));
+		MZUserDiaryInHome mine = Robolectric.buildActivity(MZUserDiaryInHome.class, new Intent("com.telsaren.ui.home.Mine")).setup().get();
+		View settingsButton = rightButton(mine);
+		waitFor("diary", () -> settingsButton.getVisibility() == View.VISIBLE);
+		settingsButton.performClick();
+		UserSettings settings = next(UserSettings.class);
+		settings.findViewById(R.id.logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		returnTo(mine, settings);
+		assertNull(PXSystem.user);
+		assertTrue(mine.isFinishing());
+
+		Robolectric.buildActivity(Main.class).setup();
+		assertNull(PXSystem.user);
+		waitFor("toolbox", () -> shadowOf(app).peekNextStartedActivity() != null);
+		fromToolbox(next(MainTool.class));
+	}
+
+	/** A log-in through the app's LoginTask, as its screens run it; the user it answers. */
+	private User loginTask(String email, String password) {
+		User[] answer = new User[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answer[0] = (User) msg.obj;
+			}
+		};
+		HttpParams params = new HttpParams();
+		params.addParam("email", email);
+		params.addParam("password", password);
+		new LoginTask(handler).execute(params);
+		waitFor("login answer", () -> answer[0] != null);
+		return answer[0];
+	}
+
+	/** The logged-out toolbox: no head on the community button, which opens Login. */
+	private Login fromToolbox(MainTool tool) {
+		ImageButton sns = (ImageButton) tool.findViewById(R.id.sns);
+		assertNull(((BitmapDrawable) sns.getDrawable()).getBitmap());
+		sns.performClick();
+		return next(Login.class);
+	}
+
+	/** The message of the next dialog the app shows. */
+	private String dialogMessage() {
+		AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != old);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The last view added to the screen's title bar (MZActivity.addRightView). */
+	private static View rightButton(Activity a) {
+		return rightButton(a.getWindow().getDecorView());
+	}
+
+	private static View rightButton(View v) {
+		ViewGroup g = v instanceof ViewGroup ? (ViewGroup) v : null;
+		if (v.getId() == R.id.rightBar && g.getChildCount() > 0)
+			return g.getChildAt(g.getChildCount() - 1);
+		for (int i = 0; g != null && i < g.getChildCount(); i++)
+			if (rightButton(g.getChildAt(i)) != null)
+				return rightButton(g.getChildAt(i));
+		return null;
+	}
+}
