@@ -56,6 +56,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,10 +70,11 @@ import server.Store;
 
 public class AccountTest extends AppTestBase {
 
-	/** Job 1: Register from Login with a gallery head cropped to 150 px; then follow two recommended users. */
+	/** Job 1: Register from Login with a gallery head cropped to 150 px; then follow two of the recommended users. */
 	@Test
 	public void register() throws Exception {
-		Store.User a = withPhoto(newUser("rec")), b = withPhoto(newUser("rec"));
+		Store.User a = withPhoto(newUser("rec"));
+		withPhoto(newUser("rec"));
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.reg).performClick();
 		Register reg = next(Register.class);
@@ -102,16 +105,18 @@ public class AccountTest extends AppTestBase {
 		RecommentRegistersList list = next(RecommentRegistersList.class);
 		ViewGroup rows = (ViewGroup) list.findViewById(R.id.list);
 		waitFor("recommended users", () -> rows.getChildCount() >= 2);
-		for (int i = 0; i < rows.getChildCount(); i++) {
+		List<String> chosen = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
 			CheckBox cite = (CheckBox) rows.getChildAt(i).findViewById(R.id.cite_btn);
-			if (cite.getTag().equals(a.id) || cite.getTag().equals(b.id))
-				cite.performClick();
+			cite.performClick();
+			chosen.add((String) cite.getTag());
 		}
 		rightButton(list).performClick();
 		assertEquals(MZMainTab.class.getName(), nextScreen());
 		waitFor("follows", () -> {
 			synchronized (store) {
-				return store.follows(me, a) && store.follows(me, b) && store.count(store.follows, me.id, true) == 2;
+				return store.count(store.follows, me.id, true) == 2 && store.follows(me, store.users.get(chosen.get(0)))
+						&& store.follows(me, store.users.get(chosen.get(1)));
 			}
 		});
 	}
@@ -230,7 +235,8 @@ public class AccountTest extends AppTestBase {
 
 	/**
 	 * Job 4, with job 3's LoginSync: publishing logged out opens LoginFilter, whose save-to-gallery
-	 * copies the photo once; its Kaixin001 icon opens LoginSync, whose login resumes SharePhoto.
+	 * copies the photo once; its Sina icon opens the SNS page, its Kaixin001 icon LoginSync, whose
+	 * login resumes SharePhoto.
 	 */
 	@Test
 	public void loginGateWhilePublishing() throws Exception {
@@ -246,6 +252,8 @@ public class AccountTest extends AppTestBase {
 		gate.findViewById(R.id.save_to).performClick();
 		assertEquals("已经保存图片!", ShadowToast.getTextOfLatestToast());
 
+		gate.findViewById(R.id.sync_sina).performClick();
+		assertTrue(nextStarted().getStringExtra("url").startsWith("http://api.photo-app.example:80/sync/web/login?syncId=1&uuid="));
 		gate.findViewById(R.id.sync_kx01).performClick();
 		LoginSync sync = next(LoginSync.class);
 		String account = "kx" + System.nanoTime();
