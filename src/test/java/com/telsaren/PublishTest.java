@@ -1,0 +1,196 @@
+package com.telsaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telsaren.entity.UploadTask;
+import com.telsaren.logic.http.HttpConnectHelper;
+import com.telsaren.logic.http.HttpParams;
+import com.telsaren.ui.MainTool;
+import com.telsaren.ui.PhotoTags;
+import com.telsaren.ui.SharePhoto;
+import com.telsaren.ui.camera.MZPhotoEditMain;
+import com.telsaren.ui.tab.MZMainTab;
+import com.telsaren.view.UploadPhotoBar;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Store;
+
+public class PublishTest extends AppTestBase {
+
+	@Before
+	public void mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@Test
+	public void publishFromTheToolBox() throws Exception {
+		Store.User me = newUser("pub"), friend = newUser("friend");
+		synchronized (store) {
+			Store.Binding sina = new Store.Binding();
+			sina.userId = me.id;
+			sina.syncId = "1";
+			sina.account = "weibo";
+			store.bindings.add(sina);
+		}
+		logIn(me);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(31.25);
+		here.setLongitude(121.5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		ActivityController<MainTool> tool = startApp();
+		tool.get().findViewById(R.id.albumn).performClick();
+		nextStarted(); // the album, where the photo came from
+
+		SharePhoto share = openShare();
+		waitFor("Sina bound", () -> ((CheckBox) share.findViewById(R.id.sync_sina)).isChecked());
+		assertTrue(((CheckBox) share.findViewById(R.id.addressBtn)).isChecked());
+		assertEquals(app.location.getAddressWithourProvince(),
+				((TextView) share.findViewById(R.id.showText)).getText().toString());
+
+		EditText text = share.findViewById(R.id.editor);
+		text.setText("外滩的早晨");
+		text.setSelection(text.length());
+		share.findViewById(R.id.smileBtn).performClick();
+		AdapterView<?> smiles = share.findViewById(R.id.smilesList);
+		smiles.performItemClick(null, 1, 1);
+		share.findViewById(R.id.atBtn).performClick();
+		waitFor("contacts", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent at = nextStarted();
+		shadowOf(share).receiveResult(at, Activity.RESULT_OK, new Intent().putExtra("userName", friend.name));
+		assertEquals("外滩的早晨[哈哈]@" + friend.name + " ", text.getText().toString());
+
+		share.findViewById(R.id.tagsBtn).performClick();
+		PhotoTags tags = next(PhotoTags.class);
+		waitFor("tags", () -> tags.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		((EditText) tags.findViewById(R.id.new_tag)).setText("早餐");
+		tags.findViewById(R.id.add_tag).performClick();
+		tags.findViewById(R.id.channels).performClick();
+		AdapterView<?> channels = tags.findViewById(R.id.channelList);
+		waitFor("channels", () -> channels.getCount() > 0);
+		channels.performItemClick(null, 1, 1);
+		titleButton(tags).performClick();
+		shadowOf(share).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+
+		share.findViewById(R.id.repostPcyBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		share.findViewById(R.id.savePicBtn).performClick();
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
+		assertEquals(1, saved.length);
+
+		titleButton(share).performClick();
+		assertTrue(share.isFinishing());
+		Intent upload = nextStarted();
+		assertEquals(MainTool.class.getName(), upload.getComponent().getClassName());
+		String sent = ((UploadTask) upload.getSerializableExtra("task")).getParams().toString();
+		assertTrue(sent.contains("sync2sinaTwitter=true&sync2qqTwitter=false"));
+		tool.newIntent(upload);
+		UploadPhotoBar bar = tool.get().findViewById(R.id.upload_bar);
+		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+
+		Store.Photo photo;
+		synchronized (store) {
+			photo = store.photos.values().stream().filter(p -> p.userId.equals(me.id)).findFirst().get();
+			assertEquals(1, store.events.stream().filter(e -> e.recipient.equals(friend.id) && photo.id.equals(e.photoId)).count());
+		}
+		assertEquals("外滩的早晨[哈哈]@" + friend.name + " ", photo.name);
+		assertEquals("[早餐]", photo.tags.toString());
+		assertEquals(store.channels.keySet().toArray()[1], photo.channelId);
+		assertEquals(0, photo.repostLv);
+		assertEquals(31.25, photo.lat, 0.001);
+		assertEquals(app.location.getLocalityName(), photo.address.get("localityName"));
+		assertEquals(640, photo.width);
+		HttpParams params = new HttpParams();
+		params.addParam("userId", me.id);
+		assertTrue(HttpConnectHelper.doPost("http://g.photoshare.example:80/m/photo/new/view", params).contains(photo.id));
+		assertTrue(HttpConnectHelper.doPost("http://api.example:80/m/photo/diary/user/view", params).contains(photo.id));
+	}
+
+	@Test
+	public void captionRulesAndTheCommunity() {
+		Store.User me = newUser("quiet");
+		logIn(me);
+		PXSystem.fromTool = false; // the photo came from the community's publish bar
+		SharePhoto share = openShare();
+		EditText text = share.findViewById(R.id.editor);
+		text.setText("@a @b @c @d @e @f @g @h @i @j @k");
+		titleButton(share).performClick();
+		assertEquals(app.getString(R.string.at_than_five), ShadowToast.getTextOfLatestToast());
+		assertFalse(share.isFinishing());
+		backButton(share).performClick();
+		assertEquals(app.getString(R.string.edit_exit_ask),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(share.isFinishing());
+
+		text.setText("");
+		titleButton(share).performClick();
+		assertTrue(share.isFinishing());
+		Intent upload = nextStarted();
+		assertEquals(MZMainTab.class.getName(), app.getPackageManager().resolveActivity(upload, 0).activityInfo.name);
+		assertTrue(upload.getBooleanExtra("upload", false));
+		UploadTask task = (UploadTask) upload.getSerializableExtra("task");
+		assertFalse(task.getParams().toString().contains("name="));
+		assertEquals(((UploadTask) share.getIntent().getSerializableExtra("uploadTask")).getData(), task.getData());
+	}
+
+	/** The editor's next step, for a photo it has made. */
+	private SharePhoto openShare() {
+		MZPhotoEditMain edit = Robolectric.buildActivity(MZPhotoEditMain.class,
+				new Intent(app, MZPhotoEditMain.class).putExtra("path", photoFile())).setup().get();
+		titleButton(edit).performClick();
+		return next(SharePhoto.class);
+	}
+
+	/** The back button at the left of the title bar. */
+	private static View backButton(Activity activity) {
+		return ((ViewGroup) activity.getWindow().findViewById(R.id.leftBar)).getChildAt(0);
+	}
+
+	/** Starts the app as the launcher does, for the logged-in user, up to the tool box. */
+	private ActivityController<MainTool> startApp() {
+		Robolectric.buildActivity(Main.class).setup();
+		runStartedServices();
+		waitFor("start-up info", () -> app.userInitInfo != null && app.locationStatus == 200);
+		waitFor("tool box", () -> shadowOf(app).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(MainTool.class, nextStarted()).setup();
+	}
+
+	/** A photo as the editor leaves it in the upload folder. */
+	private String photoFile() {
+		Bitmap bm = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xff3366cc);
+		return com.telsaren.logic.utils.PXUtil.savePictureByBitmap(bm, "/Upload", "edited");
+	}
+
+	/** The button at the right of the title bar. */
+	private static View titleButton(Activity activity) {
+		ViewGroup bar = activity.getWindow().findViewById(R.id.rightBar);
+		return bar.getChildAt(bar.getChildCount() - 1);
+	}
+}
