@@ -23,6 +23,8 @@ import com.telsaren.entity.UploadTask;
 import com.telsaren.logic.http.HttpConnectHelper;
 import com.telsaren.logic.http.HttpParams;
 import com.telsaren.ui.MainTool;
+import com.telsaren.ui.PhotoInfo;
+import com.telsaren.ui.SNSBind;
 import com.telsaren.ui.PhotoTags;
 import com.telsaren.ui.SharePhoto;
 import com.telsaren.ui.camera.MZPhotoEditMain;
@@ -59,11 +61,6 @@ public class PublishTest extends AppTestBase {
 			store.bindings.add(sina);
 		}
 		logIn(me);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(31.25);
-		here.setLongitude(121.5);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 		ActivityController<MainTool> tool = startApp();
 		tool.get().findViewById(R.id.albumn).performClick();
 		nextStarted(); // the album, where the photo came from
@@ -159,6 +156,43 @@ public class PublishTest extends AppTestBase {
 		assertEquals(((UploadTask) share.getIntent().getSerializableExtra("uploadTask")).getData(), task.getData());
 	}
 
+	@Test
+	public void olderFormPublishes() {
+		Store.User me = newUser("old");
+		logIn(me);
+		startApp();
+		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // the phone's camera folder
+		UploadTask task = new UploadTask();
+		task.setData(photoFile());
+		PhotoInfo info = Robolectric.buildActivity(PhotoInfo.class,
+				new Intent(app, PhotoInfo.class).putExtra("uploadTask", task)).setup().get();
+		assertTrue(((CheckBox) info.findViewById(R.id.shared_address)).isChecked());
+		assertEquals(app.location.getAddressWithourCity(), ((TextView) info.findViewById(R.id.address)).getText().toString());
+		((EditText) info.findViewById(R.id.editor)).setText("旧相机");
+		info.findViewById(R.id.get_tags).performClick();
+		PhotoTags tags = next(PhotoTags.class);
+		((EditText) tags.findViewById(R.id.new_tag)).setText("怀旧");
+		titleButton(tags).performClick();
+		shadowOf(info).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+		assertEquals("怀旧 ", ((TextView) info.findViewById(R.id.tags)).getText().toString());
+
+		ViewGroup syncs = info.findViewById(R.id.sync_list);
+		syncs.getChildAt(6).performClick(); // Kaixin001 binds with its account and password
+		Intent bind = nextStarted();
+		assertEquals(SNSBind.class.getName(), bind.getComponent().getClassName());
+		assertEquals("4", bind.getStringExtra("syncId"));
+		syncs.getChildAt(0).performClick(); // Sina binds in the browser
+		assertTrue(nextStarted().getStringExtra("url").endsWith("/sync/web/bind?syncId=1&userId=" + me.id));
+
+		titleButton(info).performClick();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/edited.jpg").exists());
+		Intent upload = nextStarted();
+		assertEquals(MZMainTab.class.getName(), app.getPackageManager().resolveActivity(upload, 0).activityInfo.name);
+		assertTrue(upload.getBooleanExtra("upload", false));
+		String sent = ((UploadTask) upload.getSerializableExtra("task")).getParams().toString();
+		assertTrue(sent, sent.contains("currentPositionLv=1&isSync=true&currentRepostLv=1&name=%E6%97%A7%E7%9B%B8%E6%9C%BA&tags=%E6%80%80%E6%97%A7+&p.latitude=31.25"));
+	}
+
 	/** The editor's next step, for a photo it has made. */
 	private SharePhoto openShare() {
 		MZPhotoEditMain edit = Robolectric.buildActivity(MZPhotoEditMain.class,
@@ -174,6 +208,11 @@ public class PublishTest extends AppTestBase {
 
 	/** Starts the app as the launcher does, for the logged-in user, up to the tool box. */
 	private ActivityController<MainTool> startApp() {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(31.25);
+		here.setLongitude(121.5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 		Robolectric.buildActivity(Main.class).setup();
 		runStartedServices();
 		waitFor("start-up info", () -> app.userInitInfo != null && app.locationStatus == 200);

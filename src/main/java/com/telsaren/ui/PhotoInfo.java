@@ -31,11 +31,12 @@ import com.telsaren.view.PXEditorView;
 import com.telsaren.view.SyncListView;
 import com.telsaren.view.SystemWarn;
 
+import java.io.File;
 import java.util.Map;
 
 /**
  * Collects caption, tags, location sharing, sync and repost choices for a photo. It stores them as
- * HttpParams on the UploadTask passed in the intent, then opens the main tab.
+ * HttpParams on the UploadTask passed in the intent, then hands it to the main tab to upload.
  */
 @Deprecated
 public class PhotoInfo extends MZActivity implements View.OnClickListener,
@@ -298,7 +299,6 @@ public class PhotoInfo extends MZActivity implements View.OnClickListener,
     private void uploadByNormal() {
         if (PXSystem.user != null) {
             Intent intent = new Intent("com.telsaren.ui.MainTab");
-            startActivity(intent);
             HttpParams params = new HttpParams();
             params.addParam("userId", getUser_2().getUserId());
             params.addParam("fromType", Integer.valueOf(1));
@@ -341,16 +341,19 @@ public class PhotoInfo extends MZActivity implements View.OnClickListener,
                 }
             }
             // The intent must carry an UploadTask under "uploadTask". The built params are
-            // attached to it before the screen closes.
+            // attached to it and the main tab uploads it.
             UploadTask task = (UploadTask) getIntent().getSerializableExtra("uploadTask");
             task.setParams(params);
+            intent.putExtra("upload", true);
+            intent.putExtra("task", task);
+            startActivity(intent);
             finish();
         }
     }
 
     /**
-     * Copies the prepared "/Upload" file to DCIM/Camera/<data>.jpg. It is skipped for GIF tasks
-     * and tasks without data.
+     * Copies the task's file (data is its path) to DCIM/Camera/<file name>.jpg. It is skipped for
+     * GIF tasks and tasks without data.
      */
     private void savePic() {
         UploadTask task = (UploadTask) getIntent().getSerializableExtra("uploadTask");
@@ -359,9 +362,9 @@ public class PhotoInfo extends MZActivity implements View.OnClickListener,
             sb.append(Environment.getExternalStorageDirectory().toString());
             sb.append("/DCIM/Camera");
             sb.append("/");
-            sb.append(task.getData());
+            sb.append(new File(task.getData()).getName());
             sb.append(".jpg");
-            PXUtil.copyFileTo(PXUtil.getFilePath("/Upload", task.getData()), sb.toString());
+            PXUtil.copyFileTo(task.getData(), sb.toString());
         }
     }
 

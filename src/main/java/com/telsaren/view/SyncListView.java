@@ -96,7 +96,7 @@ public class SyncListView implements View.OnClickListener {
 	}
 
 	private void goToSNSBind(String name, int flag) {
-		SyncEntity sync = this.syncs.get(flag);
+		SyncEntity sync = this.syncs.get(String.valueOf(flag));
 		Intent intent = new Intent(SyncListView.this.context, SNSBind.class);
 		intent.putExtra("title", name);
 		intent.putExtra("position", flag);
@@ -117,7 +117,7 @@ public class SyncListView implements View.OnClickListener {
 				else;
 			else
 				if (!sync.isIsbind())
-					goToSNSBind(sync.getName(), 0);
+					goToSNSBind(sync.getName(), Integer.parseInt(sync.getSyncId()));
 
 	}
 
