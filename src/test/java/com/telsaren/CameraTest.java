@@ -80,6 +80,8 @@ public class CameraTest extends AppTestBase {
 		}
 	}
 
+	private Sensor orientation;
+
 	@Before
 	public void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -198,6 +200,7 @@ public class CameraTest extends AppTestBase {
 		next(MZCameraCapture.class);
 	}
 
+	/** Taps the capture button of the tool box or the community and opens the camera's surface. */
 	private MZCameraCapture openCamera(Activity from) {
 		from.findViewById(R.id.capture).performClick();
 		MZCameraCapture capture = next(MZCameraCapture.class);
@@ -206,8 +209,6 @@ public class CameraTest extends AppTestBase {
 		openSurface(capture);
 		return capture;
 	}
-
-	private Sensor orientation;
 
 	private SensorManager sensors() {
 		return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -223,6 +224,7 @@ public class CameraTest extends AppTestBase {
 		return new File(Environment.getExternalStorageDirectory(), "telsaren/Upload");
 	}
 
+	/** The surface comes up as on a device: created, then sized. */
 	private void openSurface(MZCameraCapture capture) {
 		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
@@ -232,6 +234,7 @@ public class CameraTest extends AppTestBase {
 		}
 	}
 
+	/** A tap on the shutter; the camera focuses and takes the picture. */
 	private void shoot(MZCameraCapture capture) {
 		capture.findViewById(R.id.captureBtn).performClick();
 		Camera camera = ShotCamera.last;

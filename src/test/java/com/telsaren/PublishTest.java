@@ -22,10 +22,11 @@ import android.widget.TextView;
 import com.telsaren.entity.UploadTask;
 import com.telsaren.logic.http.HttpConnectHelper;
 import com.telsaren.logic.http.HttpParams;
+import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.MainTool;
 import com.telsaren.ui.PhotoInfo;
-import com.telsaren.ui.SNSBind;
 import com.telsaren.ui.PhotoTags;
+import com.telsaren.ui.SNSBind;
 import com.telsaren.ui.SharePhoto;
 import com.telsaren.ui.camera.MZPhotoEditMain;
 import com.telsaren.ui.tab.MZMainTab;
@@ -51,7 +52,7 @@ public class PublishTest extends AppTestBase {
 	}
 
 	@Test
-	public void publishFromTheToolBox() throws Exception {
+	public void publishFromTheToolBox() {
 		Store.User me = newUser("pub"), friend = newUser("friend");
 		synchronized (store) {
 			Store.Binding sina = new Store.Binding();
@@ -159,6 +160,14 @@ public class PublishTest extends AppTestBase {
 	@Test
 	public void olderFormPublishes() {
 		Store.User me = newUser("old");
+		synchronized (store) { // a tag the user has used before
+			Store.Photo before = new Store.Photo();
+			before.seq = store.next();
+			before.id = "p" + before.seq;
+			before.userId = me.id;
+			before.tags.add("怀旧");
+			store.photos.put(before.id, before);
+		}
 		logIn(me);
 		startApp();
 		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // the phone's camera folder
@@ -171,7 +180,10 @@ public class PublishTest extends AppTestBase {
 		((EditText) info.findViewById(R.id.editor)).setText("旧相机");
 		info.findViewById(R.id.get_tags).performClick();
 		PhotoTags tags = next(PhotoTags.class);
-		((EditText) tags.findViewById(R.id.new_tag)).setText("怀旧");
+		AdapterView<?> used = tags.findViewById(R.id.list);
+		waitFor("tags", () -> used.getVisibility() == View.VISIBLE);
+		assertEquals("怀旧", used.getAdapter().getItem(0));
+		used.performItemClick(null, 0, 0);
 		titleButton(tags).performClick();
 		shadowOf(info).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
 		assertEquals("怀旧 ", ((TextView) info.findViewById(R.id.tags)).getText().toString());
@@ -191,6 +203,51 @@ public class PublishTest extends AppTestBase {
 		assertTrue(upload.getBooleanExtra("upload", false));
 		String sent = ((UploadTask) upload.getSerializableExtra("task")).getParams().toString();
 		assertTrue(sent, sent.contains("currentPositionLv=1&isSync=true&currentRepostLv=1&name=%E6%97%A7%E7%9B%B8%E6%9C%BA&tags=%E6%80%80%E6%97%A7+&p.latitude=31.25"));
+	}
+
+	@Test
+	public void uploadBarRetriesAndDeletes() {
+		Store.User me = newUser("bar");
+		logIn(me);
+		ActivityController<MainTool> tool = Robolectric.buildActivity(MainTool.class).setup();
+		UploadPhotoBar bar = tool.get().findViewById(R.id.upload_bar);
+		File photo = new File(photoFile()), folder = photo.getParentFile(), away = new File(folder.getPath() + "-out");
+		folder.renameTo(away); // the card is out: the photo can't be read and the server gets none
+		tool.newIntent(uploadIntent(photo.getPath(), "u1"));
+		View row = bar.getChildAt(0);
+		waitFor("failure", () -> row.findViewById(R.id.btn_controller).getVisibility() == View.VISIBLE);
+		assertEquals("请选择照片", ((TextView) row.findViewById(R.id.progress)).getText().toString());
+		away.renameTo(folder);
+		row.findViewById(R.id.re_upload).performClick();
+		assertEquals("正在上传中...", ((TextView) row.findViewById(R.id.progress)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.btn_controller).getVisibility());
+		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+		synchronized (store) {
+			assertTrue(store.photos.values().stream().anyMatch(p -> "u1".equals(p.uuid) && p.userId.equals(me.id)));
+		}
+
+		synchronized (store) { // signed in elsewhere since: this login has run out
+			store.sessions.values().removeIf(id -> id.equals(me.id));
+		}
+		tool.newIntent(uploadIntent(photoFile(), "u2"));
+		View refused = bar.getChildAt(0);
+		waitFor("refused", () -> refused.findViewById(R.id.btn_controller).getVisibility() == View.VISIBLE);
+		assertEquals("登录已失效，请重新登录", ((TextView) refused.findViewById(R.id.progress)).getText().toString());
+		refused.findViewById(R.id.delete_upload).performClick();
+		assertEquals(0, bar.getChildCount());
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	/** What SharePhoto hands to the tool box: the photo and the fields of the upload. */
+	private Intent uploadIntent(String path, String uuid) {
+		HttpParams params = new HttpParams();
+		params.addParam("userId", PXSystem.user.getUserId());
+		params.addParam("uuid", uuid);
+		params.addParam("fromType", 1);
+		UploadTask task = new UploadTask();
+		task.setData(path);
+		task.setParams(params);
+		return new Intent(app, MainTool.class).putExtra("upload", true).putExtra("task", task);
 	}
 
 	/** The editor's next step, for a photo it has made. */
@@ -224,7 +281,7 @@ public class PublishTest extends AppTestBase {
 	private String photoFile() {
 		Bitmap bm = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(0xff3366cc);
-		return com.telsaren.logic.utils.PXUtil.savePictureByBitmap(bm, "/Upload", "edited");
+		return PXUtil.savePictureByBitmap(bm, "/Upload", "edited");
 	}
 
 	/** The button at the right of the title bar. */
