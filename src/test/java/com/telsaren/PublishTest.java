@@ -1,0 +1,292 @@
+package com.telsaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telsaren.entity.UploadTask;
+import com.telsaren.logic.http.HttpConnectHelper;
+import com.telsaren.logic.http.HttpParams;
+import com.telsaren.logic.utils.PXUtil;
+import com.telsaren.ui.MainTool;
+import com.telsaren.ui.PhotoInfo;
+import com.telsaren.ui.PhotoTags;
+import com.telsaren.ui.SNSBind;
+import com.telsaren.ui.SharePhoto;
+import com.telsaren.ui.camera.MZPhotoEditMain;
+import com.telsaren.ui.tab.MZMainTab;
+import com.telsaren.view.UploadPhotoBar;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Store;
+
+public class PublishTest extends AppTestBase {
+
+	@Before
+	public void mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@Test
+	public void publishFromTheToolBox() {
+		Store.User me = newUser("pub"), friend = newUser("friend");
+		synchronized (store) {
+			Store.Binding sina = new Store.Binding();
+			sina.userId = me.id;
+			sina.syncId = "1";
+			sina.account = "weibo";
+			store.bindings.add(sina);
+		}
+		logIn(me);
+		ActivityController<MainTool> tool = startApp();
+		tool.get().findViewById(R.id.albumn).performClick();
+		nextStarted(); // the album, where the photo came from
+
+		SharePhoto share = openShare();
+		waitFor("Sina bound", () -> ((CheckBox) share.findViewById(R.id.sync_sina)).isChecked());
+		assertTrue(((CheckBox) share.findViewById(R.id.addressBtn)).isChecked());
+		assertEquals(app.location.getAddressWithourProvince(),
+				((TextView) share.findViewById(R.id.showText)).getText().toString());
+
+		EditText text = share.findViewById(R.id.editor);
+		text.setText("外滩的早晨");
+		text.setSelection(text.length());
+		share.findViewById(R.id.smileBtn).performClick();
+		AdapterView<?> smiles = share.findViewById(R.id.smilesList);
+		smiles.performItemClick(null, 1, 1);
+		share.findViewById(R.id.atBtn).performClick();
+		waitFor("contacts", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent at = nextStarted();
+		shadowOf(share).receiveResult(at, Activity.RESULT_OK, new Intent().putExtra("userName", friend.name));
+		assertEquals("外滩的早晨[哈哈]@" + friend.name + " ", text.getText().toString());
+
+		share.findViewById(R.id.tagsBtn).performClick();
+		PhotoTags tags = next(PhotoTags.class);
+		waitFor("tags", () -> tags.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		((EditText) tags.findViewById(R.id.new_tag)).setText("早餐");
+		tags.findViewById(R.id.add_tag).performClick();
+		tags.findViewById(R.id.channels).performClick();
+		AdapterView<?> channels = tags.findViewById(R.id.channelList);
+		waitFor("channels", () -> channels.getCount() > 0);
+		channels.performItemClick(null, 1, 1);
+		titleButton(tags).performClick();
+		shadowOf(share).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+
+		share.findViewById(R.id.repostPcyBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		share.findViewById(R.id.savePicBtn).performClick();
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
+		assertEquals(1, saved.length);
+
+		titleButton(share).performClick();
+		assertTrue(share.isFinishing());
+		Intent upload = nextStarted();
+		assertEquals(MainTool.class.getName(), upload.getComponent().getClassName());
+		String sent = ((UploadTask) upload.getSerializableExtra("task")).getParams().toString();
+		assertTrue(sent.contains("sync2sinaTwitter=true&sync2qqTwitter=false"));
+		tool.newIntent(upload);
+		UploadPhotoBar bar = tool.get().findViewById(R.id.upload_bar);
+		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+
+		Store.Photo photo;
+		synchronized (store) {
+			photo = store.photos.values().stream().filter(p -> p.userId.equals(me.id)).findFirst().get();
+			assertEquals(1, store.events.stream().filter(e -> e.recipient.equals(friend.id) && photo.id.equals(e.photoId)).count());
+		}
+		assertEquals("外滩的早晨[哈哈]@" + friend.name + " ", photo.name);
+		assertEquals("[早餐]", photo.tags.toString());
+		assertEquals(store.channels.keySet().toArray()[1], photo.channelId);
+		assertEquals(0, photo.repostLv);
+		assertEquals(31.25, photo.lat, 0.001);
+		assertEquals(app.location.getLocalityName(), photo.address.get("localityName"));
+		assertEquals(640, photo.width);
+		HttpParams params = new HttpParams();
+		params.addParam("userId", me.id);
+		assertTrue(HttpConnectHelper.doPost("http://g.photoshare.example:80/m/photo/new/view", params).contains(photo.id));
+		assertTrue(HttpConnectHelper.doPost("http://api.example:80/m/photo/diary/user/view", params).contains(photo.id));
+	}
+
+	@Test
+	public void captionRulesAndTheCommunity() {
+		Store.User me = newUser("quiet");
+		logIn(me);
+		PXSystem.fromTool = false; // the photo came from the community's publish bar
+		SharePhoto share = openShare();
+		EditText text = share.findViewById(R.id.editor);
+		text.setText("@a @b @c @d @e @f @g @h @i @j @k");
+		titleButton(share).performClick();
+		assertEquals(app.getString(R.string.at_than_five), ShadowToast.getTextOfLatestToast());
+		assertFalse(share.isFinishing());
+		backButton(share).performClick();
+		assertEquals(app.getString(R.string.edit_exit_ask),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(share.isFinishing());
+
+		text.setText("");
+		titleButton(share).performClick();
+		assertTrue(share.isFinishing());
+		Intent upload = nextStarted();
+		assertEquals(MZMainTab.class.getName(), app.getPackageManager().resolveActivity(upload, 0).activityInfo.name);
+		assertTrue(upload.getBooleanExtra("upload", false));
+		UploadTask task = (UploadTask) upload.getSerializableExtra("task");
+		assertFalse(task.getParams().toString().contains("name="));
+		assertEquals(((UploadTask) share.getIntent().getSerializableExtra("uploadTask")).getData(), task.getData());
+	}
+
+	@Test
+	public void olderFormPublishes() {
+		Store.User me = newUser("old");
+		synchronized (store) { // a tag the user has used before
+			Store.Photo before = new Store.Photo();
+			before.seq = store.next();
+			before.id = "p" + before.seq;
+			before.userId = me.id;
+			before.tags.add("怀旧");
+			store.photos.put(before.id, before);
+		}
+		logIn(me);
+		startApp();
+		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // the phone's camera folder
+		UploadTask task = new UploadTask();
+		task.setData(photoFile());
+		PhotoInfo info = Robolectric.buildActivity(PhotoInfo.class,
+				new Intent(app, PhotoInfo.class).putExtra("uploadTask", task)).setup().get();
+		assertTrue(((CheckBox) info.findViewById(R.id.shared_address)).isChecked());
+		assertEquals(app.location.getAddressWithourCity(), ((TextView) info.findViewById(R.id.address)).getText().toString());
+		((EditText) info.findViewById(R.id.editor)).setText("旧相机");
+		info.findViewById(R.id.get_tags).performClick();
+		PhotoTags tags = next(PhotoTags.class);
+		AdapterView<?> used = tags.findViewById(R.id.list);
+		waitFor("tags", () -> used.getVisibility() == View.VISIBLE);
+		assertEquals("怀旧", used.getAdapter().getItem(0));
+		used.performItemClick(null, 0, 0);
+		titleButton(tags).performClick();
+		shadowOf(info).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+		assertEquals("怀旧 ", ((TextView) info.findViewById(R.id.tags)).getText().toString());
+
+		ViewGroup syncs = info.findViewById(R.id.sync_list);
+		syncs.getChildAt(6).performClick(); // Kaixin001 binds with its account and password
+		Intent bind = nextStarted();
+		assertEquals(SNSBind.class.getName(), bind.getComponent().getClassName());
+		assertEquals("4", bind.getStringExtra("syncId"));
+		syncs.getChildAt(0).performClick(); // Sina binds in the browser
+		assertTrue(nextStarted().getStringExtra("url").endsWith("/sync/web/bind?syncId=1&userId=" + me.id));
+
+		titleButton(info).performClick();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/edited.jpg").exists());
+		Intent upload = nextStarted();
+		assertEquals(MZMainTab.class.getName(), app.getPackageManager().resolveActivity(upload, 0).activityInfo.name);
+		assertTrue(upload.getBooleanExtra("upload", false));
+		String sent = ((UploadTask) upload.getSerializableExtra("task")).getParams().toString();
+		assertTrue(sent, sent.contains("currentPositionLv=1&isSync=true&currentRepostLv=1&name=%E6%97%A7%E7%9B%B8%E6%9C%BA&tags=%E6%80%80%E6%97%A7+&p.latitude=31.25"));
+	}
+
+	@Test
+	public void uploadBarRetriesAndDeletes() {
+		Store.User me = newUser("bar");
+		logIn(me);
+		ActivityController<MainTool> tool = Robolectric.buildActivity(MainTool.class).setup();
+		UploadPhotoBar bar = tool.get().findViewById(R.id.upload_bar);
+		File photo = new File(photoFile()), folder = photo.getParentFile(), away = new File(folder.getPath() + "-out");
+		folder.renameTo(away); // the card is out: the photo can't be read and the server gets none
+		tool.newIntent(uploadIntent(photo.getPath(), "u1"));
+		View row = bar.getChildAt(0);
+		waitFor("failure", () -> row.findViewById(R.id.btn_controller).getVisibility() == View.VISIBLE);
+		assertEquals("请选择照片", ((TextView) row.findViewById(R.id.progress)).getText().toString());
+		away.renameTo(folder);
+		row.findViewById(R.id.re_upload).performClick();
+		assertEquals("正在上传中...", ((TextView) row.findViewById(R.id.progress)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.btn_controller).getVisibility());
+		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+		synchronized (store) {
+			assertTrue(store.photos.values().stream().anyMatch(p -> "u1".equals(p.uuid) && p.userId.equals(me.id)));
+		}
+
+		synchronized (store) { // signed in elsewhere since: this login has run out
+			store.sessions.values().removeIf(id -> id.equals(me.id));
+		}
+		tool.newIntent(uploadIntent(photoFile(), "u2"));
+		View refused = bar.getChildAt(0);
+		waitFor("refused", () -> refused.findViewById(R.id.btn_controller).getVisibility() == View.VISIBLE);
+		assertEquals("登录已失效，请重新登录", ((TextView) refused.findViewById(R.id.progress)).getText().toString());
+		refused.findViewById(R.id.delete_upload).performClick();
+		assertEquals(0, bar.getChildCount());
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	/** What SharePhoto hands to the tool box: the photo and the fields of the upload. */
+	private Intent uploadIntent(String path, String uuid) {
+		HttpParams params = new HttpParams();
+		params.addParam("userId", PXSystem.user.getUserId());
+		params.addParam("uuid", uuid);
+		params.addParam("fromType", 1);
+		UploadTask task = new UploadTask();
+		task.setData(path);
+		task.setParams(params);
+		return new Intent(app, MainTool.class).putExtra("upload", true).putExtra("task", task);
+	}
+
+	/** The editor's next step, for a photo it has made. */
+	private SharePhoto openShare() {
+		MZPhotoEditMain edit = Robolectric.buildActivity(MZPhotoEditMain.class,
+				new Intent(app, MZPhotoEditMain.class).putExtra("path", photoFile())).setup().get();
+		titleButton(edit).performClick();
+		return next(SharePhoto.class);
+	}
+
+	/** The back button at the left of the title bar. */
+	private static View backButton(Activity activity) {
+		return ((ViewGroup) activity.getWindow().findViewById(R.id.leftBar)).getChildAt(0);
+	}
+
+	/** Starts the app as the launcher does, for the logged-in user, up to the tool box. */
+	private ActivityController<MainTool> startApp() {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(31.25);
+		here.setLongitude(121.5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		Robolectric.buildActivity(Main.class).setup();
+		runStartedServices();
+		waitFor("start-up info", () -> app.userInitInfo != null && app.locationStatus == 200);
+		waitFor("tool box", () -> shadowOf(app).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(MainTool.class, nextStarted()).setup();
+	}
+
+	/** A photo as the editor leaves it in the upload folder. */
+	private String photoFile() {
+		Bitmap bm = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xff3366cc);
+		return PXUtil.savePictureByBitmap(bm, "/Upload", "edited");
+	}
+
+	/** The button at the right of the title bar. */
+	private static View titleButton(Activity activity) {
+		ViewGroup bar = activity.getWindow().findViewById(R.id.rightBar);
+		return bar.getChildAt(bar.getChildCount() - 1);
+	}
+}
