@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.telsaren.entity.userz.User;
+import com.telsaren.ui.UserSettings;
+import com.telsaren.ui.tab.MZMainTab;
 
 import java.util.concurrent.Callable;
 
@@ -47,8 +49,16 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() {
 		store = StubServer.start();
+		// the app's static state as a new process has it
 		PXSystem.user = null;
 		PXSystem.EXIT = false;
+		PXSystem.fromTool = false;
+		PXSystem.running = true;
+		PXSystem.firstRead = false;
+		PXSystem.photosListFirstRead = false;
+		PXSystem.channelId = null;
+		UserSettings.uploadHeadState = false;
+		MZMainTab.tag = null;
 		app = (PXSystem) RuntimeEnvironment.getApplication();
 	}
 

@@ -56,7 +56,6 @@ public class SettingsTest extends AppTestBase {
 	public void settingsItemsOpenWhatTheyName() {
 		Store.User u = newUser("set");
 		logIn(u);
-		UserSettings.uploadHeadState = false; // as a new process has it, whatever an earlier test left
 		UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
 		opens(settings, R.id.modify_password, ModifyPassword.class);
 		opens(settings, R.id.sns_synchronous, PXSyncList.class);
