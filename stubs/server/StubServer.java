@@ -322,9 +322,11 @@ public class StubServer implements HttpHandler {
 			return u;
 		}
 
-		/** The viewer of a read: the session's user, else the first of these parameters that names a user. */
+		/** The viewer of a read: the session's user, else the first of these parameters that names a user; a stale token answers 230. */
 		public Store.User viewer(String... keys) {
 			Store.User u = me();
+			if (u == null && p("upwd") != null)
+				throw new Fail(230, "登录已失效，请重新登录");
 			for (int i = 0; u == null && i < keys.length; i++)
 				u = user(keys[i]);
 			return u;

@@ -124,7 +124,7 @@ public class UserFansAdapter extends BaseAdapter implements View.OnClickListener
 				holder.image.setImageBitmap(drawable);
 			}
 
-			holder.name.setTag(user.getSimgpath());
+			holder.name.setTag(R.id.userTag, user);
 			holder.name.setText(user.getName());
 			holder.name.setOnClickListener(this);
 			holder.account.setText(String.format(msgLabel, user.getFans(), user
