@@ -161,7 +161,7 @@ public class UsersTest extends AppTestBase {
 		waitFor("answer shown", () -> cite.getText().toString().equals("取消关注") && !cite.isChecked());
 		((ViewGroup) profile.findViewById(R.id.leftBar)).getChildAt(0).performClick();
 		shadowOf(cites).receiveResult(asked, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
-		assertEquals("取消关注", text(row(list(cites), 0), R.id.stateBtn));
+		waitFor("row shows followed", () -> "取消关注".equals(text(row(list(cites), 0), R.id.stateBtn)));
 	}
 
 	@Test
