@@ -153,12 +153,10 @@ public class UsersTest extends AppTestBase {
 		CheckBox cite = (CheckBox) profile.findViewById(R.id.citeBtn);
 		waitFor("profile", () -> "加关注".equals(cite.getText().toString()));
 		cite.performClick();
-		waitFor("followed", () -> {
-			synchronized (store) {
-				return store.follows(me, followed);
-			}
-		});
-		waitFor("answer shown", () -> cite.getText().toString().equals("取消关注") && !cite.isChecked());
+		waitFor("server's answer shown", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (store) {
+			assertTrue(store.follows(me, followed));
+		}
 		((ViewGroup) profile.findViewById(R.id.leftBar)).getChildAt(0).performClick();
 		shadowOf(cites).receiveResult(asked, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
 		waitFor("row shows followed", () -> "取消关注".equals(text(row(list(cites), 0), R.id.stateBtn)));
@@ -190,6 +188,7 @@ public class UsersTest extends AppTestBase {
 	public void searchFromOptionsMenuFindsUsers() {
 		Store.User me = newUser("搜索者"), found = newUser("独一无二");
 		logIn(me);
+		PXSystem.fromTool = false; // in the community, not opened from the tool box
 		PXUserDiary any = diary(new Intent().putExtra("userId", me.id));
 		RoboMenu menu = new RoboMenu(any);
 		any.onCreateOptionsMenu(menu);
