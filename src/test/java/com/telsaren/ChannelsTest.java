@@ -180,7 +180,12 @@ public class ChannelsTest extends AppTestBase {
 	@Test
 	public void expertsShowTopUserAndSixRows() {
 		Store.User star = newUser("达人");
-		for (int i = 0; i < 12; i++) {
+		int fans = 1;
+		synchronized (store) {
+			for (Store.User u : store.users.values())
+				fans = Math.max(fans, store.count(store.follows, u.id, false) + 1);
+		}
+		for (int i = 0; i < fans; i++) {
 			Store.User fan = newUser("粉丝");
 			synchronized (store) {
 				store.addRel(store.follows, fan.id, star.id);
@@ -195,7 +200,7 @@ public class ChannelsTest extends AppTestBase {
 		TextView top = (TextView) daren.findViewById(R.id.top_user_name);
 		waitFor("top user", () -> top.getText().length() > 0);
 		assertEquals(star.name, top.getText().toString());
-		assertEquals("粉丝:12", text(daren.getWindow().getDecorView(), R.id.fans_count));
+		assertEquals("粉丝:" + fans, text(daren.getWindow().getDecorView(), R.id.fans_count));
 		row(list, 1).performClick();
 		assertEquals(star.id, nextStarted().getStringExtra("userId"));
 		assertEquals(7, list.getAdapter().getCount());
