@@ -188,7 +188,6 @@ public class UsersTest extends AppTestBase {
 	public void searchFromOptionsMenuFindsUsers() {
 		Store.User me = newUser("搜索者"), found = newUser("独一无二");
 		logIn(me);
-		PXSystem.fromTool = false; // in the community, not opened from the tool box
 		PXUserDiary any = diary(new Intent().putExtra("userId", me.id));
 		RoboMenu menu = new RoboMenu(any);
 		any.onCreateOptionsMenu(menu);
