@@ -31,7 +31,6 @@ public class CellLocationManager {
 			GsmCellLocation localGsmCellLocation = (GsmCellLocation) manager.getCellLocation();
 			int cell_id = localGsmCellLocation.getCid();// 基站id：用来定位基站的编码
 			int loc_id = localGsmCellLocation.getLac();// 位置区域码：为了确定移动台的位置
-			manager.getNeighboringCellInfo().size();// 获取邻区基站信息
 			
 			JSONObject data=new JSONObject();
 			data.put("version", "1.1.0");
@@ -67,8 +66,8 @@ public class CellLocationManager {
 				JSONObject jobj_location=jobj.getJSONObject("location");
 				this.lat=jobj_location.getDouble("latitude");
 				this.lon=jobj_location.getDouble("longitude");
+				flag=true;
 			}
-			flag=true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
