@@ -378,7 +378,7 @@ public class BitmapUtil {
 			if(colorItem.makerJson != null){
 				PXSpliterMaker maker = new PXSpliterMaker();
 				maker.setEffectJson(colorItem.makerJson);
-				drawMaker(canvas, paint, maker, context.getResources(), temp, srcRect);
+				drawMaker(canvas, paint, maker, context, temp, srcRect);
 			}
 			
 			if (task.containPendantTask()) {
@@ -442,11 +442,12 @@ public class BitmapUtil {
 	 * Xfermode, colour filter and shader carry over from one step to the next unless a step resets
 	 * them; only the watermark clears the xfermode.
 	 */
-	private static void drawMaker(Canvas canvas,Paint paint,PXSpliterMaker maker,Resources res,Bitmap bitmap,Rect srcRect){
+	private static void drawMaker(Canvas canvas,Paint paint,PXSpliterMaker maker,Context context,Bitmap bitmap,Rect srcRect){
+		Resources res = context.getResources();
 		if (maker != null) {			
 			if (maker.getSplitpic() > -1) {
 				if (maker.getSplistMode() > -1) {
-					paint.setXfermode(new PorterDuffXfermode(maker.getSplistModeRes()));
+					paint.setXfermode(new PorterDuffXfermode(PXSystem.modes[maker.getSplistMode()]));
 				}
 				paint.setColorFilter(null);		
 				Bitmap splOv = BitmapFactory.decodeResource(res, maker.getSplitpicRes());					
@@ -468,7 +469,7 @@ public class BitmapUtil {
 			
 			if (maker.getOverlayColor() != null) {
 				if (maker.getOverlayMode() > -1) {
-					paint.setXfermode(new PorterDuffXfermode(maker.getOverlayModeRes()));
+					paint.setXfermode(new PorterDuffXfermode(PXSystem.modes[maker.getOverlayMode()]));
 				}
 				paint.setColorFilter(null);	
 				int width = srcRect.width();
@@ -504,7 +505,7 @@ public class BitmapUtil {
 			if (maker.getWaterMark() > -1) {
 				paint.setXfermode(null);
 				paint.setColorFilter(null);
-				Bitmap water  = BitmapFactory.decodeResource(res, maker.getWaterRes());
+				Bitmap water  = BitmapFactory.decodeResource(res, ((PXSystem) context.getApplicationContext()).waterMarks[maker.getWaterMark()]);
 				int x = 0 , y = 0;
 				// Locations 0 to 3 are top-left, top-right, bottom-left and bottom-right. Any
 				// other value stays at 0,0.
@@ -578,13 +579,13 @@ public class BitmapUtil {
 							paint.setColorFilter(colorFilter);	
 						}
 					}
+					canvas.drawBitmap(src, 0, 0, paint);		
 					if(colorItem.makerJson != null){
 						PXSpliterMaker maker = new PXSpliterMaker();
 						maker.setEffectJson(colorItem.makerJson);
-						drawMaker(canvas, paint, maker, context.getResources(), src, srcRect);
+						drawMaker(canvas, paint, maker, context, src, srcRect);
 					}
 					
-					canvas.drawBitmap(src, 0, 0, paint);		
 					if(colorItem.borderRes1 != 0 && colorItem.borderRes2 != 0){
 						Bitmap borderBm1 = BitmapFactory.decodeResource(context.getResources(), colorItem.borderRes1);
 						if(borderBm1 != null){

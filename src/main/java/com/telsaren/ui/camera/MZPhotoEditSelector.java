@@ -105,6 +105,9 @@ public class MZPhotoEditSelector implements View.OnClickListener , RadioGroup.On
 					item.setOverlayRes(PXSystem.overlays[item
 							.getOverlay()]);
 				}
+				if (item.getWaterMark() != -1) {
+					item.setWaterRes(system.waterMarks[item.getWaterMark()]);
+				}
 				makers.add(item);
 				// The first effect's JSON is the default until the user picks another.
 				if(i == 0){				
