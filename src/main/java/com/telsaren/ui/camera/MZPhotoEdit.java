@@ -161,9 +161,7 @@ public class MZPhotoEdit extends MZActivity implements RadioGroup.OnCheckedChang
 				Intent intent = new Intent(this, MZXiangeView.class);
 				intent.putParcelableArrayListExtra("selectedPathes",
 						selectedPathes);
-				// The layout index is sent under "indx" and read back from the result under
-				// "index".
-				intent.putExtra("indx", xiangeIndex);
+				intent.putExtra("index", xiangeIndex);
 				startActivityForResult(intent, 2);
 			}
 		} else if (v == this.photoPendant) {
@@ -174,7 +172,7 @@ public class MZPhotoEdit extends MZActivity implements RadioGroup.OnCheckedChang
 			if(pendants!=null){
 			    intent.putExtra("pendants", pendants);
 			}
-			intent.putExtra("path", path);
+			intent.putExtra(EditActivity.FILE, path);
 			startActivityForResult(intent, 3);
 		} else if (v == this.ok) {
 			// The color choice is recorded only when leaving with this button. Without a user id,
