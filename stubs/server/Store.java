@@ -4,6 +4,10 @@
  */
 package server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class Store {
 
@@ -95,12 +101,21 @@ public class Store {
 	public final Map<String, String> channels = new LinkedHashMap<String, String>();
 	/** Distinguishes the file paths of this store from those of an earlier run (the app caches images by path). */
 	public final String stamp = Long.toString(System.currentTimeMillis(), 36);
+	/** The avatar of a user who has not uploaded one: the app takes every simgpath as an image path. */
+	public final String defaultHead = "/img/" + stamp + "/head.png";
 	private long seq;
 
 	public Store() {
 		String[] names = {"生活", "旅行", "美食", "宠物", "街拍", "风景"};
 		for (int i = 0; i < names.length; i++)
 			channels.put(String.valueOf(i + 1), names[i]);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		files.put(defaultHead, png.toByteArray());
 	}
 
 	public long next() {
@@ -124,6 +139,7 @@ public class Store {
 		u.email = u.account = email;
 		u.name = name;
 		u.password = password;
+		u.head = defaultHead;
 		u.create = u.lastSeen = System.currentTimeMillis();
 		users.put(u.id, u);
 		return u;

@@ -19,6 +19,9 @@ import com.telsaren.logic.http.HttpParams;
 import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.view.SystemWarn;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 public class ContactLastestList extends MZActivity implements AdapterView.OnItemClickListener {
 
 	private PriMsgFansAdapter adapter;
@@ -34,6 +37,7 @@ public class ContactLastestList extends MZActivity implements AdapterView.OnItem
 			super.handleMessage(msg);
 			stopReflesh();
 			if (model.isSuccess()) {
+				saveCache(msg.getData().getString("cache"));
 				adapter.setUsers(model.getUsers());
 				if (model.getUsers().size() == 0) {
 					showNoneToast(); 
@@ -119,7 +123,21 @@ public class ContactLastestList extends MZActivity implements AdapterView.OnItem
 		DownloadTask<FansUserPageModel> task =  new DownloadTask<FansUserPageModel>(handler);
 		task.setUrl("http://api.photo-app.example:80/m/user/mention/view");
 		task.setModel(model); 
+		task.setNeedSaveCache(true);
 		task.execute(params);
+	}
+
+	/**
+	 * 最近联系人存入contact_<userId>，下次打开时先读它(发表评论、转发后删除)
+	 */
+	private void saveCache(String cache) {
+		try {
+			FileOutputStream fos = openFileOutput("contact_" + this.getUser_2().getUserId(), MODE_PRIVATE);
+			fos.write(cache.getBytes());
+			fos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private void showList() {

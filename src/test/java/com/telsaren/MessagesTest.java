@@ -1,0 +1,387 @@
+package com.telsaren;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telsaren.app.MZActivity;
+import com.telsaren.logic.utils.PXUtil;
+import com.telsaren.ui.ATContactTabMain;
+import com.telsaren.ui.CitesList;
+import com.telsaren.ui.PriMsgDetaiList;
+import com.telsaren.logic.http.HttpConnectHelper;
+import com.telsaren.logic.http.HttpParams;
+import com.telsaren.entity.userz.S_User;
+import com.telsaren.ui.MZPhotoDetail;
+import com.telsaren.ui.MainTool;
+import com.telsaren.ui.PXUserDiary;
+import com.telsaren.ui.PXUserSearchForAT;
+import com.telsaren.ui.PublishComment;
+import com.telsaren.ui.RepostPhoto;
+import com.telsaren.ui.SharePhoto;
+import com.telsaren.ui.PriMsgFansList;
+import com.telsaren.ui.PublishPriMsg;
+
+import com.telsaren.ui.home.MZPrivateMessage;
+import com.telsaren.ui.tab.MZEventTab;
+import com.telsaren.ui.tab.MZMainTab;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
+import android.content.Context;
+import android.widget.TabHost;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.Robolectric;
+
+import server.Store;
+
+@Config(shadows = {MessagesTest.Child.class, MessagesTest.Group.class, MessagesTest.Tabs.class, MessagesTest.Host.class,
+		MessagesTest.Spec.class, MessagesTest.NoSdkSandbox.class})
+public class MessagesTest extends AppTestBase {
+	/** Robolectric fakes TabHost and TabActivity: these give back Android's own, with the embedded activity's parent. */
+	@Implements(Activity.class)
+	public static class Child extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			Activity p = super.getParent();
+			return p != null ? p : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class Group extends Child {
+	}
+
+	@Implements(TabActivity.class)
+	public static class Tabs extends Group {
+	}
+
+	@Implements(TabHost.class)
+	public static class Host extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class Spec {
+	}
+
+	/** ActivityThread asks this with its system context, which Robolectric leaves null. */
+	@Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	/** a writes to b, picked among a's fans; b sees it, with the unread count up, reads it, and the count drops. */
+	@Test
+	public void privateMessageToAFan() {
+		Store.User a = newUser("甲"), b = newUser("乙");
+		synchronized (store) {
+			store.addRel(store.follows, b.id, a.id);
+		}
+		logIn(a);
+		MZPrivateMessage inbox = messages(mainTab());
+		ListView list = (ListView) inbox.findViewById(R.id.list);
+		list.getChildAt(0).performClick();
+		PublishPriMsg publish = next(PublishPriMsg.class);
+		publish.findViewById(R.id.add_contact).performClick();
+		PriMsgFansList fans = next(PriMsgFansList.class);
+		ListView fanList = (ListView) fans.findViewById(R.id.list);
+		waitFor("fans", () -> rows(fanList) == 1);
+		fanList.performItemClick(fanList.getChildAt(0), 0, 0);
+		shadowOf(publish).receiveResult(new Intent(publish, PriMsgFansList.class), shadowOf(fans).getResultCode(), shadowOf(fans).getResultIntent());
+		assertEquals(b.name, ((TextView) publish.findViewById(R.id.reciver)).getText().toString());
+		((EditText) publish.findViewById(R.id.editor)).setText("你好");
+		rightButton(publish).performClick();
+		waitFor("sent", publish::isFinishing);
+
+		logIn(b);
+		MZMainTab main = mainTab();
+		runStartedServices();
+		waitFor("count", () -> app.unreadMessageCount == 1);
+		MZPrivateMessage bInbox = messages(main);
+		ListView bList = (ListView) bInbox.findViewById(R.id.list);
+		waitFor("inbox", () -> rows(bList) == 1);
+		View row = bList.getChildAt(1);
+		assertEquals("你好", ((TextView) row.findViewById(R.id.content)).getText().toString());
+		assertEquals(0xffe5ffe5, ((ColorDrawable) row.getBackground()).getColor());
+		// the server marked it read: a new count from it leaves no badge
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		runStartedServices();
+		waitFor("new count", () -> shadowOf(app).getBroadcastIntents().size() >= sent + 3);
+		assertEquals(0, app.unreadMessageCount);
+		assertEquals(View.GONE, badge(main).getVisibility());
+
+		bList.performItemClick(row, 1, 1);
+		PriMsgDetaiList detail = next(PriMsgDetaiList.class);
+		ListView lines = (ListView) detail.findViewById(R.id.list);
+		waitFor("conversation", () -> rows(lines) == 1);
+		assertEquals("你好", ((TextView) lines.getChildAt(lines.getHeaderViewsCount()).findViewById(R.id.others_content)).getText().toString());
+
+		row.performLongClick();
+		bInbox.onContextItemSelected(new RoboMenuItem(112));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("deleted", () -> rows(bList) == 0);
+	}
+
+	private static TextView badge(MZMainTab main) {
+		return (TextView) main.getTabWidget().getChildAt(3).findViewById(R.id.eventCount);
+	}
+
+	/** The editors' "@" opens the picker: a recent mention (then from the contact_ file), a followed user, a search hit. */
+	@Test
+	public void mentionPickerFillsTheEditors() {
+		Store.User a = newUser("甲"), b = newUser("乙"), c = newUser("丙");
+		synchronized (store) {
+			store.addRel(store.follows, a.id, b.id);
+			store.addRel(store.mentions, a.id, c.id);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		logIn(a);
+		PublishComment comment = Robolectric.buildActivity(PublishComment.class,
+				new Intent(app, PublishComment.class).putExtra("photoId", "p0")).setup().get();
+		ATContactTabMain picker = openPicker(comment);
+		pickRow((MZActivity) picker.getCurrentActivity(), comment, picker);
+		assertEquals("@" + c.name + " ", editorText(comment));
+		assertNotNull(PXUtil.readFromFile(app, "contact_" + a.id));
+		synchronized (store) {
+			store.addRel(store.mentions, a.id, b.id);
+		}
+		// SharePhoto and RepostPhoto take the recent mention from the contact_ file
+		SharePhoto share = Robolectric.buildActivity(SharePhoto.class).setup().get();
+		RepostPhoto repost = Robolectric.buildActivity(RepostPhoto.class, new Intent(app, RepostPhoto.class).putExtra("photoId", "p0"))
+				.setup().get();
+		for (MZActivity editor : new MZActivity[] {share, repost}) {
+			picker = openPicker(editor);
+			pickRow((MZActivity) picker.getCurrentActivity(), editor, picker);
+			assertEquals("@" + c.name + " ", editorText(editor));
+		}
+
+		picker = openPicker(comment);
+		picker.findViewById(R.id.radio_button2).performClick();
+		pickRow((MZActivity) picker.getCurrentActivity(), comment, picker);
+		assertEquals("@" + c.name + " @" + b.name + " ", editorText(comment));
+
+		picker = openPicker(comment);
+		((EditText) picker.findViewById(R.id.search_key)).setText(c.name);
+		picker.findViewById(R.id.search_btn).performClick();
+		CitesList cites = (CitesList) picker.getCurrentActivity();
+		waitFor("no followed match", () -> cites.findViewById(R.id.noCiteMsg).getVisibility() == View.VISIBLE);
+		ListView citeList = (ListView) cites.findViewById(R.id.list);
+		((ViewGroup) citeList.getChildAt(citeList.getChildCount() - 1)).getChildAt(1).performClick();
+		PXUserSearchForAT search = next(PXUserSearchForAT.class);
+		pickRow(search, cites, search);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(picker.isFinishing());
+		shadowOf(comment).receiveResult(new Intent(comment, ATContactTabMain.class), shadowOf((Activity) picker).getResultCode(),
+				shadowOf((Activity) picker).getResultIntent());
+		assertEquals("@" + c.name + " @" + b.name + " @" + c.name + " ", editorText(comment));
+	}
+
+	/** b follows a, comments on and supports a's photo, and mentions a on c's photo: a's two event lists and their links. */
+	@Test
+	public void eventsOfAnotherUser() {
+		Store.User a = newUser("甲"), b = newUser("乙"), c = newUser("丙");
+		String p = photo(a), q = photo(c);
+		synchronized (store) {
+			store.addRel(store.follows, a.id, b.id);
+		}
+		logIn(b);
+		post("/m/user/cite/add/do", "targetId", a.id);
+		post("/m/photo/comment/add/do", "photoId", p, "content", "好看");
+		post("/m/photo/support/do", "photoId", p);
+		post("/m/photo/comment/add/do", "photoId", q, "content", "@" + a.name + " 来看");
+
+		logIn(a);
+		MZMainTab main = mainTab();
+		runStartedServices();
+		waitFor("count", () -> app.unreadEventCount == 4);
+		main.getTabHost().setCurrentTabByTag("event");
+		MZEventTab events = (MZEventTab) main.getCurrentActivity();
+		ListView self = (ListView) events.getCurrentActivity().findViewById(R.id.list);
+		waitFor("about me", () -> rows(self) == 4);
+		String[] mine = {b.name + " 在评论 " + c.name + " 的照片时提到你：@" + a.name + " 来看", b.name + " 推了您的1张图片",
+				b.name + " 对您的图片发表评论: 好看", b.name + " 成为您的粉丝"};
+		for (int i = 0; i < 4; i++)
+			assertEquals(mine[i], eventText(self, i));
+		View comment = self.getChildAt(3);
+		comment.findViewById(R.id.image).performClick();
+		assertEquals(p, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
+		comment.findViewById(R.id.reply).performClick();
+		PublishComment reply = next(PublishComment.class);
+		assertEquals(b.id, reply.getIntent().getStringExtra("replyUserId"));
+		self.getChildAt(4).findViewById(R.id.image).performClick();
+		assertEquals(b.id, next(PXUserDiary.class).getIntent().getStringExtra("userId"));
+
+		events.findViewById(R.id.tab2).performClick();
+		ListView others = (ListView) events.getCurrentActivity().findViewById(R.id.list);
+		waitFor("my follows' events", () -> rows(others) == 4);
+		String[] theirs = {b.name + " 对 " + c.name + " 的图片发表了评论: @" + a.name + " 来看", b.name + " 推了1张图片",
+				b.name + " 对 " + a.name + " 的图片发表了评论: 好看", b.name + " 关注了 " + a.name};
+		for (int i = 0; i < 4; i++)
+			assertEquals(theirs[i], eventText(others, i));
+	}
+
+	/** The counts of EventCountService reach PXSystem and, through broadcasts, the badges of MainTool, MZMainTab and MZEventTab. */
+	@Test
+	public void unreadCountsOnTheBadges() {
+		Store.User a = newUser("甲"), b = newUser("乙"), c = newUser("丙");
+		logIn(b);
+		post("/m/user/cite/add/do", "targetId", a.id);
+		post("/m/message/add/do", "toUserId", a.id, "content", "在吗");
+		logIn(a);
+		MainTool tool = Robolectric.buildActivity(MainTool.class).setup().get();
+		tool.findViewById(R.id.sns).performClick();
+		MZMainTab main = next(MZMainTab.class);
+		runStartedServices();
+		waitFor("counts", () -> "2".equals(badge(main).getText().toString()));
+		assertEquals(1, app.unreadEventCount);
+		assertEquals("2", ((TextView) tool.findViewById(R.id.eventCount)).getText().toString());
+
+		// the event tab opens on "about me", which reads the follow event
+		main.getTabHost().setCurrentTabByTag("event");
+		MZEventTab events = (MZEventTab) main.getCurrentActivity();
+		ListView self = (ListView) events.getCurrentActivity().findViewById(R.id.list);
+		waitFor("about me", () -> rows(self) == 1);
+		assertEquals(View.GONE, events.findViewById(R.id.selfEventCount).getVisibility());
+		assertEquals("1", ((TextView) events.findViewById(R.id.priMsgCount)).getText().toString());
+		assertEquals("1", badge(main).getText().toString());
+
+		logIn(c);
+		post("/m/message/add/do", "toUserId", a.id, "content", "你好");
+		logIn(a);
+		runStartedServices();
+		waitFor("new count", () -> "2".equals(((TextView) events.findViewById(R.id.priMsgCount)).getText().toString()));
+		assertEquals(View.GONE, events.findViewById(R.id.selfEventCount).getVisibility());
+		assertEquals("2", badge(main).getText().toString());
+		assertEquals("2", ((TextView) tool.findViewById(R.id.eventCount)).getText().toString());
+	}
+
+	/** Refused before sending: no recipient, an empty message, more @-mentions than the editor allows; by the server: a recipient who blacklisted the sender. */
+	@Test
+	public void refusals() {
+		Store.User a = newUser("甲"), b = newUser("乙");
+		String p = photo(b);
+		synchronized (store) {
+			store.addRel(store.blacklist, b.id, a.id);
+		}
+		logIn(a);
+		PublishPriMsg publish = Robolectric.buildActivity(PublishPriMsg.class).setup().get();
+		((EditText) publish.findViewById(R.id.editor)).setText("你好");
+		rightButton(publish).performClick();
+		assertEquals("请选择收信人", ShadowToast.getTextOfLatestToast());
+		S_User to = new S_User();
+		to.setId(b.id);
+		to.setName(b.name);
+		publish = Robolectric.buildActivity(PublishPriMsg.class, new Intent(app, PublishPriMsg.class).putExtra("user", to)).setup().get();
+		rightButton(publish).performClick();
+		assertEquals("私信内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) publish.findViewById(R.id.editor)).setText("你好");
+		rightButton(publish).performClick();
+		waitFor("refused", publish::isFinishing);
+		assertEquals("对方已将你加入黑名单，不能发私信", ShadowToast.getTextOfLatestToast());
+
+		PublishComment comment = Robolectric.buildActivity(PublishComment.class,
+				new Intent(app, PublishComment.class).putExtra("photoId", p)).setup().get();
+		((EditText) comment.findViewById(R.id.editor)).setText("@a @b @c @d @e @f @g @h @i @j @k 看");
+		rightButton(comment).performClick();
+		assertEquals("最多只能@10个人", ShadowToast.getTextOfLatestToast());
+		assertFalse(comment.isFinishing());
+		synchronized (store) {
+			assertTrue(store.talks.values().stream().noneMatch(t -> t.a.equals(a.id)) && store.commentsOf(p).isEmpty());
+		}
+	}
+
+	/** A photo of the user on the server. */
+	private String photo(Store.User u) {
+		synchronized (store) {
+			Store.Photo p = new Store.Photo();
+			p.seq = store.next();
+			p.id = "p" + p.seq;
+			p.userId = u.id;
+			p.create = System.currentTimeMillis();
+			p.small = p.big = p.src = store.defaultHead;
+			p.width = p.height = 48;
+			store.photos.put(p.id, p);
+			return p.id;
+		}
+	}
+
+	/** The logged-in user's request to a path of the server, as the app's tasks send it. */
+	private static void post(String path, String... keyValues) {
+		HttpParams params = new HttpParams();
+		params.addParam("userId", PXSystem.user.getUserId());
+		for (int i = 0; i < keyValues.length; i += 2)
+			params.addParam(keyValues[i], keyValues[i + 1]);
+		assertTrue(HttpConnectHelper.doPost("http://api.example:80" + path, params).contains("\"code\":200"));
+	}
+
+	private static String eventText(ListView list, int row) {
+		return ((TextView) list.getChildAt(list.getHeaderViewsCount() + row).findViewById(R.id.event)).getText().toString();
+	}
+
+	private ATContactTabMain openPicker(MZActivity editor) {
+		editor.findViewById(R.id.atBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return next(ATContactTabMain.class);
+	}
+
+	/** Taps the first user of the picker's list; the picker's result goes back to the editor's screen. */
+	private void pickRow(MZActivity list, Activity editor, Activity picker) {
+		ListView users = (ListView) list.findViewById(R.id.list);
+		waitFor("users", () -> rows(users) == 1);
+		users.performItemClick(users.getChildAt(users.getHeaderViewsCount()), users.getHeaderViewsCount(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(picker.isFinishing());
+		shadowOf(editor).receiveResult(new Intent(editor, ATContactTabMain.class), shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
+	}
+
+	private static String editorText(Activity a) {
+		return ((EditText) a.findViewById(R.id.editor)).getText().toString();
+	}
+
+	private MZMainTab mainTab() {
+		return Robolectric.buildActivity(MZMainTab.class, new Intent("com.telsaren.ui.MainTab")).setup().get();
+	}
+
+	private MZPrivateMessage messages(MZMainTab main) {
+		main.getTabHost().setCurrentTabByTag("event");
+		MZEventTab events = (MZEventTab) main.getCurrentActivity();
+		events.findViewById(R.id.tab3).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (MZPrivateMessage) events.getCurrentActivity();
+	}
+
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static View rightButton(Activity activity) {
+		return ((ViewGroup) activity.getWindow().findViewById(R.id.rightBar)).getChildAt(0);
+	}
+}
