@@ -268,6 +268,12 @@ abstract class Api {
 			if (s.rel(s.follows, e.actor, e.target) == null)
 				return null;
 			return j.put("follows", new JSONArray().put(sUser(s.users.get(e.target), v)));
+		case 15:
+			JSONArray fans = new JSONArray();
+			for (String id : e.userIds)
+				if (s.rel(s.follows, id, e.recipient) != null)
+					fans.put(sUser(s.users.get(id), v));
+			return fans.length() == 0 ? null : j.put("fans", fans);
 		case 2:
 		case 3:
 		case 37:

@@ -260,7 +260,10 @@ class SocialApi extends Api {
 		return out.put("users", a);
 	}
 
-	/** Follows t (once) and tells t: event type 1 (renewed on a second follow), also shown to the follower's own followers. */
+	/**
+	 * Follows t (once) and tells t: event type 1 (renewed on a second follow), also shown to the follower's own followers.
+	 * While t has not read the notice of an earlier new fan, the new fans are told together in one type 15.
+	 */
 	void follow(User me, User t) {
 		if (t == me)
 			throw new Fail(400, "不能关注自己");
@@ -269,14 +272,31 @@ class SocialApi extends Api {
 		if (s.follows(me, t))
 			return;
 		s.addRel(s.follows, me.id, t.id);
-		for (Event e : s.events)
-			if (e.type == 1 && e.actor.equals(me.id) && e.target.equals(t.id)) {
-				e.seq = s.next();
-				e.create = System.currentTimeMillis();
-				e.read = false;
-				return;
-			}
-		s.event(1, me, t, true).target = t.id;
+		Event e = null, fans = null;
+		for (Event x : s.events)
+			if (x.type == 1 && x.actor.equals(me.id) && x.target.equals(t.id))
+				e = x;
+			else if ((x.type == 1 || x.type == 15) && t.id.equals(x.recipient) && !x.read)
+				fans = x;
+		if (e == null)
+			(e = s.event(1, me, t, true)).target = t.id;
+		e.seq = s.next();
+		e.create = System.currentTimeMillis();
+		e.read = false;
+		e.recipient = t.id;
+		if (fans == null)
+			return;
+		if (fans.type == 1) {
+			Event one = fans;
+			one.recipient = null;
+			(fans = s.event(15, me, t, false)).userIds.add(one.actor);
+		}
+		fans.userIds.remove(me.id);
+		fans.userIds.add(me.id);
+		fans.actor = me.id;
+		fans.seq = s.next();
+		fans.create = System.currentTimeMillis();
+		e.recipient = null;
 	}
 
 	Reply last(Talk t) {

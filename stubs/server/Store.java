@@ -59,6 +59,8 @@ public class Store {
 		/** Shown in the followers' activity feed as well as to the recipient. */
 		public boolean feed, read;
 		public LinkedHashSet<String> photoIds = new LinkedHashSet<String>();
+		/** Type 15: the new fans told together, oldest first. */
+		public LinkedHashSet<String> userIds = new LinkedHashSet<String>();
 		public long seq, create;
 	}
 

@@ -246,6 +246,30 @@ public class MessagesTest extends AppTestBase {
 			assertEquals(theirs[i], eventText(others, i));
 	}
 
+	/** Fans who follow before the first notice is read are told together (type 15); a later one alone (type 1). */
+	@Test
+	public void newFansTogether() {
+		Store.User a = newUser("甲"), b = newUser("乙"), c = newUser("丙"), d = newUser("丁");
+		for (Store.User fan : new Store.User[] {b, c}) {
+			logIn(fan);
+			post("/m/user/cite/add/do", "targetId", a.id);
+		}
+		logIn(a);
+		MZMainTab main = mainTab();
+		main.getTabHost().setCurrentTabByTag("event");
+		MZEventTab events = (MZEventTab) main.getCurrentActivity();
+		ListView self = (ListView) events.getCurrentActivity().findViewById(R.id.list);
+		waitFor("about me", () -> rows(self) == 1);
+		assertEquals(c.name + " 和 " + b.name + " 成为您的粉丝。", eventText(self, 0));
+
+		logIn(d);
+		post("/m/user/cite/add/do", "targetId", a.id);
+		logIn(a);
+		events.findViewById(R.id.reflesh).performClick();
+		waitFor("a new fan", () -> rows(self) == 2);
+		assertEquals(d.name + " 成为您的粉丝", eventText(self, 0));
+	}
+
 	/** The counts of EventCountService reach PXSystem and, through broadcasts, the badges of MainTool, MZMainTab and MZEventTab. */
 	@Test
 	public void unreadCountsOnTheBadges() {
