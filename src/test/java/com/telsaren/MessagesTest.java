@@ -1,10 +1,18 @@
 package com.telsaren;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,56 +20,54 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telsaren.app.MZActivity;
+import com.telsaren.entity.userz.S_User;
+import com.telsaren.logic.http.HttpConnectHelper;
+import com.telsaren.logic.http.HttpParams;
 import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.ATContactTabMain;
 import com.telsaren.ui.CitesList;
-import com.telsaren.ui.PriMsgDetaiList;
-import com.telsaren.logic.http.HttpConnectHelper;
-import com.telsaren.logic.http.HttpParams;
-import com.telsaren.entity.userz.S_User;
 import com.telsaren.ui.MZPhotoDetail;
 import com.telsaren.ui.MainTool;
 import com.telsaren.ui.PXUserDiary;
 import com.telsaren.ui.PXUserSearchForAT;
+import com.telsaren.ui.PriMsgDetaiList;
+import com.telsaren.ui.PriMsgFansList;
 import com.telsaren.ui.PublishComment;
+import com.telsaren.ui.PublishPriMsg;
 import com.telsaren.ui.RepostPhoto;
 import com.telsaren.ui.SharePhoto;
-import com.telsaren.ui.PriMsgFansList;
-import com.telsaren.ui.PublishPriMsg;
-
 import com.telsaren.ui.home.MZPrivateMessage;
 import com.telsaren.ui.tab.MZEventTab;
 import com.telsaren.ui.tab.MZMainTab;
 
-import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.TabActivity;
-import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
-import android.content.Context;
-import android.widget.TabHost;
-
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.Robolectric;
 
 import server.Store;
 
+/**
+ * Private messages, the @-mention picker, the event lists and the unread counts, with two or more users. Robolectric
+ * fakes TabHost and TabActivity (no child activities): the shadows below give back Android's own, so the tabs'
+ * activities run in their LocalActivityManager as on a device.
+ */
 @Config(shadows = {MessagesTest.Child.class, MessagesTest.Group.class, MessagesTest.Tabs.class, MessagesTest.Host.class,
 		MessagesTest.Spec.class, MessagesTest.NoSdkSandbox.class})
 public class MessagesTest extends AppTestBase {
-	/** Robolectric fakes TabHost and TabActivity: these give back Android's own, with the embedded activity's parent. */
+	/** An activity embedded by a LocalActivityManager has its parent in Activity.mParent. */
 	@Implements(Activity.class)
 	public static class Child extends ShadowActivity {
 		@Implementation
@@ -113,7 +119,8 @@ public class MessagesTest extends AppTestBase {
 		ListView fanList = (ListView) fans.findViewById(R.id.list);
 		waitFor("fans", () -> rows(fanList) == 1);
 		fanList.performItemClick(fanList.getChildAt(0), 0, 0);
-		shadowOf(publish).receiveResult(new Intent(publish, PriMsgFansList.class), shadowOf(fans).getResultCode(), shadowOf(fans).getResultIntent());
+		shadowOf(publish).receiveResult(new Intent(publish, PriMsgFansList.class), shadowOf(fans).getResultCode(),
+				shadowOf(fans).getResultIntent());
 		assertEquals(b.name, ((TextView) publish.findViewById(R.id.reciver)).getText().toString());
 		((EditText) publish.findViewById(R.id.editor)).setText("你好");
 		rightButton(publish).performClick();
@@ -122,11 +129,11 @@ public class MessagesTest extends AppTestBase {
 		logIn(b);
 		MZMainTab main = mainTab();
 		runStartedServices();
-		waitFor("count", () -> app.unreadMessageCount == 1);
+		waitFor("count", () -> "1".equals(badge(main).getText().toString()));
 		MZPrivateMessage bInbox = messages(main);
 		ListView bList = (ListView) bInbox.findViewById(R.id.list);
 		waitFor("inbox", () -> rows(bList) == 1);
-		View row = bList.getChildAt(1);
+		View row = row(bList, 0);
 		assertEquals("你好", ((TextView) row.findViewById(R.id.content)).getText().toString());
 		assertEquals(0xffe5ffe5, ((ColorDrawable) row.getBackground()).getColor());
 		// the server marked it read: a new count from it leaves no badge
@@ -140,16 +147,12 @@ public class MessagesTest extends AppTestBase {
 		PriMsgDetaiList detail = next(PriMsgDetaiList.class);
 		ListView lines = (ListView) detail.findViewById(R.id.list);
 		waitFor("conversation", () -> rows(lines) == 1);
-		assertEquals("你好", ((TextView) lines.getChildAt(lines.getHeaderViewsCount()).findViewById(R.id.others_content)).getText().toString());
+		assertEquals("你好", ((TextView) row(lines, 0).findViewById(R.id.others_content)).getText().toString());
 
 		row.performLongClick();
 		bInbox.onContextItemSelected(new RoboMenuItem(112));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("deleted", () -> rows(bList) == 0);
-	}
-
-	private static TextView badge(MZMainTab main) {
-		return (TextView) main.getTabWidget().getChildAt(3).findViewById(R.id.eventCount);
 	}
 
 	/** The editors' "@" opens the picker: a recent mention (then from the contact_ file), a followed user, a search hit. */
@@ -228,14 +231,21 @@ public class MessagesTest extends AppTestBase {
 				b.name + " 对您的图片发表评论: 好看", b.name + " 成为您的粉丝"};
 		for (int i = 0; i < 4; i++)
 			assertEquals(mine[i], eventText(self, i));
-		View comment = self.getChildAt(3);
-		comment.findViewById(R.id.image).performClick();
+		row(self, 2).findViewById(R.id.image).performClick();
 		assertEquals(p, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
-		comment.findViewById(R.id.reply).performClick();
-		PublishComment reply = next(PublishComment.class);
-		assertEquals(b.id, reply.getIntent().getStringExtra("replyUserId"));
-		self.getChildAt(4).findViewById(R.id.image).performClick();
+		row(self, 3).findViewById(R.id.image).performClick();
 		assertEquals(b.id, next(PXUserDiary.class).getIntent().getStringExtra("userId"));
+		// a reply from the event goes to b's comment; once published, the photo opens
+		row(self, 2).findViewById(R.id.reply).performClick();
+		PublishComment reply = next(PublishComment.class);
+		((EditText) reply.findViewById(R.id.editor)).setText("谢谢");
+		rightButton(reply).performClick();
+		waitFor("reply published", reply::isFinishing);
+		shadowOf((Activity) main).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+		assertEquals(p, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
+		synchronized (store) {
+			assertEquals(b.id, store.commentsOf(p).stream().filter(x -> x.content.equals("谢谢")).findFirst().get().replyUserId);
+		}
 
 		events.findViewById(R.id.tab2).performClick();
 		ListView others = (ListView) events.getCurrentActivity().findViewById(R.id.list);
@@ -305,7 +315,10 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("2", ((TextView) tool.findViewById(R.id.eventCount)).getText().toString());
 	}
 
-	/** Refused before sending: no recipient, an empty message, more @-mentions than the editor allows; by the server: a recipient who blacklisted the sender. */
+	/**
+	 * Refused by the app before sending: no recipient, an empty message, more @-mentions than the editor allows; by the
+	 * server: a message to a user who blacklisted the sender.
+	 */
 	@Test
 	public void refusals() {
 		Store.User a = newUser("甲"), b = newUser("乙");
@@ -364,8 +377,8 @@ public class MessagesTest extends AppTestBase {
 		assertTrue(HttpConnectHelper.doPost("http://api.example:80" + path, params).contains("\"code\":200"));
 	}
 
-	private static String eventText(ListView list, int row) {
-		return ((TextView) list.getChildAt(list.getHeaderViewsCount() + row).findViewById(R.id.event)).getText().toString();
+	private static String eventText(ListView list, int i) {
+		return ((TextView) row(list, i).findViewById(R.id.event)).getText().toString();
 	}
 
 	private ATContactTabMain openPicker(MZActivity editor) {
@@ -374,9 +387,9 @@ public class MessagesTest extends AppTestBase {
 		return next(ATContactTabMain.class);
 	}
 
-	/** Taps the first user of the picker's list; the picker's result goes back to the editor's screen. */
-	private void pickRow(MZActivity list, Activity editor, Activity picker) {
-		ListView users = (ListView) list.findViewById(R.id.list);
+	/** Taps the one user of the screen's list; the picker's result goes back to the screen that opened it. */
+	private void pickRow(MZActivity screen, Activity editor, Activity picker) {
+		ListView users = (ListView) screen.findViewById(R.id.list);
 		waitFor("users", () -> rows(users) == 1);
 		users.performItemClick(users.getChildAt(users.getHeaderViewsCount()), users.getHeaderViewsCount(), 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -399,6 +412,16 @@ public class MessagesTest extends AppTestBase {
 		events.findViewById(R.id.tab3).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (MZPrivateMessage) events.getCurrentActivity();
+	}
+
+	/** The count on the main tabs' "event" tab. */
+	private static TextView badge(MZMainTab main) {
+		return (TextView) main.getTabWidget().getChildAt(3).findViewById(R.id.eventCount);
+	}
+
+	/** The view of the list's item i (after its header views). */
+	private static View row(ListView list, int i) {
+		return list.getChildAt(list.getHeaderViewsCount() + i);
 	}
 
 	private static int rows(ListView list) {
