@@ -115,7 +115,7 @@ public class PublishTest extends AppTestBase {
 		Store.Photo photo;
 		synchronized (store) {
 			photo = store.photos.values().stream().filter(p -> p.userId.equals(me.id)).findFirst().get();
-			assertEquals(1, store.events.stream().filter(e -> e.recipient.equals(friend.id) && photo.id.equals(e.photoId)).count());
+			assertEquals(1, store.events.stream().filter(e -> friend.id.equals(e.recipient) && photo.id.equals(e.photoId)).count());
 		}
 		assertEquals("外滩的早晨[哈哈]@" + friend.name + " ", photo.name);
 		assertEquals("[早餐]", photo.tags.toString());
