@@ -262,11 +262,11 @@ public class MZXiangeView extends MZActivity implements View.OnClickListener,Rad
 			case 1://CurrentView
 				{
 				int index = msg.arg1;
-				// Moves the touched photo to the front of selectedPathes only; bms and the child
-				// views keep their order.
+				// Moves the touched photo to the end of selectedPathes, drawn last as the free layout
+				// now shows it; bms and the static child views keep their order.
 				PhotoItem item = selectedPathes.get(index);
 				selectedPathes.remove(index);
-				selectedPathes.add(0, item);
+				selectedPathes.add(item);
 				}
 				break;
 			case 2:

@@ -119,6 +119,7 @@ public class ResetFreeXiangeView extends MZActivity implements View.OnClickListe
 				matrix.setValues(FreeLayoutParams.four1[i]);
 				break;
 			}
+			view.setImageMatrix(matrix);
 		}
 		setIconKind();
 	}

@@ -174,9 +174,10 @@ public class StaticXiangeLayout extends LinearLayout {
 	}
 
 	/**
-	 * Lets exactly one more onLayout call reapply change.
+	 * Lets exactly one more onLayout call reapply change, and asks for that layout pass.
 	 */
 	public void resetInitedTimes() {
 		initedTimes = 2;
+		requestLayout();
 	}
 }
