@@ -18,15 +18,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.camera.FreeLayoutParams;
 import com.telsaren.ui.camera.MZPhotoEditMain;
 import com.telsaren.ui.camera.MZXiangeView;
 import com.telsaren.ui.camera.PhotoItem;
 import com.telsaren.ui.camera.ResetFreeXiangeView;
 import com.telsaren.ui.camera.xiange.ImageMatrixView;
-import com.telsaren.logic.utils.PXUtil;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -63,7 +64,7 @@ public class CollageTest extends AppTestBase {
 
 		drag(left, -400, 0); // past photo a's right edge: it snaps back to show its green half
 		pinch(right, 40, 80); // twice as large: the yellow top leaves the cell
-		view.findViewById(R.id.isRounder).performClick();
+		assertTrue(((CheckBox) view.findViewById(R.id.isRounder)).isChecked()); // round corners, as the cells show
 		view.findViewById(R.id.bkColorground).performClick();
 		assertEquals(10, bar.getChildCount());
 		bar.getChildAt(2).performClick();
@@ -158,11 +159,13 @@ public class CollageTest extends AppTestBase {
 		b.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 50, 50)); // then a tap on b: they change places
 		b.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, 50, 50));
 		settle();
+		view.findViewById(R.id.isRounder).performClick(); // square corners
 		titleButton(view).performClick();
 		Bitmap out = BitmapFactory.decodeFile(nextStarted().getStringExtra("path"));
 		assertColor(BLUE, out, 166, 427); // "2-1": side by side
 		assertColor(RED, out, 474, 427);
 		assertColor(0xffffffff, out, 320, 427);
+		assertColor(BLUE, out, 20, 27);
 	}
 
 	@Test
