@@ -133,7 +133,7 @@ public class GifTest extends AppTestBase {
 			waitFor("the camera asked for a frame", () -> PreviewCamera.oneShot != null);
 			Camera.PreviewCallback callback = PreviewCamera.oneShot;
 			PreviewCamera.oneShot = null;
-			callback.onPreviewFrame(nv21(size.width, size.height, 40 + 8 * k), PreviewCamera.last);
+			callback.onPreviewFrame(nv21(size.width, size.height, 80 + 8 * k), PreviewCamera.last);
 			waitFor("the frame shown", () -> true);
 		}
 		assertTrue(capture.isFinishing());
