@@ -2,16 +2,20 @@ package com.telsaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -21,29 +25,35 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.telsaren.bigphoto.ui.PXUserBigPhotoList;
 import com.telsaren.entity.Comment;
-import com.telsaren.entity.adapters.UserFansAdapter;
-import com.telsaren.entity.adapters.UserPhotosAdapter;
 import com.telsaren.entity.photo.Photo;
 import com.telsaren.entity.photo.SimPhoto;
 import com.telsaren.entity.userz.UserDiaryInfo;
+import com.telsaren.ui.BlackList;
+import com.telsaren.ui.EditDiary;
+import com.telsaren.ui.Login;
 import com.telsaren.ui.MZPhotoDetail;
 import com.telsaren.ui.PXCommentsList;
+import com.telsaren.ui.PXNearUsersList;
 import com.telsaren.ui.PXUserDiary;
-import com.telsaren.ui.RecommentUsersList;
-import com.telsaren.ui.UserCites;
-import com.telsaren.ui.UserFans;
-import com.telsaren.ui.home.MZCiteList;
 import com.telsaren.ui.PublishComment;
+import com.telsaren.ui.RecommentUsersList;
 import com.telsaren.ui.ReportPhoto;
 import com.telsaren.ui.RepostPhoto;
 import com.telsaren.ui.SupportUsers;
+import com.telsaren.ui.UserCites;
+import com.telsaren.ui.UserFans;
+import com.telsaren.ui.UserInformation;
 import com.telsaren.ui.UserPhotosList;
+import com.telsaren.ui.camera.crop.ImageCropHead;
+import com.telsaren.ui.home.MZCiteList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,6 +67,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
@@ -70,6 +81,7 @@ public class SocialTest extends AppTestBase {
 		File f = File.createTempFile("head", ".jpg");
 		Files.write(f.toPath(), jpeg(Color.RED));
 		BitmapFactory.decodeFile(f.getPath());
+		f.delete();
 	}
 
 	@Test
@@ -81,7 +93,7 @@ public class SocialTest extends AppTestBase {
 		TextView count = (TextView) detail.findViewById(R.id.support_count);
 		assertEquals("推:0", count.getText().toString());
 		detail.findViewById(R.id.support_btn).performClick();
-		assertTrue(count.getText().toString().equals("推:1"));
+		assertEquals("推:1", count.getText().toString());
 		waitFor("like", () -> supported(liker, p));
 
 		click(count);
@@ -89,14 +101,14 @@ public class SocialTest extends AppTestBase {
 		waitFor("likers", () -> rows(users).getCount() == 1);
 		assertEquals(liker.id, ((UserDiaryInfo) rows(users).getItem(0)).getUserId());
 
-		Intent i = new Intent(app, UserPhotosList.class).putExtra("userId", liker.id);
-		UserPhotosList liked = Robolectric.buildActivity(UserPhotosList.class, i).setup().get();
+		profile(liker).findViewById(R.id.love_btn).performClick();
+		UserPhotosList liked = next(UserPhotosList.class);
 		GridView grid = (GridView) liked.findViewById(R.id.list);
 		waitFor("liked photos", () -> grid.getAdapter().getCount() > 0 && grid.getAdapter().getItem(0) != null);
 		assertEquals(p.id, ((SimPhoto) grid.getAdapter().getItem(0)).getId());
 
 		detail.findViewById(R.id.support_btn).performClick();
-		assertTrue(count.getText().toString().equals("推:0"));
+		assertEquals("推:0", count.getText().toString());
 		waitFor("unlike", () -> !supported(liker, p));
 	}
 
@@ -109,7 +121,7 @@ public class SocialTest extends AppTestBase {
 		detail.findViewById(R.id.comment_btn).performClick();
 		publish(detail, next(PublishComment.class), "好看");
 		assertEquals("评论:1", ((TextView) detail.findViewById(R.id.comment_count)).getText().toString());
-		waitFor("comment", () -> store.commentsOf(p.id).size() == 1);
+		waitFor("comment", () -> inStore(() -> store.commentsOf(p.id).size() == 1));
 
 		logIn(owner);
 		MZPhotoDetail mine = detail(p);
@@ -153,7 +165,7 @@ public class SocialTest extends AppTestBase {
 		detail(p).findViewById(R.id.more_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.repostSetting).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		waitFor("private", () -> p.repostLv == -1);
+		waitFor("private", () -> inStore(() -> p.repostLv == -1));
 		logIn(fan);
 		assertFalse(detail(p).findViewById(R.id.repost_btn).isEnabled());
 	}
@@ -198,24 +210,43 @@ public class SocialTest extends AppTestBase {
 		Store.User star = user("star"), fan = user("fan");
 		Store.Photo p = photo(star, "日落");
 		logIn(fan);
-		PXUserDiary diary = start(PXUserDiary.class, star.id);
-		CheckBox cite = (CheckBox) diary.findViewById(R.id.citeBtn);
-		waitFor("profile", () -> "加关注".contentEquals(cite.getText()));
+		CheckBox cite = (CheckBox) profile(star).findViewById(R.id.citeBtn);
 		cite.performClick();
 		waitFor("followed", () -> "取消关注".contentEquals(cite.getText()) && inStore(() -> store.follows(fan, star)));
 
-		UserFans fans = start(UserFans.class, star.id);
+		profile(star).findViewById(R.id.fans_btn).performClick();
+		UserFans fans = next(UserFans.class);
 		waitFor("star's fans", () -> rows(fans).getCount() == 1);
 		assertEquals(fan.id, ((UserDiaryInfo) rows(fans).getItem(0)).getUserId());
 		MZCiteList feed = Robolectric.buildActivity(MZCiteList.class).setup().get();
 		waitFor("cite feed", () -> rows(feed).getCount() == 1);
 		assertEquals(p.id, ((Photo) rows(feed).getItem(0)).getPhotoId());
 
-		UserCites cites = start(UserCites.class, fan.id);
+		profile(fan).findViewById(R.id.cites_btn).performClick();
+		UserCites cites = next(UserCites.class);
 		waitFor("fan's follows", () -> rows(cites).getCount() == 1);
 		row(cites, 0).findViewById(R.id.stateBtn).performClick();
 		ok();
 		waitFor("unfollowed", () -> !inStore(() -> store.follows(fan, star)));
+	}
+
+	@Test
+	public void followFromNearUsers() {
+		Store.User star = user("star"), fan = user("fan");
+		synchronized (store) {
+			star.lat = -41.29;
+			star.lon = 174.78;
+		}
+		logIn(fan);
+		app.location.setJson("{\"code\":200,\"latitude\":-41.29,\"longitude\":174.78}");
+		PXNearUsersList near = Robolectric.buildActivity(PXNearUsersList.class).setup().get();
+		ListView list = (ListView) near.findViewById(R.id.near_users_list);
+		waitFor("near users", () -> list.getAdapter().getCount() > 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(star.name, ((TextView) row.findViewById(R.id.user_name)).getText().toString());
+		row.findViewById(R.id.cite).performClick();
+		waitFor("followed", () -> inStore(() -> store.follows(fan, star))
+				&& "取消关注".contentEquals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cite)).getText()));
 	}
 
 	@Test
@@ -242,12 +273,198 @@ public class SocialTest extends AppTestBase {
 		waitFor("unfollowed", () -> "添加关注".contentEquals(b.getText()) && !inStore(() -> store.follows(fan, star)));
 	}
 
+	@Test
+	public void blacklistAndRemove() {
+		Store.User me = user("me"), pest = user("pest");
+		synchronized (store) {
+			store.addRel(store.follows, pest.id, me.id);
+		}
+		logIn(me);
+		CheckBox black = (CheckBox) profile(pest).findViewById(R.id.blackBtn);
+		black.performClick();
+		ok();
+		waitFor("blacklisted", () -> "移出黑名单".contentEquals(black.getText()) && inStore(() -> store.blacked(me, pest)));
+		assertFalse(inStore(() -> store.follows(pest, me)));
+
+		BlackList list = Robolectric.buildActivity(BlackList.class).setup().get();
+		waitFor("blacklist", () -> rows(list).getCount() == 1);
+		assertEquals(pest.id, ((UserDiaryInfo) rows(list).getItem(0)).getUserId());
+		row(list, 0).findViewById(R.id.stateBtn).performClick();
+		ok();
+		waitFor("removed", () -> rows(list).getCount() == 0 && !inStore(() -> store.blacked(me, pest)));
+	}
+
+	@Test
+	public void editDiaryText() {
+		Store.User me = user("me");
+		photo(me, "今天");
+		logIn(me);
+		PXUserDiary diary = profile(me);
+		waitFor("diary", () -> rows(diary).getCount() == 1);
+		row(diary, 0).findViewById(R.id.edit_diary).performClick();
+		EditDiary edit = next(EditDiary.class);
+		((EditText) edit.findViewById(R.id.editor)).setText("晴天");
+		titleButton(edit).performClick();
+		returnTo(diary, edit);
+		waitFor("new text", () -> "晴天".contentEquals(((TextView) row(diary, 0).findViewById(R.id.diary_content)).getText()));
+	}
+
+	@Test
+	public void editProfile() {
+		Store.User me = user("me");
+		logIn(me);
+		PXUserDiary diary = profile(me);
+		diary.findViewById(R.id.describe).performClick();
+		UserInformation info = next(UserInformation.class);
+		EditText nick = (EditText) info.findViewById(R.id.nick);
+		String name = "new" + me.name, old = me.name;
+		waitFor("details", () -> old.contentEquals(nick.getText()));
+		nick.setText(name);
+		((EditText) info.findViewById(R.id.qq)).setText("12345");
+		((EditText) info.findViewById(R.id.describe).findViewById(R.id.editor)).setText("爱拍照");
+		((RadioButton) info.findViewById(R.id.male)).setChecked(true);
+		titleButton(info).performClick();
+		returnTo(diary, info);
+		waitFor("saved", () -> name.contentEquals(((TextView) diary.getWindow().findViewById(R.id.titleLabel)).getText()));
+		assertEquals("爱拍照", ((TextView) diary.findViewById(R.id.describe)).getText().toString());
+		assertEquals(name, PXSystem.user.getName());
+		synchronized (store) {
+			assertEquals("12345 1", me.qq + " " + me.gender);
+		}
+	}
+
+	@Test
+	public void changeHeadFromGallery() throws IOException {
+		Store.User me = user("me");
+		logIn(me);
+		UserInformation info = start(UserInformation.class, me.id);
+		ImageView head = (ImageView) info.findViewById(R.id.image);
+		waitFor("old head", () -> centre(head) == Color.RED);
+		head.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = nextStarted();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File picked = File.createTempFile("picked", ".jpg");
+		picked.deleteOnExit();
+		Files.write(picked.toPath(), jpeg(Color.GREEN));
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		ImageCropHead crop = next(ImageCropHead.class);
+		titleButton(crop).performClick();
+		returnTo(info, crop);
+		waitFor("new head", () -> inStore(() -> me.head.endsWith(".jpg") && !me.head.endsWith("/u/" + me.id + ".jpg")));
+
+		UserInformation again = start(UserInformation.class, me.id);
+		ImageView shown = (ImageView) again.findViewById(R.id.image);
+		waitFor("new head shown", () -> centre(shown) == Color.GREEN);
+	}
+
+	@Test
+	public void likeInListRowTogglesAtOnce() {
+		Store.User owner = user("owner"), liker = user("liker");
+		Store.Photo p = photo(owner, "树");
+		logIn(liker);
+		PXUserBigPhotoList photos = start(PXUserBigPhotoList.class, owner.id);
+		waitFor("photos", () -> rows(photos).getCount() == 1);
+		View row = row(photos, 0);
+		TextView count = (TextView) row.findViewById(R.id.support_count);
+		row.findViewById(R.id.support_btn).performClick();
+		assertEquals("推:1", count.getText().toString());
+		assertEquals(1, links(count).length);
+		waitFor("like", () -> supported(liker, p));
+		row.findViewById(R.id.support_btn).performClick();
+		assertEquals("推:0", count.getText().toString());
+		assertEquals(0, links(count).length);
+		waitFor("unlike", () -> !supported(liker, p));
+	}
+
+	@Test
+	public void commentsPageOnFooter() {
+		Store.User owner = user("owner");
+		Store.Photo p = photo(owner, "多评论");
+		synchronized (store) {
+			for (int i = 0; i < 21; i++) {
+				Store.Comment c = new Store.Comment();
+				c.seq = store.next();
+				c.id = "c" + c.seq;
+				c.photoId = p.id;
+				c.userId = owner.id;
+				c.content = "第" + i + "条";
+				store.comments.put(c.id, c);
+			}
+		}
+		logIn(owner);
+		Intent i = new Intent(app, PXCommentsList.class).putExtra("photoId", p.id);
+		PXCommentsList comments = Robolectric.buildActivity(PXCommentsList.class, i).setup().get();
+		waitFor("first page", () -> rows(comments).getCount() == 20);
+		ListView list = (ListView) comments.findViewById(R.id.list);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		footer.performClick();
+		waitFor("second page", () -> rows(comments).getCount() == 21);
+		assertEquals("第0条", ((Comment) rows(comments).getItem(20)).getContent());
+		assertEquals(View.GONE, footer.getVisibility());
+	}
+
+	@Test
+	public void blankCommentAndStaleLoginAreRefused() {
+		Store.User owner = user("owner"), fan = user("fan");
+		Store.Photo p = photo(owner, "雪");
+		logIn(fan);
+		detail(p).findViewById(R.id.comment_btn).performClick();
+		PublishComment pc = next(PublishComment.class);
+		EditText editor = (EditText) pc.findViewById(R.id.editor);
+		editor.setText("  ");
+		titleButton(pc).performClick();
+		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(titleButton(pc).isShown());
+
+		synchronized (store) {
+			store.sessions.remove(PXSystem.user.getAuthorizedCode());
+		}
+		editor.setText("好");
+		titleButton(pc).performClick();
+		waitFor("re-login asked", () -> alert() != null);
+		assertEquals("登录已失效，请重新登录", shadowOf(alert()).getMessage().toString());
+		ok();
+		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(inStore(() -> store.commentsOf(p.id).isEmpty()));
+		assertFalse(pc.isFinishing());
+	}
+
+	@Test
+	public void refusedFollowIsUndone() {
+		Store.User star = user("star"), fan = user("fan");
+		synchronized (store) {
+			store.addRel(store.blacklist, star.id, fan.id);
+		}
+		logIn(fan);
+		CheckBox cite = (CheckBox) profile(star).findViewById(R.id.citeBtn);
+		cite.performClick();
+		assertEquals("取消关注", cite.getText().toString());
+		waitFor("undone", () -> "加关注".contentEquals(cite.getText()));
+		assertEquals("对方已将你加入黑名单，不能关注", ShadowToast.getTextOfLatestToast());
+		assertFalse(inStore(() -> store.follows(fan, star)));
+	}
+
 	/** Types the text into a PublishComment and publishes it; the result goes back to the screen that asked. */
 	private void publish(Activity caller, PublishComment pc, String text) {
 		((EditText) pc.findViewById(R.id.editor)).setText(text);
 		titleButton(pc).performClick();
-		waitFor("published", pc::isFinishing);
-		shadowOf(caller).receiveResult(pc.getIntent(), shadowOf(pc).getResultCode(), shadowOf(pc).getResultIntent());
+		returnTo(caller, pc);
+	}
+
+	/** Waits for the screen to finish and hands its result to the screen that started it. */
+	private void returnTo(Activity caller, Activity done) {
+		waitFor("finished", done::isFinishing);
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** A user's profile once it has loaded. */
+	private PXUserDiary profile(Store.User u) {
+		PXUserDiary d = start(PXUserDiary.class, u.id);
+		TextView title = (TextView) d.getWindow().findViewById(R.id.titleLabel);
+		waitFor("profile", () -> u.name.contentEquals(title.getText()));
+		return d;
 	}
 
 	/** A screen of one user, started with the userId extra as the app starts it. */
@@ -265,9 +482,16 @@ public class SocialTest extends AppTestBase {
 		}
 	}
 
-	/** Answers the latest alert with its positive button. */
+	/** The alert on show (not a progress dialog), or null. */
+	private AlertDialog alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+	}
+
+	/** Answers the alert on show with its positive button. */
 	private void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The last button of the title bar. */
@@ -301,11 +525,15 @@ public class SocialTest extends AppTestBase {
 		return d;
 	}
 
+	private static ClickableSpan[] links(TextView v) {
+		CharSequence t = v.getText();
+		return t instanceof Spanned ? ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class) : new ClickableSpan[0];
+	}
+
 	/** Taps the first link of a text. */
 	private void click(TextView v) {
-		ClickableSpan[] s = ((Spanned) v.getText()).getSpans(0, v.getText().length(), ClickableSpan.class);
-		assertTrue("no link in " + v.getText(), s.length > 0);
-		s[0].onClick(v);
+		assertTrue("no link in " + v.getText(), links(v).length > 0);
+		links(v)[0].onClick(v);
 	}
 
 	/** A new user with a head image. */
@@ -343,5 +571,14 @@ public class SocialTest extends AppTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
+	}
+
+	/** The colour at the centre of an image view's bitmap, as Color.RED, Color.GREEN or 0 for anything else. */
+	private static int centre(ImageView v) {
+		if (!(v.getDrawable() instanceof BitmapDrawable))
+			return 0;
+		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		return Color.red(c) > 200 && Color.green(c) < 60 ? Color.RED : Color.green(c) > 200 && Color.red(c) < 60 ? Color.GREEN : 0;
 	}
 }
