@@ -7,14 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.telsaren.entity.userz.User;
+import com.telsaren.ui.MainTool;
 import com.telsaren.ui.UserSettings;
 import com.telsaren.ui.tab.MZMainTab;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -23,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.Store;
 import server.StubServer;
@@ -44,6 +54,20 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void runtimeHandler() {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+	}
+
+	/**
+	 * Native graphics load their JNI classes on the first decode of a file; two app threads doing that
+	 * first decode at once can abort the JVM, so the main thread does it before each test.
+	 */
+	@Before
+	public void decodeOnce() throws IOException {
+		File file = File.createTempFile("once", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		BitmapFactory.decodeFile(file.getPath());
+		file.delete();
 	}
 
 	@Before
@@ -120,6 +144,29 @@ public abstract class AppTestBase {
 			assertEquals(type.getName(), intent.getComponent().getClassName());
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Starts the app as the launcher does: Main, the services it starts, until the start-up info is in. */
+	protected ActivityController<Main> startApp() {
+		final int[] inits = new int[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				inits[0]++;
+			}
+		}, new IntentFilter(MZMainTab.SYSTEM_VERSION_INFO));
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class, launch).setup();
+		runStartedServices();
+		waitFor("the start-up info", () -> inits[0] > 0);
+		return main;
+	}
+
+	/** The app started up to the tool box that Main's timer opens. */
+	protected ActivityController<MainTool> startToToolBox() {
+		startApp();
+		waitFor("Main's timer", () -> shadowOf(app).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(MainTool.class, nextStarted()).setup();
 	}
 
 	/** Runs the services the app asked for, as Android would. */

@@ -46,7 +46,7 @@ public class CollageTest extends AppTestBase {
 
 	/** The app starts as the launcher starts it: Main measures the screen the collage screens use. */
 	@Before
-	public void startApp() {
+	public void launch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildActivity(Main.class).setup();
 	}

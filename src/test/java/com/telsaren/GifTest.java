@@ -117,7 +117,7 @@ public class GifTest extends AppTestBase {
 	public void gifFromTheCameraToThePlayer() throws Exception {
 		Store.User me = newUser("gif");
 		logIn(me);
-		ActivityController<MainTool> tool = startApp();
+		ActivityController<MainTool> tool = startToToolBox();
 		tool.get().findViewById(R.id.gif).performClick();
 		CameraGifCapture capture = next(CameraGifCapture.class);
 		SurfaceView surface = capture.findViewById(R.id.surface_camera);
@@ -248,15 +248,6 @@ public class GifTest extends AppTestBase {
 			Bitmap frame = ((BitmapDrawable) anim.getFrame(i)).getBitmap();
 			assertEquals(BitmapFactory.decodeFile(files.get(i)).getPixel(120, 40), frame.getPixel(120, 40));
 		}
-	}
-
-	/** Starts the app as the launcher does, for the logged-in user, up to the tool box. */
-	private ActivityController<MainTool> startApp() {
-		Robolectric.buildActivity(Main.class).setup();
-		runStartedServices();
-		waitFor("start-up info", () -> app.userInitInfo != null);
-		waitFor("tool box", () -> shadowOf(app).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(MainTool.class, nextStarted()).setup();
 	}
 
 	/** The button at the right of the title bar. */

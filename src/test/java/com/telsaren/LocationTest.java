@@ -67,7 +67,7 @@ public class LocationTest extends AppTestBase {
 		Store.User u = newUser("loc");
 		logIn(u);
 		fix(LocationManager.NETWORK_PROVIDER, 39.95, 116.35);
-		startApp();
+		launchForFix();
 		assertEquals(200, app.locationStatus);
 		PXLocation l = app.location;
 		assertTrue(l.isLocationUseable());
@@ -90,7 +90,7 @@ public class LocationTest extends AppTestBase {
 	public void gpsOrCellAloneLocate() {
 		logIn(newUser("gps"));
 		fix(LocationManager.GPS_PROVIDER, 30.60, 104.10);
-		startApp();
+		launchForFix();
 		assertEquals(200, app.locationStatus);
 		assertEquals(30.60, app.location.getLatitude(), 1e-9);
 		assertEquals("四川省成都市", app.location.getAdministrativeAreaName() + app.location.getLocalityName());
@@ -115,7 +115,7 @@ public class LocationTest extends AppTestBase {
 		Store.User u = newUser("nofix");
 		logIn(u);
 		cell("99901");
-		startApp();
+		launchForFix();
 		assertEquals(-1, app.locationStatus);
 		assertFalse(app.location.isLocationUseable());
 		assertEquals(361, app.location.getLatitude(), 0);
@@ -192,7 +192,7 @@ public class LocationTest extends AppTestBase {
 		logIn(me);
 		Store.User a = userAt("a", -33.45, -70.65), b = userAt("b", -33.47, -70.66);
 		fix(LocationManager.GPS_PROVIDER, -33.45, -70.66);
-		startApp();
+		launchForFix();
 		assertEquals(200, app.locationStatus);
 		assertEquals("", app.location.getAddress());
 
@@ -233,7 +233,7 @@ public class LocationTest extends AppTestBase {
 	public void publishingSharesThePlace() throws Exception {
 		logIn(newUser("share"));
 		fix(LocationManager.NETWORK_PROVIDER, 31.30, 121.40);
-		startApp();
+		launchForFix();
 		SharePhoto share = sharePhoto();
 		CheckBox box = addressBox(share);
 		TextView address = addressText(share);
@@ -266,7 +266,7 @@ public class LocationTest extends AppTestBase {
 	public void placeWithoutNameSendsCoordinatesOnly() throws Exception {
 		logIn(newUser("south"));
 		fix(LocationManager.NETWORK_PROVIDER, -22.91, -43.17);
-		startApp();
+		launchForFix();
 		SharePhoto share = sharePhoto();
 		assertTrue(addressBox(share).isChecked());
 		assertEquals(share.getString(R.string.location_info_failue), addressText(share).getText().toString());
@@ -298,7 +298,7 @@ public class LocationTest extends AppTestBase {
 	}
 
 	/** Launches the app as the launcher does and waits for the first fix or its failure. */
-	private void startApp() {
+	private void launchForFix() {
 		Robolectric.buildActivity(Main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		waitFor("the fix", () -> app.locationStatus != 1);
 	}

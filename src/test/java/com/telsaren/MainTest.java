@@ -165,14 +165,7 @@ public class MainTest extends AppTestBase {
 
 	/** Starts the app as the launcher does, runs the services it started and follows Main's timer to MainTool. */
 	private MainTool startToMainTool() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Main.class, launch).setup();
-		runStartedServices();
-		if (PXSystem.user != null) {
-			waitFor("the start-up info", () -> app.userInitInfo != null);
-		}
-		waitFor("Main's timer", () -> shadowOf(app).peekNextStartedActivity() != null);
-		return next(MainTool.class);
+		return startToToolBox().get();
 	}
 
 	private static byte[] png() {

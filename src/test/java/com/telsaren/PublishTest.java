@@ -62,7 +62,7 @@ public class PublishTest extends AppTestBase {
 			store.bindings.add(sina);
 		}
 		logIn(me);
-		ActivityController<MainTool> tool = startApp();
+		ActivityController<MainTool> tool = startHere();
 		tool.get().findViewById(R.id.albumn).performClick();
 		nextStarted(); // the album, where the photo came from
 
@@ -169,7 +169,7 @@ public class PublishTest extends AppTestBase {
 			store.photos.put(before.id, before);
 		}
 		logIn(me);
-		startApp();
+		startHere();
 		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // the phone's camera folder
 		UploadTask task = new UploadTask();
 		task.setData(photoFile());
@@ -264,17 +264,15 @@ public class PublishTest extends AppTestBase {
 	}
 
 	/** Starts the app as the launcher does, for the logged-in user, up to the tool box. */
-	private ActivityController<MainTool> startApp() {
+	private ActivityController<MainTool> startHere() {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(31.25);
 		here.setLongitude(121.5);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-		Robolectric.buildActivity(Main.class).setup();
-		runStartedServices();
-		waitFor("start-up info", () -> app.userInitInfo != null && app.locationStatus == 200);
-		waitFor("tool box", () -> shadowOf(app).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(MainTool.class, nextStarted()).setup();
+		ActivityController<MainTool> tool = startToToolBox();
+		waitFor("the fix", () -> app.locationStatus == 200);
+		return tool;
 	}
 
 	/** A photo as the editor leaves it in the upload folder. */

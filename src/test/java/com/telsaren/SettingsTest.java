@@ -94,7 +94,7 @@ public class SettingsTest extends AppTestBase {
 		fix.setLatitude(31.2);
 		fix.setLongitude(121.5);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-		startApp();
+		startApp().pause().stop().destroy();
 		waitFor("location", () -> app.locationStatus == 200);
 		assertTrue(addressBox(sharePhoto()).isChecked());
 
@@ -112,7 +112,7 @@ public class SettingsTest extends AppTestBase {
 		assertFalse(addressBox(sharePhoto()).isChecked());
 
 		app.userInitInfo = null;
-		startApp();
+		startApp().pause().stop().destroy();
 		privacy = (CheckBox) Robolectric.buildActivity(UserSettings.class).setup().get().findViewById(R.id.privacy_check);
 		assertFalse(privacy.isChecked());
 	}
@@ -122,7 +122,7 @@ public class SettingsTest extends AppTestBase {
 	public void privacyCancelledOrRefusedKeepsLevel() {
 		Store.User u = newUser("keep");
 		logIn(u);
-		startApp();
+		startApp().pause().stop().destroy();
 		UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
 		CheckBox privacy = (CheckBox) settings.findViewById(R.id.privacy_check);
 		privacy.performClick();
@@ -246,21 +246,6 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The app's start: Main, then the start-up info of InitTaskService. */
-	private void startApp() {
-		int before = broadcasts("versionUpdate");
-		Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
-		runStartedServices();
-		waitFor("init info", () -> broadcasts("versionUpdate") > before);
-	}
-
-	private int broadcasts(String action) {
-		int n = 0;
-		for (Intent i : shadowOf(app).getBroadcastIntents())
-			if (action.equals(i.getAction()))
-				n++;
-		return n;
-	}
 
 	/** The Application of the next process start, on the same files. */
 	private PXSystem nextProcess() {

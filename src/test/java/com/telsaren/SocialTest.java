@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -62,7 +61,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,18 +70,6 @@ import org.robolectric.shadows.ShadowToast;
 import server.Store;
 
 public class SocialTest extends AppTestBase {
-	/**
-	 * Robolectric's native graphics set up their JNI class references on first use; when two image
-	 * threads of the app come first they race and abort the JVM, so the main thread goes first.
-	 */
-	@Before
-	public void decodeOnce() throws IOException {
-		File f = File.createTempFile("head", ".jpg");
-		Files.write(f.toPath(), jpeg(Color.RED));
-		BitmapFactory.decodeFile(f.getPath());
-		f.delete();
-	}
-
 	@Test
 	public void likeAndUnlike() {
 		Store.User owner = user("owner"), liker = user("liker");

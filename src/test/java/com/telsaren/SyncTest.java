@@ -143,7 +143,7 @@ public class SyncTest extends AppTestBase {
 			store.bind(u, "2", "qq_" + u.id, "pw");
 		}
 		logIn(u);
-		startApp();
+		startApp().pause().stop().destroy();
 		SharePhoto share = sharePhoto();
 		CheckBox sina = (CheckBox) share.findViewById(R.id.sync_sina), qq = (CheckBox) share.findViewById(R.id.sync_qq);
 		waitFor("sync state", qq::isChecked);
@@ -244,7 +244,7 @@ public class SyncTest extends AppTestBase {
 
 	/** The SNS list as the settings screen opens it, after the app's start. */
 	private PXSyncList syncList() {
-		startApp();
+		startApp().pause().stop().destroy();
 		Robolectric.buildActivity(UserSettings.class).setup().get().findViewById(R.id.sns_synchronous).performClick();
 		return next(PXSyncList.class);
 	}
@@ -260,20 +260,6 @@ public class SyncTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void startApp() {
-		int before = broadcasts();
-		Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
-		runStartedServices();
-		waitFor("init info", () -> broadcasts() > before);
-	}
-
-	private int broadcasts() {
-		int n = 0;
-		for (Intent i : shadowOf(app).getBroadcastIntents())
-			if ("versionUpdate".equals(i.getAction()))
-				n++;
-		return n;
-	}
 
 	private SharePhoto sharePhoto() {
 		UploadTask task = new UploadTask();
