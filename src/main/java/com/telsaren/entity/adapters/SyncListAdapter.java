@@ -30,9 +30,17 @@ public class SyncListAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 
+	/* the row layout */
+	private int layout;
+
 	public SyncListAdapter(Activity context) {
+		this(context, R.layout.sync_list_item);
+	}
+
+	SyncListAdapter(Activity context, int layout) {
 		mInflater = LayoutInflater.from(context);
 		syncs = new ArrayList<SyncEntity>();
+		this.layout = layout;
 	}
 
 	@Override
@@ -55,7 +63,7 @@ public class SyncListAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = mInflater.inflate(R.layout.sync_list_item, null);
+			convertView = mInflater.inflate(layout, null);
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
 			holder.label = (TextView) convertView.findViewById(R.id.label);
 			holder.state = (TextView) convertView.findViewById(R.id.state);
@@ -66,7 +74,8 @@ public class SyncListAdapter extends BaseAdapter {
 		SyncEntity sync = syncs.get(position);
 		holder.image.setImageResource(sync.getLogo());
 		holder.label.setText(sync.getName());
-		holder.state.setText(sync.getBind());
+		if (holder.state != null)
+			holder.state.setText(sync.getBind());
 		return convertView;
 	}
 
