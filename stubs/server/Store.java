@@ -4,6 +4,10 @@
  */
 package server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class Store {
 
@@ -53,6 +59,8 @@ public class Store {
 		/** Shown in the followers' activity feed as well as to the recipient. */
 		public boolean feed, read;
 		public LinkedHashSet<String> photoIds = new LinkedHashSet<String>();
+		/** Type 15: the new fans told together, oldest first. */
+		public LinkedHashSet<String> userIds = new LinkedHashSet<String>();
 		public long seq, create;
 	}
 
@@ -88,16 +96,28 @@ public class Store {
 	/** Feedback, reports, password reset requests and visit records: only written. */
 	public final List<Map<String, String>> records = new ArrayList<Map<String, String>>();
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The newest version of the app the start-up info offers (0: none), its notes and its download address. */
+	public int versionCode;
+	public String versionContent = "", downloadURL = "";
 	/** Seeded channel catalogue: id → name. */
 	public final Map<String, String> channels = new LinkedHashMap<String, String>();
 	/** Distinguishes the file paths of this store from those of an earlier run (the app caches images by path). */
 	public final String stamp = Long.toString(System.currentTimeMillis(), 36);
+	/** The avatar of a user who has not uploaded one: the app takes every simgpath as an image path. */
+	public final String defaultHead = "/img/" + stamp + "/head.png";
 	private long seq;
 
 	public Store() {
 		String[] names = {"生活", "旅行", "美食", "宠物", "街拍", "风景"};
 		for (int i = 0; i < names.length; i++)
 			channels.put(String.valueOf(i + 1), names[i]);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		files.put(defaultHead, png.toByteArray());
 	}
 
 	public long next() {
@@ -121,6 +141,7 @@ public class Store {
 		u.email = u.account = email;
 		u.name = name;
 		u.password = password;
+		u.head = defaultHead;
 		u.create = u.lastSeen = System.currentTimeMillis();
 		users.put(u.id, u);
 		return u;

@@ -384,6 +384,8 @@ public class PXSystem extends Application {
 				user.setAccount(data.get("account").toString());
 			if (data.get("name") != null)
 				user.setName(data.get("name").toString());
+			if (data.get("simpath") != null)
+				user.setSimpath(data.get("simpath").toString());
 			
 			PXSystem.user = user;
 		}
@@ -397,6 +399,7 @@ public class PXSystem extends Application {
 		testCaught();
 		density = getResources().getDisplayMetrics().density;
 		clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+		saveAble = !"false".equals(getSharedPreferences(getString(R.string.secury_setting), 0).getString("savePhotoLv", null));
 		ConnectivityManager connect = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		networkInfo = connect.getActiveNetworkInfo();
 		PackageManager manager = getPackageManager();
