@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.telsaren.app.InitTaskService;
 import com.telsaren.bigphoto.ui.MZBigPhotosActivity;
 import com.telsaren.bigphoto.ui.PXTagsBigPhotoList;
 import com.telsaren.bigphoto.ui.PXUserBigPhotoList;
@@ -308,8 +307,7 @@ public class BrowseTest extends AppTestBase {
 		photo(me, "mine");
 		photo(star, "new");
 		logIn(me);
-		Robolectric.buildService(InitTaskService.class, new Intent(app, InitTaskService.class)).create().startCommand(0, 1);
-		waitFor("init info", () -> app.userInitInfo != null && app.userInitInfo.isFollowDialog());
+		startApp();
 
 		MZCiteList cite = current(current(mainTab(), MZHomeTab.class), MZCiteList.class);
 		waitFor("cite feed", () -> names(cite).equals(Arrays.asList("new", "mine", "old")));
