@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import server.Store;
 import server.StubServer;
@@ -40,9 +41,11 @@ import server.StubServer;
 /**
  * Shared by the tests: the replacement server of stubs/ (one per JVM, its store shared by every test,
  * so each test makes its own users), users logged in as the app keeps them, and the host's part of
- * Android: running what the app starts, and its background work to its end.
+ * Android: running what the app starts, and its background work to its end; Android's own tab host.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.Child.class, RealTabHost.Group.class, RealTabHost.Tabs.class, RealTabHost.Host.class,
+		RealTabHost.Spec.class, RealTabHost.NoSdkSandbox.class})
 public abstract class AppTestBase {
 	protected static final String PASSWORD = "secret1";
 	private static int serial;

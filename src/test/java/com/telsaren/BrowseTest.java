@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TabActivity;
-import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,7 +26,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telsaren.bigphoto.ui.MZBigPhotosActivity;
@@ -71,61 +67,15 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.Store;
 
-/**
- * Browsing: the community tabs, photo lists, photo detail and a user's photos. Robolectric fakes
- * TabHost and TabActivity (no child activities); the shadows below give back Android's own, so tab
- * contents run in their LocalActivityManager as on a device.
- */
-@Config(shadows = {BrowseTest.Host.class, BrowseTest.Spec.class, BrowseTest.Group.class, BrowseTest.Tabs.class,
-		BrowseTest.Child.class, BrowseTest.NoSdkSandbox.class})
+/** Browsing: the community tabs, photo lists, photo detail and a user's photos. */
 public class BrowseTest extends AppTestBase {
-	/** An activity embedded by a LocalActivityManager has its parent in Activity.mParent. */
-	@Implements(Activity.class)
-	public static class Child extends ShadowActivity {
-		@Implementation
-		protected Activity getParent() {
-			Activity p = super.getParent();
-			return p != null ? p : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
-		}
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class Group extends Child {
-	}
-
-	@Implements(TabActivity.class)
-	public static class Tabs extends Group {
-	}
-
-	@Implements(TabHost.class)
-	public static class Host extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class Spec {
-	}
-
-	@Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
-	}
-
 	/** A small real JPEG, which the server serves as every photo image. */
 	private static byte[] jpeg;
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -158,8 +159,10 @@ public class MainTest extends AppTestBase {
 		tool.findViewById(R.id.sns).performClick();
 		next(MZMainTab.class);
 
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		tool.findViewById(R.id.exit).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 

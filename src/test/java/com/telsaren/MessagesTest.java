@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.TabActivity;
-import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -20,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telsaren.app.MZActivity;
@@ -46,62 +41,15 @@ import com.telsaren.ui.tab.MZMainTab;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.Store;
 
-/**
- * Private messages, the @-mention picker, the event lists and the unread counts, with two or more users. Robolectric
- * fakes TabHost and TabActivity (no child activities): the shadows below give back Android's own, so the tabs'
- * activities run in their LocalActivityManager as on a device.
- */
-@Config(shadows = {MessagesTest.Child.class, MessagesTest.Group.class, MessagesTest.Tabs.class, MessagesTest.Host.class,
-		MessagesTest.Spec.class, MessagesTest.NoSdkSandbox.class})
+/** Private messages, the @-mention picker, the event lists and the unread counts, with two or more users. */
 public class MessagesTest extends AppTestBase {
-	/** An activity embedded by a LocalActivityManager has its parent in Activity.mParent. */
-	@Implements(Activity.class)
-	public static class Child extends ShadowActivity {
-		@Implementation
-		protected Activity getParent() {
-			Activity p = super.getParent();
-			return p != null ? p : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
-		}
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class Group extends Child {
-	}
-
-	@Implements(TabActivity.class)
-	public static class Tabs extends Group {
-	}
-
-	@Implements(TabHost.class)
-	public static class Host extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class Spec {
-	}
-
-	/** ActivityThread asks this with its system context, which Robolectric leaves null. */
-	@Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
-	}
-
 	/** a writes to b, picked among a's fans; b sees it, with the unread count up, reads it, and the count drops. */
 	@Test
 	public void privateMessageToAFan() {
