@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -48,17 +47,9 @@ import com.telsaren.ui.camera.crop.ImageCropHead;
 import com.telsaren.ui.tab.MZMainTab;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,8 +63,9 @@ public class AccountTest extends AppTestBase {
 	/** Job 1: Register from Login with a gallery head cropped to 150 px; then follow two of the recommended users. */
 	@Test
 	public void register() throws Exception {
-		Store.User a = withPhoto(newUser("rec"));
-		withPhoto(newUser("rec"));
+		Store.User a = newUser("rec");
+		photo(a, null);
+		photo(newUser("rec"), null);
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.reg).performClick();
 		Register reg = next(Register.class);
@@ -81,9 +73,9 @@ public class AccountTest extends AppTestBase {
 		menuItem(1);
 		Intent gallery = nextStarted();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		shadowOf(reg).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(600, 400))));
+		shadowOf(reg).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(600, 400))));
 		ImageCropHead crop = next(ImageCropHead.class);
-		rightButton(crop).performClick();
+		titleButton(crop).performClick();
 		returnTo(reg, crop);
 
 		String email = "reg" + a.seq + "@mail.example";
@@ -110,8 +102,8 @@ public class AccountTest extends AppTestBase {
 			cite.performClick();
 			chosen.add((String) cite.getTag());
 		}
-		rightButton(list).performClick();
-		assertEquals(MZMainTab.class.getName(), nextScreen());
+		titleButton(list).performClick();
+		next(MZMainTab.class);
 		waitFor("follows", () -> {
 			synchronized (store) {
 				return store.count(store.follows, me.id, true) == 2 && store.follows(me, store.users.get(chosen.get(0)))
@@ -152,7 +144,7 @@ public class AccountTest extends AppTestBase {
 		type(reg, R.id.email, email);
 		reg.findViewById(R.id.register_btn).performClick();
 		waitFor("register", () -> PXSystem.user != null);
-		assertEquals(SharePhoto.class.getName(), nextScreen());
+		assertEquals(SharePhoto.class.getName(), nextStarted().getComponent().getClassName());
 		synchronized (store) {
 			assertEquals(name, store.byEmail(email).name);
 		}
@@ -177,7 +169,7 @@ public class AccountTest extends AppTestBase {
 		});
 		assertTrue(login.isFinishing());
 		String code = PXSystem.user.getAuthorizedCode();
-		assertEquals(MZMainTab.class.getName(), nextScreen());
+		next(MZMainTab.class);
 
 		PXSystem.user = null;
 		Robolectric.buildActivity(Main.class).setup();
@@ -214,18 +206,15 @@ public class AccountTest extends AppTestBase {
 		WebBrowser web = next(WebBrowser.class);
 		String url = web.getIntent().getStringExtra("url");
 		assertTrue(url, url.startsWith("http://api.photo-app.example:80/sync/web/login?syncId=1&uuid="));
-		WebView view = (WebView) web.findViewById(R.id.m_webView);
-		waitFor("page", () -> url.equals(shadowOf(view).getLastLoadedUrl()));
 		String account = "weibo" + System.nanoTime();
-		String page = submit(http(url, null), "account=" + account + "&password=pw");
-		assertTrue(page, page.contains("window.javascriptCallback.close();"));
-		callJavascript(view, "javascriptCallback", "close");
+		signIn(web, account);
+		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.m_webView)).getLastLoadedUrl());
 		returnTo(login, web);
 		waitFor("login", () -> "登录成功".equals(ShadowToast.getTextOfLatestToast()));
 		synchronized (store) {
 			assertEquals(store.snsUser("1", account, "pw").id, PXSystem.user.getUserId());
 		}
-		assertEquals(MZMainTab.class.getName(), nextScreen());
+		next(MZMainTab.class);
 
 		login = Robolectric.buildActivity(Login.class).setup().get();
 		((ListView) login.findViewById(R.id.login_sync_list)).performItemClick(null, 3, 3);
@@ -239,10 +228,10 @@ public class AccountTest extends AppTestBase {
 	 */
 	@Test
 	public void loginGateWhilePublishing() throws Exception {
-		File photo = jpeg(640, 640);
+		File photo = photoFile(640, 640);
 		Intent edit = new Intent(app, MZPhotoEditMain.class).putExtra("path", photo.getPath());
 		MZPhotoEditMain editor = Robolectric.buildActivity(MZPhotoEditMain.class, edit).setup().get();
-		rightButton(editor).performClick();
+		titleButton(editor).performClick();
 		LoginFilter gate = next(LoginFilter.class);
 		gate.findViewById(R.id.save_to).performClick();
 		File saved = PXUtil.getAlumnsFile(photo.getName());
@@ -272,7 +261,7 @@ public class AccountTest extends AppTestBase {
 	public void forgotPassword() {
 		Store.User u = newUser("forgot");
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		rightButton(login).performClick();
+		titleButton(login).performClick();
 		GetPassword get = next(GetPassword.class);
 		type(get, R.id.email, u.email);
 		get.findViewById(R.id.submit).performClick();
@@ -283,50 +272,6 @@ public class AccountTest extends AppTestBase {
 		assertEquals("该邮箱尚未注册", dialogMessage());
 	}
 
-	/** The screen the next started intent opens, as Android resolves it. */
-	private String nextScreen() {
-		Intent i = nextStarted();
-		return i.getComponent() != null ? i.getComponent().getClassName() : app.getPackageManager().resolveActivity(i, 0).activityInfo.name;
-	}
-
-	/** Delivers the result of a finished screen to the screen that started it for a result. */
-	private static void returnTo(Activity caller, Activity done) {
-		assertTrue(done.isFinishing());
-		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
-
-	/** The host's part of the page's script: calls the app's JavaScript interface, as WebView allows it. */
-	private static void callJavascript(WebView view, String name, String method) throws Exception {
-		Object bridge = shadowOf(view).getJavascriptInterface(name);
-		Method m = bridge.getClass().getMethod(method);
-		assertTrue(method + " is not callable from the page", m.isAnnotationPresent(JavascriptInterface.class));
-		m.setAccessible(true);
-		m.invoke(bridge);
-	}
-
-	/** Fetches a page as WebView would: GET, or POST of a form. */
-	private static String http(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** Fills in the page's form (its hidden fields plus the typed ones) and submits it. */
-	private static String submit(String page, String typed) throws Exception {
-		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
-		assertTrue(page, action.find());
-		StringBuilder form = new StringBuilder(typed);
-		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page);
-		while (hidden.find())
-			form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
-		return http("http://api.photo-app.example:80" + action.group(1), form.toString());
-	}
-
 	/** Picks an item of the context menu the screen opened. */
 	private static void menuItem(int position) {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -334,29 +279,11 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/** A JPEG photo in the device's storage. */
-	private static File jpeg(int w, int h) throws Exception {
+	private static File photoFile(int w, int h) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + System.nanoTime() + ".jpg");
 		f.getParentFile().mkdirs();
-		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.rgb(200, 80, 40));
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		Files.write(f.toPath(), jpeg(w, h, Color.rgb(200, 80, 40)));
 		return f;
-	}
-
-	/** Gives the user a photo on the server, as the recommendations need. */
-	private Store.User withPhoto(Store.User u) {
-		synchronized (store) {
-			Store.Photo p = new Store.Photo();
-			p.seq = store.next();
-			p.id = "p" + p.seq;
-			p.userId = u.id;
-			p.create = System.currentTimeMillis();
-			p.small = p.big = p.src = "/img/none/" + p.id + ".jpg";
-			store.photos.put(p.id, p);
-		}
-		return u;
 	}
 
 	/** Job 6: settings' ModifyPassword sends the old password's MD5; the new one logs in, the old one no longer does. */
@@ -418,13 +345,15 @@ public class AccountTest extends AppTestBase {
 
 	/**
 	 * Job 7: the mine tab's settings log out; the next start finds no user and shows the logged-out
-	 * toolbox. The tab runs on its own: Robolectric's TabHost starts no tab activities.
+	 * toolbox.
 	 */
 	@Test
 	public void logOut() {
 		logIn(newUser("out"));
-		MZUserDiaryInHome mine = Robolectric.buildActivity(MZUserDiaryInHome.class, new Intent("com.telsaren.ui.home.Mine")).setup().get();
-		View settingsButton = rightButton(mine);
+		MZMainTab main = mainTab().get();
+		main.getTabHost().setCurrentTabByTag("mine");
+		MZUserDiaryInHome mine = current(main, MZUserDiaryInHome.class);
+		View settingsButton = titleButton(mine);
 		waitFor("diary", () -> settingsButton.getVisibility() == View.VISIBLE);
 		settingsButton.performClick();
 		UserSettings settings = next(UserSettings.class);
@@ -475,20 +404,5 @@ public class AccountTest extends AppTestBase {
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** The last view added to the screen's title bar (MZActivity.addRightView). */
-	private static View rightButton(Activity a) {
-		return rightButton(a.getWindow().getDecorView());
-	}
-
-	private static View rightButton(View v) {
-		ViewGroup g = v instanceof ViewGroup ? (ViewGroup) v : null;
-		if (v.getId() == R.id.rightBar && g.getChildCount() > 0)
-			return g.getChildAt(g.getChildCount() - 1);
-		for (int i = 0; g != null && i < g.getChildCount(); i++)
-			if (rightButton(g.getChildAt(i)) != null)
-				return rightButton(g.getChildAt(i));
-		return null;
 	}
 }

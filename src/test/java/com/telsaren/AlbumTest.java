@@ -108,7 +108,7 @@ public class AlbumTest extends AppTestBase {
 		ArrayList<PhotoItem> items = collage.getParcelableArrayListExtra("selectedPathes");
 		assertEquals(2, items.size());
 		for (PhotoItem item : items) {
-			assertTrue(item.path.startsWith(upload().getPath()));
+			assertTrue(item.path.startsWith(uploadFolder().getPath()));
 			Bitmap copy = BitmapFactory.decodeFile(item.path);
 			assertEquals(640, copy.getWidth());
 			assertEquals(480, copy.getHeight());
@@ -190,9 +190,5 @@ public class AlbumTest extends AppTestBase {
 		row.put(MediaStore.Images.ImageColumns.DATA, file.getPath());
 		row.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, time);
 		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-	}
-
-	private File upload() {
-		return new File(Environment.getExternalStorageDirectory(), "telsaren/Upload");
 	}
 }

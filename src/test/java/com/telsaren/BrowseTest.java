@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -55,7 +51,6 @@ import com.telsaren.ui.tab.MZEventTab;
 import com.telsaren.ui.tab.MZHomeTab;
 import com.telsaren.ui.tab.MZMainTab;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -76,39 +71,10 @@ import server.Store;
 
 /** Browsing: the community tabs, photo lists, photo detail and a user's photos. */
 public class BrowseTest extends AppTestBase {
-	/** A small real JPEG, which the server serves as every photo image. */
-	private static byte[] jpeg;
-
-	/** The SD card is in, as on the phones the app was made for; the photo image is made once. */
+	/** The SD card is in, as on the phones the app was made for. */
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		if (jpeg == null) {
-			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			b.eraseColor(Color.RED);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			jpeg = out.toByteArray();
-		}
-	}
-
-	/** A photo of u on the server, newest of all. */
-	private Store.Photo photo(Store.User u, String name, String... tags) {
-		synchronized (store) {
-			Store.Photo p = new Store.Photo();
-			p.seq = store.next();
-			p.id = "p" + p.seq;
-			p.userId = u.id;
-			p.name = name;
-			p.create = System.currentTimeMillis();
-			p.src = p.big = p.small = "/img/" + store.stamp + "/" + p.id + ".jpg";
-			store.files.put(p.src, jpeg);
-			p.width = 40;
-			p.height = 30;
-			p.tags.addAll(Arrays.asList(tags));
-			store.photos.put(p.id, p);
-			return p;
-		}
 	}
 
 	/** u likes p. */
@@ -118,49 +84,10 @@ public class BrowseTest extends AppTestBase {
 		}
 	}
 
-	private void comment(Store.User u, Store.Photo p, String text) {
-		synchronized (store) {
-			Store.Comment c = new Store.Comment();
-			c.seq = store.next();
-			c.id = "c" + c.seq;
-			c.photoId = p.id;
-			c.userId = u.id;
-			c.content = text;
-			c.create = System.currentTimeMillis();
-			store.comments.put(c.id, c);
-		}
-	}
-
-	/** The text of a TextView, or of the TextViews of a layout joined. */
-	private static String text(Activity a, int id) {
-		View v = a.findViewById(id);
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			b.append(((TextView) ((ViewGroup) v).getChildAt(i)).getText());
-		return b.toString();
-	}
-
-	/** A touch at time t (ms) by one finger, or by two with xy holding both points. */
-	private static MotionEvent touch(long t, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		return MotionEvent.obtain(0, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
 	/** A finger drawn across the view by dx pixels. */
 	private static void swipe(View v, float dx) {
-		v.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 200, 100));
-		v.dispatchTouchEvent(touch(10, MotionEvent.ACTION_MOVE, 200 + dx, 100));
+		v.dispatchTouchEvent(touch(0, 0, MotionEvent.ACTION_DOWN, 200, 100));
+		v.dispatchTouchEvent(touch(0, 10, MotionEvent.ACTION_MOVE, 200 + dx, 100));
 	}
 
 	/** The scale of the image matrix of the view. */
@@ -179,11 +106,6 @@ public class BrowseTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The community tabs, started as MainTool starts them. */
-	private MZMainTab mainTab() {
-		return Robolectric.buildActivity(MZMainTab.class, new Intent("com.telsaren.ui.MainTab")).setup().get();
-	}
-
 	/** The texts of the photos a big-photo list shows, top down. */
 	private static List<String> names(MZBigPhotosActivity a) {
 		List<String> l = new ArrayList<String>();
@@ -191,14 +113,6 @@ public class BrowseTest extends AppTestBase {
 		for (int i = 0; i < photos.getCount(); i++)
 			l.add(((Photo) photos.getItem(i)).getName());
 		return l;
-	}
-
-	/** The activity of the current tab, which must be of this type. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T current(Activity tabs, Class<T> type) {
-		Activity a = ((TabActivity) tabs).getCurrentActivity();
-		assertEquals(type, a.getClass());
-		return (T) a;
 	}
 
 	@Test
@@ -209,7 +123,7 @@ public class BrowseTest extends AppTestBase {
 			store.event(1, fan, me, true).target = me.id;
 		}
 		logIn(me);
-		MZMainTab main = mainTab();
+		MZMainTab main = mainTab().get();
 		MZHomeTab home = current(main, MZHomeTab.class);
 		current(home, MZCiteList.class);
 		home.findViewById(R.id.tab2).performClick();
@@ -259,7 +173,7 @@ public class BrowseTest extends AppTestBase {
 		logIn(me);
 		startApp();
 
-		MZCiteList cite = current(current(mainTab(), MZHomeTab.class), MZCiteList.class);
+		MZCiteList cite = current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
 		waitFor("cite feed", () -> names(cite).equals(Arrays.asList("new", "mine", "old")));
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -279,7 +193,7 @@ public class BrowseTest extends AppTestBase {
 		photo(a, "first");
 		photo(me, "second");
 		logIn(me);
-		MZHomeTab home = current(mainTab(), MZHomeTab.class);
+		MZHomeTab home = current(mainTab().get(), MZHomeTab.class);
 		home.findViewById(R.id.tab2).performClick();
 		MZNewestList newest = current(home, MZNewestList.class);
 		waitFor("newest photos", () -> names(newest).size() > 1 && names(newest).subList(0, 2).equals(Arrays.asList("second", "first")));
@@ -293,7 +207,7 @@ public class BrowseTest extends AppTestBase {
 		support(me, most);
 		support(b, most);
 		logIn(me);
-		MZHomeTab home = current(mainTab(), MZHomeTab.class);
+		MZHomeTab home = current(mainTab().get(), MZHomeTab.class);
 		home.findViewById(R.id.tab3).performClick();
 		MZHotList hot = current(home, MZHotList.class);
 		GridView grid = (GridView) hot.findViewById(R.id.list);
@@ -360,23 +274,27 @@ public class BrowseTest extends AppTestBase {
 		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + p.id + ".jpg");
 		detail.findViewById(R.id.more_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
-		waitFor("photo saved", () -> saved.exists() && Arrays.equals(Files.readAllBytes(saved.toPath()), jpeg));
+		byte[] kept;
+		synchronized (store) {
+			kept = store.files.get(p.src);
+		}
+		waitFor("photo saved", () -> saved.exists() && Arrays.equals(Files.readAllBytes(saved.toPath()), kept));
 		assertTrue(saved.delete());
 
-		image.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 100));
-		image.dispatchTouchEvent(touch(50, MotionEvent.ACTION_UP, 100, 100));
-		image.dispatchTouchEvent(touch(150, MotionEvent.ACTION_DOWN, 100, 100));
-		image.dispatchTouchEvent(touch(200, MotionEvent.ACTION_UP, 100, 100));
+		image.dispatchTouchEvent(touch(0, 0, MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(0, 50, MotionEvent.ACTION_UP, 100, 100));
+		image.dispatchTouchEvent(touch(0, 150, MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(0, 200, MotionEvent.ACTION_UP, 100, 100));
 		WatchImage watch = next(WatchImage.class);
 		MyZoomView zoom = (MyZoomView) watch.findViewById(R.id.zoom_view);
 		waitFor("full image", () -> zoom.getDrawable() instanceof BitmapDrawable);
 		float fit = scale(zoom);
-		zoom.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 100));
-		zoom.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 150, 100));
-		zoom.dispatchTouchEvent(touch(20, MotionEvent.ACTION_MOVE, 75, 100, 175, 100));
+		zoom.dispatchTouchEvent(touch(0, 0, MotionEvent.ACTION_DOWN, 100, 100));
+		zoom.dispatchTouchEvent(touch(0, 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 150, 100));
+		zoom.dispatchTouchEvent(touch(0, 20, MotionEvent.ACTION_MOVE, 75, 100, 175, 100));
 		assertEquals(2 * fit, scale(zoom), 0.01);
 
-		((ViewGroup) watch.getWindow().findViewById(R.id.rightBar)).getChildAt(0).performClick();
+		titleButton(watch).performClick();
 		assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
 	}
 
@@ -389,7 +307,7 @@ public class BrowseTest extends AppTestBase {
 		photo(a, "three", tag, "云");
 		photo(a, "untagged");
 		logIn(me);
-		MZMainTab main = mainTab();
+		MZMainTab main = mainTab().get();
 		main.getTabWidget().getChildTabViewAt(1).performClick();
 		MZSquareTag square = current(main, MZSquareTag.class);
 		ListView list = (ListView) square.findViewById(R.id.list);
@@ -428,8 +346,7 @@ public class BrowseTest extends AppTestBase {
 				new Intent(app, PXUserBigPhotoList.class).putExtra("userId", a.id)).setup().get();
 		waitFor("a user's photos", () -> names(all).equals(Arrays.asList("beach night", "city", "beach day", "beach old")));
 
-		ViewGroup right = (ViewGroup) all.getWindow().findViewById(R.id.rightBar);
-		right.getChildAt(right.getChildCount() - 1).performClick();
+		titleButton(all).performClick();
 		assertTrue(all.isFinishing());
 		MZPhotoFilter filter = next(MZPhotoFilter.class);
 		((EditText) filter.findViewById(R.id.keyword)).setText("beach");
@@ -477,7 +394,7 @@ public class BrowseTest extends AppTestBase {
 		});
 		assertEquals(liked.get(48).id, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
 
-		((ViewGroup) photos.getWindow().findViewById(R.id.rightBar)).getChildAt(0).performClick();
+		titleButton(photos).performClick();
 		Intent tags = nextStarted();
 		assertEquals(MyPhotoTags.class.getName(), tags.getComponent().getClassName());
 		assertEquals(me.id, tags.getStringExtra("userId"));
@@ -500,7 +417,7 @@ public class BrowseTest extends AppTestBase {
 		for (int i = 0; i < 49; i++)
 			support(me, photo(other, "liked"));
 		logIn(me);
-		MZCiteList cite = current(current(mainTab(), MZHomeTab.class), MZCiteList.class);
+		MZCiteList cite = current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
 		waitFor("first page", () -> names(cite).size() == 20);
 		assertEquals(View.VISIBLE, footer(cite).getVisibility());
 		footer(cite).performClick();
@@ -525,7 +442,7 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void emptyListsSayNothingIsThere() {
 		logIn(newUser("lonely"));
-		MZCiteList cite = current(current(mainTab(), MZHomeTab.class), MZCiteList.class);
+		MZCiteList cite = current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
 		waitFor("no cites warning", () -> cite.findViewById(R.id.no_cites_enter) != null);
 		assertEquals(View.GONE, cite.list.getVisibility());
 		cite.findViewById(R.id.no_cites_enter).performClick();
@@ -544,7 +461,7 @@ public class BrowseTest extends AppTestBase {
 		synchronized (store) {
 			store.sessions.values().remove(me.id);
 		}
-		current(current(mainTab(), MZHomeTab.class), MZCiteList.class);
+		current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
 		waitFor("re-login prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("登录已失效，请重新登录", shadowOf(ask).getMessage().toString());

@@ -37,7 +37,6 @@ import com.telsaren.ui.camera.crop.ImageCropHead;
 import com.telsaren.ui.tab.MZMainTab;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -107,7 +106,7 @@ public class CameraTest extends AppTestBase {
 		Intent edit = nextStarted();
 		assertEquals(MZPhotoEditMain.class.getName(), edit.getComponent().getClassName());
 		String path = edit.getStringExtra("path");
-		assertTrue(path.startsWith(upload().getPath()));
+		assertTrue(path.startsWith(uploadFolder().getPath()));
 		Bitmap saved = BitmapFactory.decodeFile(path);
 		assertEquals(640, saved.getWidth());
 		assertEquals(853, saved.getHeight());
@@ -118,7 +117,7 @@ public class CameraTest extends AppTestBase {
 	@Test
 	public void fourPhotosAtMostGoToTheCollage() {
 		logIn(newUser("cam"));
-		MZMainTab tab = Robolectric.buildActivity(MZMainTab.class).setup().get();
+		MZMainTab tab = mainTab().get();
 		tab.findViewById(R.id.cameraBtn).performClick();
 		MZCameraCapture capture = openCamera(tab);
 		LinearLayout bar = (LinearLayout) capture.findViewById(R.id.previewBar);
@@ -130,17 +129,17 @@ public class CameraTest extends AppTestBase {
 		assertNotNull(((ImageView) bar.getChildAt(3).findViewById(R.id.imgPreview)).getDrawable());
 		assertNotNull(((ImageView) bar.getChildAt(2).findViewById(R.id.imgPreview)).getDrawable());
 		assertEquals(View.GONE, bar.getChildAt(1).findViewById(R.id.delete).getVisibility());
-		assertEquals(2, upload().list().length);
+		assertEquals(2, uploadFolder().list().length);
 
 		bar.getChildAt(3).findViewById(R.id.delete).performClick();
-		assertEquals(1, upload().list().length);
+		assertEquals(1, uploadFolder().list().length);
 		assertEquals(View.GONE, bar.getChildAt(2).findViewById(R.id.delete).getVisibility());
 		shoot(capture);
 		shoot(capture);
 		shoot(capture);
 		capture.findViewById(R.id.captureBtn).performClick();
 		assertFalse(shadowOf(ShotCamera.last).hasRequestedAutoFocus());
-		assertEquals(4, upload().list().length);
+		assertEquals(4, uploadFolder().list().length);
 
 		capture.findViewById(R.id.nextBtn).performClick();
 		Intent collage = nextStarted();
@@ -220,9 +219,6 @@ public class CameraTest extends AppTestBase {
 				.setSensor(orientation).setValues(new float[] { 0, 0, roll }).build());
 	}
 
-	private File upload() {
-		return new File(Environment.getExternalStorageDirectory(), "telsaren/Upload");
-	}
 
 	/** The surface comes up as on a device: created, then sized. */
 	private void openSurface(MZCameraCapture capture) {

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,8 +53,8 @@ public class ChannelsTest extends AppTestBase {
 		Store.User me = newUser("频道");
 		logIn(me);
 		String ch = channel("我的频道");
-		Store.Photo first = photo(me, ch);
-		Store.Photo second = photo(me, ch);
+		Store.Photo first = inChannel(me, ch);
+		Store.Photo second = inChannel(me, ch);
 		// nothing in the app starts this square page (the square tab shows MZSquareTag): it is built on its own
 		PXSquareChannelTag square = Robolectric.buildActivity(PXSquareChannelTag.class).setup().get();
 		ListView channels = (ListView) square.findViewById(R.id.channelList);
@@ -94,7 +91,7 @@ public class ChannelsTest extends AppTestBase {
 		Store.User me = newUser("列表");
 		logIn(me);
 		String ch = channel("列表频道");
-		Store.Photo p = photo(me, ch);
+		Store.Photo p = inChannel(me, ch);
 		PXSquareSimpleChannel simple = Robolectric.buildActivity(PXSquareSimpleChannel.class, new Intent(app, PXSquareSimpleChannel.class)
 				.putExtra("channelId", ch).putExtra("channelName", "列表频道")).setup().get();
 		ListView list = (ListView) simple.findViewById(R.id.list);
@@ -121,7 +118,7 @@ public class ChannelsTest extends AppTestBase {
 			ZipOutputStream z = new ZipOutputStream(zip);
 			for (int i = 0; i < 3; i++) {
 				z.putNextEntry(new ZipEntry(i + ".jpg"));
-				z.write(jpeg(0xFF000000 | (0x50 * i)));
+				z.write(jpeg(16, 16, 0xFF000000 | (0x50 * i)));
 				z.closeEntry();
 			}
 			z.close();
@@ -185,12 +182,7 @@ public class ChannelsTest extends AppTestBase {
 			for (Store.User u : store.users.values())
 				fans = Math.max(fans, store.count(store.follows, u.id, false) + 1);
 		}
-		for (int i = 0; i < fans; i++) {
-			Store.User fan = newUser("粉丝");
-			synchronized (store) {
-				store.addRel(store.follows, fan.id, star.id);
-			}
-		}
+		fans(star, fans);
 		Store.User me = newUser("新人");
 		logIn(me);
 		PXSquareChannelTag square = Robolectric.buildActivity(PXSquareChannelTag.class).setup().get();
@@ -216,7 +208,7 @@ public class ChannelsTest extends AppTestBase {
 		logIn(me);
 		String ch = channel("翻页频道");
 		for (int i = 0; i < 33; i++)
-			photo(me, ch);
+			inChannel(me, ch);
 		PXSquareGridChannel grid = grid(ch, me);
 		GridView cells = (GridView) grid.findViewById(R.id.list);
 		// 32 photos a page, then a filler, "previous", "next" and a filler
@@ -263,42 +255,9 @@ public class ChannelsTest extends AppTestBase {
 		cells.performItemClick(cell, position, position);
 	}
 
-	private static LinearLayout rightBar(Activity a) {
-		return (LinearLayout) a.getWindow().getDecorView().findViewById(R.id.rightBar);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** The row at this position of the list, scrolled into view. */
-	private View row(AbsListView list, int position) {
-		list.setSelection(position);
-		waitFor("row " + position, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	private void comment(Store.Photo p, Store.User u, String content, int times) {
-		synchronized (store) {
-			for (int i = 0; i < times; i++) {
-				Store.Comment c = new Store.Comment();
-				c.seq = store.next();
-				c.id = "c" + c.seq;
-				c.photoId = p.id;
-				c.userId = u.id;
-				c.content = content;
-				c.create = System.currentTimeMillis();
-				store.comments.put(c.id, c);
-			}
-		}
-	}
-
-	private static byte[] jpeg(int color) {
-		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
+		for (int i = 0; i < times; i++)
+			comment(u, p, content);
 	}
 
 	private String channel(String name) {
@@ -309,20 +268,12 @@ public class ChannelsTest extends AppTestBase {
 		}
 	}
 
-	/** A photo of u in the channel, its image a real JPEG the server serves. */
-	private Store.Photo photo(Store.User u, String channel) {
+	/** A photo of u in the channel. */
+	private Store.Photo inChannel(Store.User u, String channel) {
+		Store.Photo p = photo(u, null);
 		synchronized (store) {
-			Store.Photo p = new Store.Photo();
-			p.seq = store.next();
-			p.id = "p" + p.seq;
-			p.userId = u.id;
 			p.channelId = channel;
-			p.create = System.currentTimeMillis();
-			p.src = p.big = p.small = "/img/" + store.stamp + "/" + p.id + ".jpg";
-			p.width = p.height = 16;
-			store.files.put(p.src, jpeg(0xFF3366CC));
-			store.photos.put(p.id, p);
-			return p;
 		}
+		return p;
 	}
 }

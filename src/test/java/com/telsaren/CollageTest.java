@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -248,17 +247,7 @@ public class CollageTest extends AppTestBase {
 
 	/** A touch event of one or two fingers at the given x, y pairs. */
 	private static MotionEvent event(long down, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		return touch(down, SystemClock.uptimeMillis(), action, xy);
 	}
 
 	private static void assertColor(int expected, Bitmap bm, int x, int y) {
@@ -266,12 +255,6 @@ public class CollageTest extends AppTestBase {
 		for (int shift = 0; shift < 24; shift += 8)
 			assertTrue(String.format("%08x at %d,%d, not %08x", actual, x, y, expected),
 					Math.abs((actual >> shift & 0xff) - (expected >> shift & 0xff)) < 40);
-	}
-
-	/** The button at the right of the title bar. */
-	private static View titleButton(Activity activity) {
-		ViewGroup bar = activity.getWindow().findViewById(R.id.rightBar);
-		return bar.getChildAt(bar.getChildCount() - 1);
 	}
 
 	/** A 640x480 photo in the upload folder: left and right halves, and a stripe over its top fifth. */

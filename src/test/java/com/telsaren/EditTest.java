@@ -78,7 +78,7 @@ public class EditTest extends AppTestBase {
 		((SeekBar) light.findViewById(R.id.lights)).setProgress(60);
 		View lightView = light.findViewById(R.id.lightView);
 		int previewed = draw(lightView).getPixel(lightView.getWidth() / 2, lightView.getHeight() / 2);
-		tap(right(light));
+		tap(titleButton(light));
 		String lit = back(hub, light);
 		// progress 60: each channel becomes 1.5 c + 63.75
 		int expected = Color.rgb(207, 183, 159);
@@ -94,14 +94,14 @@ public class EditTest extends AppTestBase {
 		assertShows(hub, lit);
 		assertFalse(redo.isEnabled());
 
-		tap(right(hub));
+		tap(titleButton(hub));
 		Intent login = nextStarted();
 		assertEquals(LoginFilter.class.getName(), login.getComponent().getClassName());
 		Intent share = login.getParcelableExtra("filter");
 		assertEquals(SharePhoto.class.getName(), share.getComponent().getClassName());
 		assertEquals(lit, ((UploadTask) share.getSerializableExtra("uploadTask")).getData());
 		logIn(newUser("edit"));
-		tap(right(hub));
+		tap(titleButton(hub));
 		share = nextStarted();
 		assertEquals(SharePhoto.class.getName(), share.getComponent().getClassName());
 		assertEquals(1, share.getIntExtra("pictureKind", 0));
@@ -119,7 +119,7 @@ public class EditTest extends AppTestBase {
 		assertShows(hub, b);
 		MZEffectEdit effect = open(hub, R.id.effect, MZEffectEdit.class);
 		assertEquals(b, effect.getIntent().getStringExtra("fileName"));
-		tap(left(effect));
+		tap(backButton(effect));
 		assertNull(back(hub, effect));
 		assertShows(hub, b);
 		assertTrue(redo.isEnabled());
@@ -152,7 +152,7 @@ public class EditTest extends AppTestBase {
 		assertEquals("LOMO", ((TextView) items.getChildAt(3).findViewById(R.id.label)).getText().toString());
 		View preview = edit.findViewById(R.id.preview);
 		int previewed = draw(preview).getPixel(preview.getWidth() / 2, preview.getHeight() / 2);
-		tap(right(edit));
+		tap(titleButton(edit));
 		String saved = back(hub, edit);
 		Bitmap out = decode(saved);
 		assertEquals(640, out.getWidth());
@@ -171,7 +171,7 @@ public class EditTest extends AppTestBase {
 		tap(((ViewGroup) edit.findViewById(R.id.itemSelector)).getChildAt(4));
 		View preview = edit.findViewById(R.id.preview);
 		Bitmap shown = draw(preview);
-		tap(right(edit));
+		tap(titleButton(edit));
 		Bitmap out = decode(back(hub, edit));
 		int water = 0xFFD9C436;
 		assertColor(water, out.getPixel(640 - 64, 480 - 64));
@@ -185,7 +185,7 @@ public class EditTest extends AppTestBase {
 		ViewGroup items = (ViewGroup) edit.findViewById(R.id.itemSelector);
 		assertEquals("暗角", ((TextView) items.getChildAt(3).findViewById(R.id.label)).getText().toString());
 		tap(items.getChildAt(3));
-		tap(right(edit));
+		tap(titleButton(edit));
 		out = decode(back(hub, edit));
 		assertColor(PHOTO, out.getPixel(320, 240));
 		assertTrue(Color.red(out.getPixel(2, 2)) < Color.red(PHOTO) * 3 / 4);
@@ -200,7 +200,7 @@ public class EditTest extends AppTestBase {
 		ViewGroup items = (ViewGroup) edit.findViewById(R.id.itemSelector);
 		assertEquals(14, items.getChildCount());
 		tap(items.getChildAt(1));
-		tap(right(edit));
+		tap(titleButton(edit));
 		Bitmap out = decode(back(hub, edit));
 		assertColor(0xFFCC1F1F, out.getPixel(4, 240));
 		assertColor(0xFF8E1515, out.getPixel(320, 475));
@@ -214,13 +214,13 @@ public class EditTest extends AppTestBase {
 		MZEffectEdit edit = open(hub, R.id.effect, MZEffectEdit.class);
 		swipe(edit.findViewById(R.id.preview), -200);
 		swipe(edit.findViewById(R.id.preview), -200);
-		tap(right(edit));
+		tap(titleButton(edit));
 		// the third effect, 暖色: red 1.1 c + 20, green c + 5, blue 0.9 c - 15
 		assertColor(Color.rgb(126, 85, 43), decode(back(hub, edit)).getPixel(320, 240));
 
 		edit = open(hub, R.id.border, MZEffectEdit.class);
 		swipe(edit.findViewById(R.id.preview), 200);
-		tap(right(edit));
+		tap(titleButton(edit));
 		assertColor(0xFFCC1F6F, decode(back(hub, edit)).getPixel(4, 240));
 	}
 
@@ -233,7 +233,7 @@ public class EditTest extends AppTestBase {
 		ViewGroup layout = (ViewGroup) scene.findViewById(R.id.freeLayout);
 		assertEquals(View.VISIBLE, layout.getVisibility());
 		swipe(layout.getChildAt(0), 50);
-		tap(right(scene));
+		tap(titleButton(scene));
 		Bitmap out = decode(back(hub, scene));
 		assertEquals(640, out.getWidth());
 		assertEquals(640, out.getHeight());
@@ -257,7 +257,7 @@ public class EditTest extends AppTestBase {
 		tap(text.findViewById(R.id.selectbtn));
 		tap(((ViewGroup) text.findViewById(R.id.color)).getChildAt(6));
 		((VerticalSeekBar) text.findViewById(R.id.textPosition)).setProgress(80);
-		tap(right(text));
+		tap(titleButton(text));
 		int file = shadowOf(text).getResultIntent().getIntExtra("file", 0);
 		Bitmap bubble = decode(PXUtil.getFilePath("/pendant", String.valueOf(file), ".png"));
 		assertColor(0xFFFFBFF6, bubble.getPixel(bubble.getWidth() / 2, bubble.getHeight() * 3 / 4));
@@ -267,7 +267,7 @@ public class EditTest extends AppTestBase {
 		back(select, text);
 		tap(bar.getChildAt(1));
 		assertEquals(2, ((ViewGroup) select.findViewById(R.id.pendants)).getChildCount());
-		tap(right(select));
+		tap(titleButton(select));
 		Bitmap out = decode(back(hub, select));
 		// the picture was shown at 320 px, so what was placed on it is twice as large on the 640-px picture
 		assertColor(0xFFD9C436, out.getPixel(64, 64));
@@ -295,7 +295,7 @@ public class EditTest extends AppTestBase {
 		tap(delete);
 		assertEquals(4, placed.getChildCount());
 		assertEquals("您现在没有选中挂件，无法删除。", ShadowToast.getTextOfLatestToast());
-		tap(right(select));
+		tap(titleButton(select));
 		assertColor(0xFF3687D9, decode(back(hub, select)).getPixel(64, 64));
 	}
 
@@ -308,7 +308,7 @@ public class EditTest extends AppTestBase {
 		tap(crop.findViewById(R.id.scaleBtn));
 		tap(crop.findViewById(R.id.scaleItem1));
 		assertEquals("比例：1:1", ((TextView) crop.findViewById(R.id.scaleBtn)).getText().toString());
-		tap(right(crop));
+		tap(titleButton(crop));
 		waitFor("the crop saved", () -> shadowOf(crop).getResultIntent() != null);
 		String saved = back(hub, crop);
 		Bitmap out = decode(saved);
@@ -327,7 +327,7 @@ public class EditTest extends AppTestBase {
 		ImageCropHead head = Robolectric.buildActivity(ImageCropHead.class,
 				new Intent(app, ImageCropHead.class).putExtra("path", photo)).setup().get();
 		tap(head.findViewById(R.id.rotateBtn));
-		tap(right(head));
+		tap(titleButton(head));
 		Bitmap face = decode(shadowOf(head).getResultIntent().getStringExtra("path"));
 		assertEquals(150, face.getWidth());
 		assertEquals(150, face.getHeight());
@@ -336,7 +336,7 @@ public class EditTest extends AppTestBase {
 
 		ImageCropViewBySrc bySrc = Robolectric.buildActivity(ImageCropViewBySrc.class,
 				new Intent(app, ImageCropViewBySrc.class).putExtra("path", photo)).setup().get();
-		tap(right(bySrc));
+		tap(titleButton(bySrc));
 		assertEquals(Activity.RESULT_OK, shadowOf(bySrc).getResultCode());
 		assertEquals(640, app.xiangeBm.getWidth());
 		assertEquals(640, app.xiangeBm.getHeight());
@@ -351,13 +351,13 @@ public class EditTest extends AppTestBase {
 		MZPhotoEdit edit = olderEditor(picture(RED, BLUE));
 		MZCropView crop = open(edit, R.id.photoReset, MZCropView.class);
 		tap(crop.findViewById(R.id.rotateBtn));
-		tap(right(crop));
+		tap(titleButton(crop));
 		back(edit, crop);
 		assertEquals(90f, app.uploadTask.getRotateTask().rotate, 0f);
 		PendantSelect pendants = open(edit, R.id.photoPendant, PendantSelect.class);
 		Bitmap shown = decode(pendants.getIntent().getStringExtra("fileName"));
 		assertColor(RED, shown.getPixel(shown.getWidth() / 2, 10));
-		tap(right(edit));
+		tap(titleButton(edit));
 		Intent share = nextStarted();
 		assertEquals(SharePhoto.class.getName(), share.getComponent().getClassName());
 		ArrayList<PhotoItem> items = share.getParcelableArrayListExtra("selectedPathes");
@@ -425,16 +425,8 @@ public class EditTest extends AppTestBase {
 	private String light(MZPhotoEditMain hub, int progress) {
 		MZPhotoFillLight light = open(hub, R.id.fillLight, MZPhotoFillLight.class);
 		((SeekBar) light.findViewById(R.id.lights)).setProgress(progress);
-		tap(right(light));
+		tap(titleButton(light));
 		return back(hub, light);
-	}
-
-	private static View right(Activity a) {
-		return ((ViewGroup) a.getWindow().findViewById(R.id.rightBar)).getChildAt(0);
-	}
-
-	private static View left(Activity a) {
-		return ((ViewGroup) a.getWindow().findViewById(R.id.leftBar)).getChildAt(0);
 	}
 
 	/** Clicks the view of a screen drawn as the user sees it. */

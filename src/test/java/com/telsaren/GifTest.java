@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -248,12 +246,6 @@ public class GifTest extends AppTestBase {
 			Bitmap frame = ((BitmapDrawable) anim.getFrame(i)).getBitmap();
 			assertEquals(BitmapFactory.decodeFile(files.get(i)).getPixel(120, 40), frame.getPixel(120, 40));
 		}
-	}
-
-	/** The button at the right of the title bar. */
-	private static View titleButton(Activity activity) {
-		ViewGroup bar = activity.getWindow().findViewById(R.id.rightBar);
-		return bar.getChildAt(bar.getChildCount() - 1);
 	}
 
 	/** A grey preview frame: its left half of brightness y, its right half black. */

@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -30,14 +27,11 @@ import com.telsaren.bigphoto.ui.PXAddressBigPhotoList;
 import com.telsaren.entity.PXLocation;
 import com.telsaren.entity.UploadTask;
 import com.telsaren.entity.photo.Photo;
-import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.PXNearUsersGrid;
 import com.telsaren.ui.PXNearUsersList;
 import com.telsaren.ui.PXSquareChannelTag;
 import com.telsaren.ui.SharePhoto;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +89,7 @@ public class LocationTest extends AppTestBase {
 		assertEquals(30.60, app.location.getLatitude(), 1e-9);
 		assertEquals("四川省成都市", app.location.getAdministrativeAreaName() + app.location.getLocalityName());
 
-		lastKnown(LocationManager.GPS_PROVIDER, null);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		cell("46000");
 		ActivityController<PXSquareChannelTag> square = Robolectric.buildActivity(PXSquareChannelTag.class).setup();
 		square.userLeaving().pause().resume();
@@ -131,7 +125,7 @@ public class LocationTest extends AppTestBase {
 			assertNull(u.lat);
 		}
 
-		SharePhoto share = sharePhoto();
+		SharePhoto share = sharePhoto(editedPhoto());
 		assertFalse(addressBox(share).isChecked());
 		assertEquals(share.getString(R.string.location_failue), addressText(share).getText().toString());
 		Map<String, String> sent = publish(share);
@@ -204,7 +198,7 @@ public class LocationTest extends AppTestBase {
 		assertEquals("929m", ((TextView) cells.getChildAt(0).findViewById(R.id.distance)).getText().toString());
 		assertEquals("2.2km", ((TextView) cells.getChildAt(1).findViewById(R.id.distance)).getText().toString());
 
-		((ViewGroup) grid.findViewById(R.id.rightBar)).getChildAt(0).performClick();
+		rightBar(grid).getChildAt(0).performClick();
 		assertTrue(grid.isFinishing());
 		PXNearUsersList list = next(PXNearUsersList.class);
 		ViewGroup rows = (ViewGroup) list.findViewById(R.id.near_users_list);
@@ -234,7 +228,7 @@ public class LocationTest extends AppTestBase {
 		logIn(newUser("share"));
 		fix(LocationManager.NETWORK_PROVIDER, 31.30, 121.40);
 		launchForFix();
-		SharePhoto share = sharePhoto();
+		SharePhoto share = sharePhoto(editedPhoto());
 		CheckBox box = addressBox(share);
 		TextView address = addressText(share);
 		assertTrue(box.isChecked());
@@ -267,25 +261,13 @@ public class LocationTest extends AppTestBase {
 		logIn(newUser("south"));
 		fix(LocationManager.NETWORK_PROVIDER, -22.91, -43.17);
 		launchForFix();
-		SharePhoto share = sharePhoto();
+		SharePhoto share = sharePhoto(editedPhoto());
 		assertTrue(addressBox(share).isChecked());
 		assertEquals(share.getString(R.string.location_info_failue), addressText(share).getText().toString());
 		Map<String, String> sent = publish(share);
 		assertEquals("-22.91", sent.get("p.latitude"));
 		assertEquals("-43.17", sent.get("p.longitude"));
 		assertFalse(sent.containsKey("ea.countryName"));
-	}
-
-	/** The last known fix of a provider (null: none). */
-	private void lastKnown(String provider, Location l) {
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, l);
-	}
-
-	private void fix(String provider, double lat, double lon) {
-		Location l = new Location(provider);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		lastKnown(provider, l);
 	}
 
 	/** The serving cell of the given operator (country and network code). */
@@ -314,13 +296,8 @@ public class LocationTest extends AppTestBase {
 
 	/** A photo on the server, taken at the point, with the address the geocoder gives there. */
 	private Store.Photo photoAt(Store.User owner, double lat, double lon) {
+		Store.Photo p = photo(owner, null);
 		synchronized (store) {
-			Store.Photo p = new Store.Photo();
-			p.seq = store.next();
-			p.id = "p" + p.seq;
-			p.userId = owner.id;
-			p.create = System.currentTimeMillis();
-			p.small = p.big = p.src = "/img/none/" + p.id + ".jpg";
 			p.lat = lat;
 			p.lon = lon;
 			p.address = new LinkedHashMap<String, String>();
@@ -328,9 +305,8 @@ public class LocationTest extends AppTestBase {
 			p.address.put("localityName", "沈阳市");
 			p.address.put("subLocalityName", "东区");
 			p.address.put("thoroughfareName", String.format("纬%.2f经%.2f路", lat, lon));
-			store.photos.put(p.id, p);
-			return p;
 		}
+		return p;
 	}
 
 	private static String header(PXAddressBigPhotoList list) {
@@ -357,18 +333,6 @@ public class LocationTest extends AppTestBase {
 		assertEquals(REFUSED, shadowOf(shown).getMessage().toString());
 	}
 
-	/** The publish screen as the photo editor starts it. */
-	private SharePhoto sharePhoto() throws Exception {
-		File file = PXUtil.getFileByPath("/Upload", System.nanoTime() + ".jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		UploadTask task = new UploadTask();
-		task.setData(file.getAbsolutePath());
-		Intent intent = new Intent(app, SharePhoto.class).putExtra("pictureKind", 1).putExtra("uploadTask", task);
-		return Robolectric.buildActivity(SharePhoto.class, intent).setup().get();
-	}
-
 	private static CheckBox addressBox(Activity share) {
 		return (CheckBox) share.findViewById(R.id.addressBtn);
 	}
@@ -379,7 +343,7 @@ public class LocationTest extends AppTestBase {
 
 	/** Taps upload and returns the parameters SharePhoto hands on with the task. */
 	private Map<String, String> publish(SharePhoto share) throws Exception {
-		((ViewGroup) share.findViewById(R.id.rightBar)).getChildAt(0).performClick();
+		titleButton(share).performClick();
 		UploadTask task = (UploadTask) nextStarted().getSerializableExtra("task");
 		Map<String, String> sent = new HashMap<String, String>();
 		for (String pair : task.getParams().toString().split("&")) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import com.telsaren.ui.camera.albumn.AlbumnDirList;
 import com.telsaren.ui.gif.CameraGifCapture;
 import com.telsaren.ui.tab.MZMainTab;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -55,9 +53,8 @@ public class MainTest extends AppTestBase {
 	@Test
 	public void startReachesToolBoxWithUserAndUnreadCount() throws Exception {
 		Store.User u = newUser("start"), fan = newUser("fan");
+		head(u, 0xFF3366CC);
 		synchronized (store) {
-			u.head = "/img/" + store.stamp + "/u/" + u.id + "/head.png";
-			store.files.put(u.head, png());
 			store.addRel(store.follows, fan.id, u.id);
 			store.event(1, fan, u, true).target = u.id;
 		}
@@ -169,13 +166,5 @@ public class MainTest extends AppTestBase {
 	/** Starts the app as the launcher does, runs the services it started and follows Main's timer to MainTool. */
 	private MainTool startToMainTool() {
 		return startToToolBox().get();
-	}
-
-	private static byte[] png() {
-		Bitmap head = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		head.eraseColor(0xFF3366CC);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		head.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
 	}
 }

@@ -58,7 +58,7 @@ public class MessagesTest extends AppTestBase {
 			store.addRel(store.follows, b.id, a.id);
 		}
 		logIn(a);
-		MZPrivateMessage inbox = messages(mainTab());
+		MZPrivateMessage inbox = messages(mainTab().get());
 		ListView list = (ListView) inbox.findViewById(R.id.list);
 		list.getChildAt(0).performClick();
 		PublishPriMsg publish = next(PublishPriMsg.class);
@@ -67,21 +67,20 @@ public class MessagesTest extends AppTestBase {
 		ListView fanList = (ListView) fans.findViewById(R.id.list);
 		waitFor("fans", () -> rows(fanList) == 1);
 		fanList.performItemClick(fanList.getChildAt(0), 0, 0);
-		shadowOf(publish).receiveResult(new Intent(publish, PriMsgFansList.class), shadowOf(fans).getResultCode(),
-				shadowOf(fans).getResultIntent());
+		returnTo(publish, fans);
 		assertEquals(b.name, ((TextView) publish.findViewById(R.id.reciver)).getText().toString());
 		((EditText) publish.findViewById(R.id.editor)).setText("你好");
-		rightButton(publish).performClick();
+		titleButton(publish).performClick();
 		waitFor("sent", publish::isFinishing);
 
 		logIn(b);
-		MZMainTab main = mainTab();
+		MZMainTab main = mainTab().get();
 		runStartedServices();
 		waitFor("count", () -> "1".equals(badge(main).getText().toString()));
 		MZPrivateMessage bInbox = messages(main);
 		ListView bList = (ListView) bInbox.findViewById(R.id.list);
 		waitFor("inbox", () -> rows(bList) == 1);
-		View row = row(bList, 0);
+		View row = item(bList, 0);
 		assertEquals("你好", ((TextView) row.findViewById(R.id.content)).getText().toString());
 		assertEquals(0xffe5ffe5, ((ColorDrawable) row.getBackground()).getColor());
 		// the server marked it read: a new count from it leaves no badge
@@ -95,7 +94,7 @@ public class MessagesTest extends AppTestBase {
 		PriMsgDetaiList detail = next(PriMsgDetaiList.class);
 		ListView lines = (ListView) detail.findViewById(R.id.list);
 		waitFor("conversation", () -> rows(lines) == 1);
-		assertEquals("你好", ((TextView) row(lines, 0).findViewById(R.id.others_content)).getText().toString());
+		assertEquals("你好", ((TextView) item(lines, 0).findViewById(R.id.others_content)).getText().toString());
 
 		row.performLongClick();
 		bInbox.onContextItemSelected(new RoboMenuItem(112));
@@ -146,10 +145,7 @@ public class MessagesTest extends AppTestBase {
 		((ViewGroup) citeList.getChildAt(citeList.getChildCount() - 1)).getChildAt(1).performClick();
 		PXUserSearchForAT search = next(PXUserSearchForAT.class);
 		pickRow(search, cites, search);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(picker.isFinishing());
-		shadowOf(comment).receiveResult(new Intent(comment, ATContactTabMain.class), shadowOf((Activity) picker).getResultCode(),
-				shadowOf((Activity) picker).getResultIntent());
+		returnTo(comment, picker);
 		assertEquals("@" + c.name + " @" + b.name + " @" + c.name + " ", editorText(comment));
 	}
 
@@ -157,7 +153,7 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void eventsOfAnotherUser() {
 		Store.User a = newUser("甲"), b = newUser("乙"), c = newUser("丙");
-		String p = photo(a), q = photo(c);
+		String p = photo(a, null).id, q = photo(c, null).id;
 		synchronized (store) {
 			store.addRel(store.follows, a.id, b.id);
 		}
@@ -168,28 +164,27 @@ public class MessagesTest extends AppTestBase {
 		post("/m/photo/comment/add/do", "photoId", q, "content", "@" + a.name + " 来看");
 
 		logIn(a);
-		MZMainTab main = mainTab();
+		MZMainTab main = mainTab().get();
 		runStartedServices();
 		waitFor("count", () -> app.unreadEventCount == 4);
 		main.getTabHost().setCurrentTabByTag("event");
-		MZEventTab events = (MZEventTab) main.getCurrentActivity();
+		MZEventTab events = current(main, MZEventTab.class);
 		ListView self = (ListView) events.getCurrentActivity().findViewById(R.id.list);
 		waitFor("about me", () -> rows(self) == 4);
 		String[] mine = {b.name + " 在评论 " + c.name + " 的照片时提到你：@" + a.name + " 来看", b.name + " 推了您的1张图片",
 				b.name + " 对您的图片发表评论: 好看", b.name + " 成为您的粉丝"};
 		for (int i = 0; i < 4; i++)
 			assertEquals(mine[i], eventText(self, i));
-		row(self, 2).findViewById(R.id.image).performClick();
+		item(self, 2).findViewById(R.id.image).performClick();
 		assertEquals(p, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
-		row(self, 3).findViewById(R.id.image).performClick();
+		item(self, 3).findViewById(R.id.image).performClick();
 		assertEquals(b.id, next(PXUserDiary.class).getIntent().getStringExtra("userId"));
 		// a reply from the event goes to b's comment; once published, the photo opens
-		row(self, 2).findViewById(R.id.reply).performClick();
+		item(self, 2).findViewById(R.id.reply).performClick();
 		PublishComment reply = next(PublishComment.class);
 		((EditText) reply.findViewById(R.id.editor)).setText("谢谢");
-		rightButton(reply).performClick();
-		waitFor("reply published", reply::isFinishing);
-		shadowOf((Activity) main).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+		titleButton(reply).performClick();
+		returnTo(main, reply);
 		assertEquals(p, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
 		synchronized (store) {
 			assertEquals(b.id, store.commentsOf(p).stream().filter(x -> x.content.equals("谢谢")).findFirst().get().replyUserId);
@@ -213,9 +208,9 @@ public class MessagesTest extends AppTestBase {
 			post("/m/user/cite/add/do", "targetId", a.id);
 		}
 		logIn(a);
-		MZMainTab main = mainTab();
+		MZMainTab main = mainTab().get();
 		main.getTabHost().setCurrentTabByTag("event");
-		MZEventTab events = (MZEventTab) main.getCurrentActivity();
+		MZEventTab events = current(main, MZEventTab.class);
 		ListView self = (ListView) events.getCurrentActivity().findViewById(R.id.list);
 		waitFor("about me", () -> rows(self) == 1);
 		assertEquals(c.name + " 和 " + b.name + " 成为您的粉丝。", eventText(self, 0));
@@ -246,7 +241,7 @@ public class MessagesTest extends AppTestBase {
 
 		// the event tab opens on "about me", which reads the follow event
 		main.getTabHost().setCurrentTabByTag("event");
-		MZEventTab events = (MZEventTab) main.getCurrentActivity();
+		MZEventTab events = current(main, MZEventTab.class);
 		ListView self = (ListView) events.getCurrentActivity().findViewById(R.id.list);
 		waitFor("about me", () -> rows(self) == 1);
 		assertEquals(View.GONE, events.findViewById(R.id.selfEventCount).getVisibility());
@@ -270,49 +265,34 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void refusals() {
 		Store.User a = newUser("甲"), b = newUser("乙");
-		String p = photo(b);
+		String p = photo(b, null).id;
 		synchronized (store) {
 			store.addRel(store.blacklist, b.id, a.id);
 		}
 		logIn(a);
 		PublishPriMsg publish = Robolectric.buildActivity(PublishPriMsg.class).setup().get();
 		((EditText) publish.findViewById(R.id.editor)).setText("你好");
-		rightButton(publish).performClick();
+		titleButton(publish).performClick();
 		assertEquals("请选择收信人", ShadowToast.getTextOfLatestToast());
 		S_User to = new S_User();
 		to.setId(b.id);
 		to.setName(b.name);
 		publish = Robolectric.buildActivity(PublishPriMsg.class, new Intent(app, PublishPriMsg.class).putExtra("user", to)).setup().get();
-		rightButton(publish).performClick();
+		titleButton(publish).performClick();
 		assertEquals("私信内容不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) publish.findViewById(R.id.editor)).setText("你好");
-		rightButton(publish).performClick();
+		titleButton(publish).performClick();
 		waitFor("refused", publish::isFinishing);
 		assertEquals("对方已将你加入黑名单，不能发私信", ShadowToast.getTextOfLatestToast());
 
 		PublishComment comment = Robolectric.buildActivity(PublishComment.class,
 				new Intent(app, PublishComment.class).putExtra("photoId", p)).setup().get();
 		((EditText) comment.findViewById(R.id.editor)).setText("@a @b @c @d @e @f @g @h @i @j @k 看");
-		rightButton(comment).performClick();
+		titleButton(comment).performClick();
 		assertEquals("最多只能@10个人", ShadowToast.getTextOfLatestToast());
 		assertFalse(comment.isFinishing());
 		synchronized (store) {
 			assertTrue(store.talks.values().stream().noneMatch(t -> t.a.equals(a.id)) && store.commentsOf(p).isEmpty());
-		}
-	}
-
-	/** A photo of the user on the server. */
-	private String photo(Store.User u) {
-		synchronized (store) {
-			Store.Photo p = new Store.Photo();
-			p.seq = store.next();
-			p.id = "p" + p.seq;
-			p.userId = u.id;
-			p.create = System.currentTimeMillis();
-			p.small = p.big = p.src = store.defaultHead;
-			p.width = p.height = 48;
-			store.photos.put(p.id, p);
-			return p.id;
 		}
 	}
 
@@ -325,8 +305,8 @@ public class MessagesTest extends AppTestBase {
 		assertTrue(HttpConnectHelper.doPost("http://api.example:80" + path, params).contains("\"code\":200"));
 	}
 
-	private static String eventText(ListView list, int i) {
-		return ((TextView) row(list, i).findViewById(R.id.event)).getText().toString();
+	private String eventText(ListView list, int i) {
+		return ((TextView) item(list, i).findViewById(R.id.event)).getText().toString();
 	}
 
 	private ATContactTabMain openPicker(MZActivity editor) {
@@ -340,23 +320,16 @@ public class MessagesTest extends AppTestBase {
 		ListView users = (ListView) screen.findViewById(R.id.list);
 		waitFor("users", () -> rows(users) == 1);
 		users.performItemClick(users.getChildAt(users.getHeaderViewsCount()), users.getHeaderViewsCount(), 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(picker.isFinishing());
-		shadowOf(editor).receiveResult(new Intent(editor, ATContactTabMain.class), shadowOf(picker).getResultCode(),
-				shadowOf(picker).getResultIntent());
+		returnTo(editor, picker);
 	}
 
 	private static String editorText(Activity a) {
 		return ((EditText) a.findViewById(R.id.editor)).getText().toString();
 	}
 
-	private MZMainTab mainTab() {
-		return Robolectric.buildActivity(MZMainTab.class, new Intent("com.telsaren.ui.MainTab")).setup().get();
-	}
-
 	private MZPrivateMessage messages(MZMainTab main) {
 		main.getTabHost().setCurrentTabByTag("event");
-		MZEventTab events = (MZEventTab) main.getCurrentActivity();
+		MZEventTab events = current(main, MZEventTab.class);
 		events.findViewById(R.id.tab3).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (MZPrivateMessage) events.getCurrentActivity();
@@ -368,15 +341,12 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	/** The view of the list's item i (after its header views). */
-	private static View row(ListView list, int i) {
-		return list.getChildAt(list.getHeaderViewsCount() + i);
+	private View item(ListView list, int i) {
+		return row(list, list.getHeaderViewsCount() + i);
 	}
 
 	private static int rows(ListView list) {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	private static View rightButton(Activity activity) {
-		return ((ViewGroup) activity.getWindow().findViewById(R.id.rightBar)).getChildAt(0);
-	}
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
@@ -22,13 +19,14 @@ import android.widget.TextView;
 import com.telsaren.entity.UploadTask;
 import com.telsaren.logic.http.HttpConnectHelper;
 import com.telsaren.logic.http.HttpParams;
-import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.MainTool;
 import com.telsaren.ui.PhotoInfo;
 import com.telsaren.ui.PhotoTags;
 import com.telsaren.ui.SNSBind;
 import com.telsaren.ui.SharePhoto;
 import com.telsaren.ui.camera.MZPhotoEditMain;
+import com.telsaren.ui.home.MZCiteList;
+import com.telsaren.ui.tab.MZHomeTab;
 import com.telsaren.ui.tab.MZMainTab;
 import com.telsaren.view.UploadPhotoBar;
 
@@ -94,7 +92,7 @@ public class PublishTest extends AppTestBase {
 		waitFor("channels", () -> channels.getCount() > 0);
 		channels.performItemClick(null, 1, 1);
 		titleButton(tags).performClick();
-		shadowOf(share).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+		returnTo(share, tags);
 
 		share.findViewById(R.id.repostPcyBtn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -134,6 +132,7 @@ public class PublishTest extends AppTestBase {
 	public void captionRulesAndTheCommunity() {
 		Store.User me = newUser("quiet");
 		logIn(me);
+		ActivityController<MZMainTab> main = mainTab();
 		PXSystem.fromTool = false; // the photo came from the community's publish bar
 		SharePhoto share = openShare();
 		EditText text = share.findViewById(R.id.editor);
@@ -151,28 +150,27 @@ public class PublishTest extends AppTestBase {
 		assertTrue(share.isFinishing());
 		Intent upload = nextStarted();
 		assertEquals(MZMainTab.class.getName(), app.getPackageManager().resolveActivity(upload, 0).activityInfo.name);
-		assertTrue(upload.getBooleanExtra("upload", false));
 		UploadTask task = (UploadTask) upload.getSerializableExtra("task");
 		assertFalse(task.getParams().toString().contains("name="));
 		assertEquals(((UploadTask) share.getIntent().getSerializableExtra("uploadTask")).getData(), task.getData());
+		main.newIntent(upload); // MZMainTab is singleTask: the community's instance gets it
+		UploadPhotoBar bar = current(current(main.get(), MZHomeTab.class), MZCiteList.class).findViewById(R.id.upload_bar);
+		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+		synchronized (store) {
+			assertTrue(store.photos.values().stream().anyMatch(p -> p.userId.equals(me.id)));
+		}
 	}
 
 	@Test
 	public void olderFormPublishes() {
 		Store.User me = newUser("old");
-		synchronized (store) { // a tag the user has used before
-			Store.Photo before = new Store.Photo();
-			before.seq = store.next();
-			before.id = "p" + before.seq;
-			before.userId = me.id;
-			before.tags.add("怀旧");
-			store.photos.put(before.id, before);
-		}
+		photo(me, null, "怀旧"); // a tag the user has used before
 		logIn(me);
 		startHere();
 		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // the phone's camera folder
 		UploadTask task = new UploadTask();
-		task.setData(photoFile());
+		String photo = editedPhoto();
+		task.setData(photo);
 		PhotoInfo info = Robolectric.buildActivity(PhotoInfo.class,
 				new Intent(app, PhotoInfo.class).putExtra("uploadTask", task)).setup().get();
 		assertTrue(((CheckBox) info.findViewById(R.id.shared_address)).isChecked());
@@ -185,7 +183,7 @@ public class PublishTest extends AppTestBase {
 		assertEquals("怀旧", used.getAdapter().getItem(0));
 		used.performItemClick(null, 0, 0);
 		titleButton(tags).performClick();
-		shadowOf(info).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+		returnTo(info, tags);
 		assertEquals("怀旧 ", ((TextView) info.findViewById(R.id.tags)).getText().toString());
 
 		ViewGroup syncs = info.findViewById(R.id.sync_list);
@@ -197,7 +195,7 @@ public class PublishTest extends AppTestBase {
 		assertTrue(nextStarted().getStringExtra("url").endsWith("/sync/web/bind?syncId=1&userId=" + me.id));
 
 		titleButton(info).performClick();
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/edited.jpg").exists());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + new File(photo).getName() + ".jpg").exists());
 		Intent upload = nextStarted();
 		assertEquals(MZMainTab.class.getName(), app.getPackageManager().resolveActivity(upload, 0).activityInfo.name);
 		assertTrue(upload.getBooleanExtra("upload", false));
@@ -211,7 +209,7 @@ public class PublishTest extends AppTestBase {
 		logIn(me);
 		ActivityController<MainTool> tool = Robolectric.buildActivity(MainTool.class).setup();
 		UploadPhotoBar bar = tool.get().findViewById(R.id.upload_bar);
-		File photo = new File(photoFile()), folder = photo.getParentFile(), away = new File(folder.getPath() + "-out");
+		File photo = new File(editedPhoto()), folder = photo.getParentFile(), away = new File(folder.getPath() + "-out");
 		folder.renameTo(away); // the card is out: the photo can't be read and the server gets none
 		tool.newIntent(uploadIntent(photo.getPath(), "u1"));
 		View row = bar.getChildAt(0);
@@ -229,7 +227,7 @@ public class PublishTest extends AppTestBase {
 		synchronized (store) { // signed in elsewhere since: this login has run out
 			store.sessions.values().removeIf(id -> id.equals(me.id));
 		}
-		tool.newIntent(uploadIntent(photoFile(), "u2"));
+		tool.newIntent(uploadIntent(editedPhoto(), "u2"));
 		View refused = bar.getChildAt(0);
 		waitFor("refused", () -> refused.findViewById(R.id.btn_controller).getVisibility() == View.VISIBLE);
 		assertEquals("登录已失效，请重新登录", ((TextView) refused.findViewById(R.id.progress)).getText().toString());
@@ -253,38 +251,16 @@ public class PublishTest extends AppTestBase {
 	/** The editor's next step, for a photo it has made. */
 	private SharePhoto openShare() {
 		MZPhotoEditMain edit = Robolectric.buildActivity(MZPhotoEditMain.class,
-				new Intent(app, MZPhotoEditMain.class).putExtra("path", photoFile())).setup().get();
+				new Intent(app, MZPhotoEditMain.class).putExtra("path", editedPhoto())).setup().get();
 		titleButton(edit).performClick();
 		return next(SharePhoto.class);
 	}
 
-	/** The back button at the left of the title bar. */
-	private static View backButton(Activity activity) {
-		return ((ViewGroup) activity.getWindow().findViewById(R.id.leftBar)).getChildAt(0);
-	}
-
 	/** Starts the app as the launcher does, for the logged-in user, up to the tool box. */
 	private ActivityController<MainTool> startHere() {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(31.25);
-		here.setLongitude(121.5);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		fix(LocationManager.NETWORK_PROVIDER, 31.25, 121.5);
 		ActivityController<MainTool> tool = startToToolBox();
 		waitFor("the fix", () -> app.locationStatus == 200);
 		return tool;
-	}
-
-	/** A photo as the editor leaves it in the upload folder. */
-	private String photoFile() {
-		Bitmap bm = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(0xff3366cc);
-		return PXUtil.savePictureByBitmap(bm, "/Upload", "edited");
-	}
-
-	/** The button at the right of the title bar. */
-	private static View titleButton(Activity activity) {
-		ViewGroup bar = activity.getWindow().findViewById(R.id.rightBar);
-		return bar.getChildAt(bar.getChildCount() - 1);
 	}
 }

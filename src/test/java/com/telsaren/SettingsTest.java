@@ -10,18 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telsaren.entity.UploadTask;
 import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.AboutMZ;
 import com.telsaren.ui.BlackList;
@@ -37,7 +33,6 @@ import com.telsaren.ui.XiangeHelp;
 import com.telsaren.ui.camera.MZCameraCapture;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.junit.Test;
@@ -90,13 +85,10 @@ public class SettingsTest extends AppTestBase {
 	public void locationPrivacyKeptByServerAndFollowedByEditor() {
 		Store.User u = newUser("pos");
 		logIn(u);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(31.2);
-		fix.setLongitude(121.5);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		fix(LocationManager.NETWORK_PROVIDER, 31.2, 121.5);
 		startApp().pause().stop().destroy();
 		waitFor("location", () -> app.locationStatus == 200);
-		assertTrue(addressBox(sharePhoto()).isChecked());
+		assertTrue(addressBox(sharePhoto(editedPhoto())).isChecked());
 
 		UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
 		CheckBox privacy = (CheckBox) settings.findViewById(R.id.privacy_check);
@@ -109,7 +101,7 @@ public class SettingsTest extends AppTestBase {
 		synchronized (store) {
 			assertEquals(-1, u.positionLv);
 		}
-		assertFalse(addressBox(sharePhoto()).isChecked());
+		assertFalse(addressBox(sharePhoto(editedPhoto())).isChecked());
 
 		app.userInitInfo = null;
 		startApp().pause().stop().destroy();
@@ -240,13 +232,6 @@ public class SettingsTest extends AppTestBase {
 		return intent;
 	}
 
-	/** Taps a button of the dialog on screen. */
-	private void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-
 	/** The Application of the next process start, on the same files. */
 	private PXSystem nextProcess() {
 		PXSystem next = new PXSystem();
@@ -260,40 +245,16 @@ public class SettingsTest extends AppTestBase {
 		return PXUtil.readShared(app, String.format(app.getString(R.string.secury_setting), PXSystem.user.getUserId()), 0);
 	}
 
-	/** The publish screen as the photo editor starts it. */
-	private SharePhoto sharePhoto(File photo) {
-		UploadTask task = new UploadTask();
-		task.setData(photo.getAbsolutePath());
-		Intent intent = new Intent(app, SharePhoto.class).putExtra("pictureKind", 1).putExtra("uploadTask", task);
-		return Robolectric.buildActivity(SharePhoto.class, intent).setup().get();
-	}
-
-	private SharePhoto sharePhoto() {
-		try {
-			return sharePhoto(photo());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private CheckBox addressBox(SharePhoto share) {
 		return (CheckBox) share.findViewById(R.id.addressBtn);
 	}
 
 	/** Publishes a photo from the editor's file and returns the file. */
-	private File publish() throws Exception {
-		File photo = photo();
-		byText(sharePhoto(photo), "上传").performClick();
+	private File publish() {
+		File photo = new File(editedPhoto());
+		byText(sharePhoto(photo.getPath()), "上传").performClick();
 		assertEquals("com.telsaren.ui.MainTab", nextStarted().getAction());
 		return photo;
-	}
-
-	private File photo() throws Exception {
-		File file = PXUtil.getFileByPath("/Upload", System.nanoTime() + ".jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
 	}
 
 	private PublishFeedBack feedbackScreen() {

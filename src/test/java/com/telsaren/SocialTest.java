@@ -53,8 +53,8 @@ import com.telsaren.ui.UserInformation;
 import com.telsaren.ui.UserPhotosList;
 import com.telsaren.ui.camera.crop.ImageCropHead;
 import com.telsaren.ui.home.MZCiteList;
+import com.telsaren.ui.tab.MZHomeTab;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -204,7 +204,7 @@ public class SocialTest extends AppTestBase {
 		UserFans fans = next(UserFans.class);
 		waitFor("star's fans", () -> rows(fans).getCount() == 1);
 		assertEquals(fan.id, ((UserDiaryInfo) rows(fans).getItem(0)).getUserId());
-		MZCiteList feed = Robolectric.buildActivity(MZCiteList.class).setup().get();
+		MZCiteList feed = current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
 		waitFor("cite feed", () -> rows(feed).getCount() == 1);
 		assertEquals(p.id, ((Photo) rows(feed).getItem(0)).getPhotoId());
 
@@ -332,7 +332,7 @@ public class SocialTest extends AppTestBase {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File picked = File.createTempFile("picked", ".jpg");
 		picked.deleteOnExit();
-		Files.write(picked.toPath(), jpeg(Color.GREEN));
+		Files.write(picked.toPath(), jpeg(40, 30, Color.GREEN));
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		ImageCropHead crop = next(ImageCropHead.class);
 		titleButton(crop).performClick();
@@ -367,17 +367,8 @@ public class SocialTest extends AppTestBase {
 	public void commentsPageOnFooter() {
 		Store.User owner = user("owner");
 		Store.Photo p = photo(owner, "多评论");
-		synchronized (store) {
-			for (int i = 0; i < 21; i++) {
-				Store.Comment c = new Store.Comment();
-				c.seq = store.next();
-				c.id = "c" + c.seq;
-				c.photoId = p.id;
-				c.userId = owner.id;
-				c.content = "第" + i + "条";
-				store.comments.put(c.id, c);
-			}
-		}
+		for (int i = 0; i < 21; i++)
+			comment(owner, p, "第" + i + "条");
 		logIn(owner);
 		Intent i = new Intent(app, PXCommentsList.class).putExtra("photoId", p.id);
 		PXCommentsList comments = Robolectric.buildActivity(PXCommentsList.class, i).setup().get();
@@ -439,12 +430,6 @@ public class SocialTest extends AppTestBase {
 		returnTo(caller, pc);
 	}
 
-	/** Waits for the screen to finish and hands its result to the screen that started it. */
-	private void returnTo(Activity caller, Activity done) {
-		waitFor("finished", done::isFinishing);
-		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
-
 	/** A user's profile once it has loaded. */
 	private PXUserDiary profile(Store.User u) {
 		PXUserDiary d = start(PXUserDiary.class, u.id);
@@ -478,12 +463,6 @@ public class SocialTest extends AppTestBase {
 	private void ok() {
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The last button of the title bar. */
-	private View titleButton(Activity a) {
-		ViewGroup bar = (ViewGroup) a.getWindow().findViewById(R.id.rightBar);
-		return bar.getChildAt(bar.getChildCount() - 1);
 	}
 
 	/** A row of a screen's list, as its adapter makes it. */
@@ -522,41 +501,11 @@ public class SocialTest extends AppTestBase {
 		links(v)[0].onClick(v);
 	}
 
-	/** A new user with a head image. */
+	/** A new user with a red head image. */
 	private Store.User user(String name) {
 		Store.User u = newUser(name);
-		synchronized (store) {
-			u.head = "/img/" + store.stamp + "/u/" + u.id + ".jpg";
-			store.files.put(u.head, jpeg(Color.RED));
-		}
+		head(u, Color.RED);
 		return u;
-	}
-
-	/** A photo of the user on the server, its image a real JPEG. */
-	private Store.Photo photo(Store.User owner, String name) {
-		synchronized (store) {
-			Store.Photo p = new Store.Photo();
-			p.seq = store.next();
-			p.id = "p" + p.seq;
-			p.userId = owner.id;
-			p.name = name;
-			p.create = System.currentTimeMillis();
-			p.src = p.big = p.small = "/img/" + store.stamp + "/" + p.id + ".jpg";
-			p.width = 40;
-			p.height = 30;
-			store.files.put(p.src, jpeg(Color.BLUE));
-			store.photos.put(p.id, p);
-			return p;
-		}
-	}
-
-	/** A 40×30 JPEG of one colour. */
-	private static byte[] jpeg(int color) {
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	/** The colour at the centre of an image view's bitmap, as Color.RED, Color.GREEN or 0 for anything else. */

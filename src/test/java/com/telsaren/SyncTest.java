@@ -9,33 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telsaren.entity.UploadTask;
 import com.telsaren.ui.PXSyncList;
 import com.telsaren.ui.SNSBind;
 import com.telsaren.ui.SharePhoto;
 import com.telsaren.ui.UserSettings;
 import com.telsaren.ui.WebBrowser;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,11 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-/**
- * SNS binding. Robolectric's WebView runs no page: the test does the browser's part, it loads the page
- * the WebView was given from the server, posts its form, and calls the app's JavaScript interface
- * object as the page's script does (only methods marked @JavascriptInterface, as a WebView allows).
- */
+/** SNS binding, in the browser (its page's part is AppTestBase.signIn) or on the account form. */
 public class SyncTest extends AppTestBase {
 
 	@Test
@@ -72,8 +54,8 @@ public class SyncTest extends AppTestBase {
 		assertEquals(101, web.requestCode);
 		assertEquals("http://api.example:80/sync/web/bind?syncId=1&userId=" + u.id, web.intent.getStringExtra("url"));
 		WebBrowser browser = next(WebBrowser.class);
-		assertTrue(signIn(browser, "sina_" + u.id));
-		shadowOf(syncs).receiveResult(web.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		signIn(browser, "sina_" + u.id);
+		returnTo(syncs, browser);
 		waitFor("bound", () -> "已绑定".equals(text(list, 0, R.id.state)));
 		synchronized (store) {
 			assertEquals("sina_" + u.id, binding(u, "1").account);
@@ -102,8 +84,7 @@ public class SyncTest extends AppTestBase {
 		((EditText) bind.findViewById(R.id.account)).setText("kx_" + u.id);
 		((EditText) bind.findViewById(R.id.password)).setText("pw");
 		bind.findViewById(R.id.submit).performClick();
-		waitFor("bound", bind::isFinishing);
-		shadowOf(syncs).receiveResult(form.intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+		returnTo(syncs, bind);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("已绑定", text(list, 3, R.id.state));
 		assertEquals("配置", text(list, 0, R.id.state));
@@ -144,7 +125,7 @@ public class SyncTest extends AppTestBase {
 		}
 		logIn(u);
 		startApp().pause().stop().destroy();
-		SharePhoto share = sharePhoto();
+		SharePhoto share = sharePhoto(editedPhoto());
 		CheckBox sina = (CheckBox) share.findViewById(R.id.sync_sina), qq = (CheckBox) share.findViewById(R.id.sync_qq);
 		waitFor("sync state", qq::isChecked);
 		assertFalse(sina.isChecked());
@@ -156,8 +137,8 @@ public class SyncTest extends AppTestBase {
 		ShadowActivity.IntentForResult web = shadowOf(share).getNextStartedActivityForResult();
 		assertEquals(200, web.requestCode);
 		WebBrowser browser = next(WebBrowser.class);
-		assertTrue(signIn(browser, "sina_" + u.id));
-		shadowOf(share).receiveResult(web.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		signIn(browser, "sina_" + u.id);
+		returnTo(share, browser);
 		waitFor("bound box", sina::isChecked);
 		synchronized (store) {
 			assertNotNull(binding(u, "1"));
@@ -165,7 +146,7 @@ public class SyncTest extends AppTestBase {
 
 		qq.performClick();
 		assertFalse(qq.isChecked());
-		sina = (CheckBox) sharePhoto().findViewById(R.id.sync_sina);
+		sina = (CheckBox) sharePhoto(editedPhoto()).findViewById(R.id.sync_sina);
 		CheckBox qq2 = (CheckBox) sina.getRootView().findViewById(R.id.sync_qq);
 		waitFor("sync state", sina::isChecked);
 		assertFalse(qq2.isChecked());
@@ -193,48 +174,6 @@ public class SyncTest extends AppTestBase {
 		assertEquals("配置", text(list, 1, R.id.state));
 	}
 
-	/**
-	 * The browser's part: loads the page the WebView was given, signs in on its form, and runs the
-	 * script of the answer, which calls window.javascriptCallback. Returns whether the browser closed.
-	 */
-	private boolean signIn(WebBrowser browser, String account) throws Exception {
-		WebView view = (WebView) browser.findViewById(R.id.m_webView);
-		waitFor("page", () -> shadowOf(view).getLastLoadedUrl() != null);
-		URL url = new URL(shadowOf(view).getLastLoadedUrl());
-		String page = http(url, null);
-		Matcher form = Pattern.compile("action=\"([^\"]*)\"").matcher(page);
-		assertTrue(page, form.find());
-		StringBuilder post = new StringBuilder("account=" + URLEncoder.encode(account, "UTF-8") + "&password=pw");
-		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
-		while (hidden.find())
-			post.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
-		page = http(new URL(url, form.group(1)), post.toString());
-		Matcher call = Pattern.compile("javascriptCallback\\.(\\w+)\\(\\)").matcher(page);
-		assertTrue(page, call.find());
-		Object bridge = shadowOf(view).getJavascriptInterface("javascriptCallback");
-		Method method = bridge.getClass().getMethod(call.group(1));
-		assertTrue("not open to the page's script", method.isAnnotationPresent(JavascriptInterface.class));
-		method.setAccessible(true);
-		method.invoke(bridge);
-		return browser.isFinishing() && shadowOf(browser).getResultCode() == Activity.RESULT_OK;
-	}
-
-	private String http(URL url, String post) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		if (post != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(post.getBytes(StandardCharsets.UTF_8));
-			out.close();
-		}
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		in.transferTo(b);
-		in.close();
-		return b.toString("UTF-8");
-	}
-
 	private Store.Binding binding(Store.User u, String syncId) {
 		for (Store.Binding b : store.bindings)
 			if (b.userId.equals(u.id) && b.syncId.equals(syncId))
@@ -255,16 +194,4 @@ public class SyncTest extends AppTestBase {
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
-	private void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-
-	private SharePhoto sharePhoto() {
-		UploadTask task = new UploadTask();
-		task.setData("/Upload/none.jpg");
-		Intent intent = new Intent(app, SharePhoto.class).putExtra("pictureKind", 1).putExtra("uploadTask", task);
-		return Robolectric.buildActivity(SharePhoto.class, intent).setup().get();
-	}
 }

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,13 +28,11 @@ import com.telsaren.ui.UserFans;
 import com.telsaren.ui.home.MZUserDiaryInHome;
 import com.telsaren.ui.tab.MZMainTab;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +48,7 @@ public class UsersTest extends AppTestBase {
 		photo(owner, 0);
 		photo(owner, 0);
 		Store.Photo old = photo(owner, 1);
-		head(owner);
+		head(owner, 0xFF996633);
 		synchronized (store) {
 			store.addRel(store.follows, me.id, owner.id);
 			store.addRel(store.follows, owner.id, friend.id);
@@ -82,7 +78,7 @@ public class UsersTest extends AppTestBase {
 	public void mineTabShowsOwnDiaryAndFanHeads() {
 		Store.User me = newUser("自己"), fan = newUser("粉");
 		photo(me, 0);
-		head(fan);
+		head(fan, 0xFF996633);
 		synchronized (store) {
 			store.addRel(store.follows, fan.id, me.id);
 		}
@@ -157,7 +153,7 @@ public class UsersTest extends AppTestBase {
 		synchronized (store) {
 			assertTrue(store.follows(me, followed));
 		}
-		((ViewGroup) profile.findViewById(R.id.leftBar)).getChildAt(0).performClick();
+		backButton(profile).performClick();
 		shadowOf(cites).receiveResult(asked, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
 		waitFor("row shows followed", () -> "取消关注".equals(text(row(list(cites), 0), R.id.stateBtn)));
 	}
@@ -264,34 +260,11 @@ public class UsersTest extends AppTestBase {
 		assertEquals(View.GONE, list(search).getVisibility());
 	}
 
-	/**
-	 * The "mine" tab's content as the main tab's TabHost would start it (Robolectric's TabHost starts no tab
-	 * activities): the tab's action, with the main tab as parent.
-	 */
+	/** The "mine" tab of the community tabs. */
 	private MZUserDiaryInHome mineTab() {
-		MZMainTab main = Robolectric.buildActivity(MZMainTab.class, new Intent("com.telsaren.ui.MainTab")).setup().get();
-		Intent intent = new Intent("com.telsaren.ui.home.Mine");
-		assertEquals(MZUserDiaryInHome.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		ActivityController<MZUserDiaryInHome> tab = Robolectric.buildActivity(MZUserDiaryInHome.class, intent);
-		shadowOf(tab.get()).setParent(main);
-		return tab.setup().get();
-	}
-
-	/** Gives u a head image, a real JPEG the server serves. */
-	private void head(Store.User u) {
-		synchronized (store) {
-			u.head = "/img/" + store.stamp + "/u/" + u.id + ".jpg";
-			store.files.put(u.head, jpeg());
-		}
-	}
-
-	private void fans(Store.User u, int n) {
-		for (int i = 0; i < n; i++) {
-			Store.User fan = newUser("粉丝");
-			synchronized (store) {
-				store.addRel(store.follows, fan.id, u.id);
-			}
-		}
+		MZMainTab main = mainTab().get();
+		main.getTabHost().setCurrentTabByTag("mine");
+		return current(main, MZUserDiaryInHome.class);
 	}
 
 	private static ListView list(Activity a) {
@@ -311,46 +284,16 @@ public class UsersTest extends AppTestBase {
 		links[0].onClick(view);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.getWindow().getDecorView().findViewById(id)).getText().toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** The row at this position of the list, scrolled into view. */
-	private View row(ListView list, int position) {
-		list.setSelection(position);
-		waitFor("row " + position, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static byte[] jpeg() {
-		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xFF996633);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
-	}
-
 	private static String day(long ms) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(ms));
 	}
 
-	/** A photo of u taken daysAgo days ago, its image a real JPEG the server serves. */
+	/** A photo of u taken daysAgo days ago. */
 	private Store.Photo photo(Store.User u, int daysAgo) {
+		Store.Photo p = photo(u, null);
 		synchronized (store) {
-			Store.Photo p = new Store.Photo();
-			p.seq = store.next();
-			p.id = "p" + p.seq;
-			p.userId = u.id;
-			p.create = System.currentTimeMillis() - daysAgo * DAY;
-			p.src = p.big = p.small = "/img/" + store.stamp + "/" + p.id + ".jpg";
-			p.width = p.height = 16;
-			store.files.put(p.src, jpeg());
-			store.photos.put(p.id, p);
-			return p;
+			p.create -= daysAgo * DAY;
 		}
+		return p;
 	}
 }
