@@ -350,9 +350,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void logOut() {
 		logIn(newUser("out"));
-		MZMainTab main = mainTab().get();
-		main.getTabHost().setCurrentTabByTag("mine");
-		MZUserDiaryInHome mine = current(main, MZUserDiaryInHome.class);
+		MZUserDiaryInHome mine = tab("mine", MZUserDiaryInHome.class);
 		View settingsButton = titleButton(mine);
 		waitFor("diary", () -> settingsButton.getVisibility() == View.VISIBLE);
 		settingsButton.performClick();

@@ -219,6 +219,13 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MZMainTab.class, new Intent("com.telsaren.ui.MainTab")).setup();
 	}
 
+	/** The community tabs opened on one of their tabs (home, square, event, mine): the activity it shows. */
+	protected <T extends Activity> T tab(String tag, Class<T> type) {
+		MZMainTab main = mainTab().get();
+		main.getTabHost().setCurrentTabByTag(tag);
+		return current(main, type);
+	}
+
 	/** The activity a tab activity shows now, which must be of this type. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T current(Activity tabs, Class<T> type) {

@@ -173,7 +173,7 @@ public class BrowseTest extends AppTestBase {
 		logIn(me);
 		startApp();
 
-		MZCiteList cite = current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
+		MZCiteList cite = current(tab("home", MZHomeTab.class), MZCiteList.class);
 		waitFor("cite feed", () -> names(cite).equals(Arrays.asList("new", "mine", "old")));
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -193,7 +193,7 @@ public class BrowseTest extends AppTestBase {
 		photo(a, "first");
 		photo(me, "second");
 		logIn(me);
-		MZHomeTab home = current(mainTab().get(), MZHomeTab.class);
+		MZHomeTab home = tab("home", MZHomeTab.class);
 		home.findViewById(R.id.tab2).performClick();
 		MZNewestList newest = current(home, MZNewestList.class);
 		waitFor("newest photos", () -> names(newest).size() > 1 && names(newest).subList(0, 2).equals(Arrays.asList("second", "first")));
@@ -207,7 +207,7 @@ public class BrowseTest extends AppTestBase {
 		support(me, most);
 		support(b, most);
 		logIn(me);
-		MZHomeTab home = current(mainTab().get(), MZHomeTab.class);
+		MZHomeTab home = tab("home", MZHomeTab.class);
 		home.findViewById(R.id.tab3).performClick();
 		MZHotList hot = current(home, MZHotList.class);
 		GridView grid = (GridView) hot.findViewById(R.id.list);
@@ -417,7 +417,7 @@ public class BrowseTest extends AppTestBase {
 		for (int i = 0; i < 49; i++)
 			support(me, photo(other, "liked"));
 		logIn(me);
-		MZCiteList cite = current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
+		MZCiteList cite = current(tab("home", MZHomeTab.class), MZCiteList.class);
 		waitFor("first page", () -> names(cite).size() == 20);
 		assertEquals(View.VISIBLE, footer(cite).getVisibility());
 		footer(cite).performClick();
@@ -442,7 +442,7 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void emptyListsSayNothingIsThere() {
 		logIn(newUser("lonely"));
-		MZCiteList cite = current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
+		MZCiteList cite = current(tab("home", MZHomeTab.class), MZCiteList.class);
 		waitFor("no cites warning", () -> cite.findViewById(R.id.no_cites_enter) != null);
 		assertEquals(View.GONE, cite.list.getVisibility());
 		cite.findViewById(R.id.no_cites_enter).performClick();
@@ -461,7 +461,7 @@ public class BrowseTest extends AppTestBase {
 		synchronized (store) {
 			store.sessions.values().remove(me.id);
 		}
-		current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
+		current(tab("home", MZHomeTab.class), MZCiteList.class);
 		waitFor("re-login prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("登录已失效，请重新登录", shadowOf(ask).getMessage().toString());

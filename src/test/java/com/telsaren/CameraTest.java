@@ -43,55 +43,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = CameraTest.ShotCamera.class)
+@Config(shadows = DeviceCamera.class)
 public class CameraTest extends AppTestBase {
-
-	/** The device's camera: the shot delivers a real JPEG, as a camera does. */
-	@Implements(Camera.class)
-	public static class ShotCamera extends ShadowCamera {
-		static Camera last;
-		static byte[] picture;
-		@RealObject
-		Camera real;
-
-		@Implementation
-		protected void startPreview() {
-			super.startPreview();
-			last = real;
-		}
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-				Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(picture, real);
-		}
-	}
-
 	private Sensor orientation;
 
 	@Before
 	public void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShotCamera.picture = jpeg(800, 600);
+		DeviceCamera.picture = jpeg(800, 600);
 	}
 
 	@Test
 	public void takeOnePhoto() {
 		MainTool tool = Robolectric.buildActivity(MainTool.class).setup().get();
 		MZCameraCapture capture = openCamera(tool);
-		Camera camera = ShotCamera.last;
+		Camera camera = DeviceCamera.last;
 		assertTrue(shadowOf(camera).isPreviewing());
 		View flash = capture.findViewById(R.id.flashMode);
 		assertEquals(View.VISIBLE, flash.getVisibility());
@@ -138,7 +112,7 @@ public class CameraTest extends AppTestBase {
 		shoot(capture);
 		shoot(capture);
 		capture.findViewById(R.id.captureBtn).performClick();
-		assertFalse(shadowOf(ShotCamera.last).hasRequestedAutoFocus());
+		assertFalse(shadowOf(DeviceCamera.last).hasRequestedAutoFocus());
 		assertEquals(4, uploadFolder().list().length);
 
 		capture.findViewById(R.id.nextBtn).performClick();
@@ -161,7 +135,7 @@ public class CameraTest extends AppTestBase {
 		MZCameraCapture capture = Robolectric.buildActivity(MZCameraCapture.class, intent).setup().get();
 		openSurface(capture);
 		assertEquals(View.GONE, capture.findViewById(R.id.previewBar).getVisibility());
-		assertEquals(320, ShotCamera.last.getParameters().getPictureSize().width);
+		assertEquals(320, DeviceCamera.last.getParameters().getPictureSize().width);
 		shoot(capture);
 		assertTrue(capture.isFinishing());
 		Intent result = shadowOf(capture).getResultIntent();
@@ -233,7 +207,7 @@ public class CameraTest extends AppTestBase {
 	/** A tap on the shutter; the camera focuses and takes the picture. */
 	private void shoot(MZCameraCapture capture) {
 		capture.findViewById(R.id.captureBtn).performClick();
-		Camera camera = ShotCamera.last;
+		Camera camera = DeviceCamera.last;
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 	}
 

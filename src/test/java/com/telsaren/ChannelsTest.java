@@ -30,6 +30,7 @@ import com.telsaren.ui.PXSquareChannelTag;
 import com.telsaren.ui.PXSquareGridChannel;
 import com.telsaren.ui.PXSquareSimpleChannel;
 import com.telsaren.ui.PlayGIFView;
+import com.telsaren.ui.home.MZSquareTag;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -159,8 +160,7 @@ public class ChannelsTest extends AppTestBase {
 		Store.Photo less = photo(me, null), most = photo(me, null), none = photo(me, null);
 		comment(less, me, "好看", 8);
 		comment(most, me, "真好看", 9);
-		PXSquareChannelTag square = Robolectric.buildActivity(PXSquareChannelTag.class).setup().get();
-		square.findViewById(R.id.hotCommentBtn).performClick();
+		tab("square", MZSquareTag.class).findViewById(R.id.hotCommentBtn).performClick();
 		PXHotCommentsList hot = next(PXHotCommentsList.class);
 		waitFor("hot photos", () -> hot.model.getPhotos().size() > 0);
 		List<String> ids = new ArrayList<String>();
@@ -185,8 +185,7 @@ public class ChannelsTest extends AppTestBase {
 		fans(star, fans);
 		Store.User me = newUser("新人");
 		logIn(me);
-		PXSquareChannelTag square = Robolectric.buildActivity(PXSquareChannelTag.class).setup().get();
-		square.findViewById(R.id.darenBtn).performClick();
+		tab("square", MZSquareTag.class).findViewById(R.id.darenBtn).performClick();
 		PXDaren daren = next(PXDaren.class);
 		ListView list = (ListView) daren.findViewById(R.id.list);
 		TextView top = (TextView) daren.findViewById(R.id.top_user_name);

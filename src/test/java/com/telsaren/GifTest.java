@@ -61,35 +61,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-@Config(shadows = {GifTest.PreviewCamera.class, GifTest.PreviewJpeg.class})
+@Config(shadows = {DeviceCamera.class, GifTest.PreviewJpeg.class})
 public class GifTest extends AppTestBase {
-
-	/** The device's camera: a one-shot preview callback gets the next frame, then is dropped. */
-	@Implements(Camera.class)
-	public static class PreviewCamera extends ShadowCamera {
-		static volatile Camera.PreviewCallback oneShot;
-		static Camera last;
-		@RealObject
-		Camera real;
-
-		@Implementation
-		protected void startPreview() {
-			super.startPreview();
-			last = real;
-		}
-
-		@Implementation
-		protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
-			oneShot = callback;
-		}
-	}
 
 	/** The device's JPEG encoder of NV21 preview frames, which Robolectric lacks. */
 	@Implements(YuvImage.class)
@@ -124,14 +103,14 @@ public class GifTest extends AppTestBase {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 480);
 		}
-		Camera.Size size = PreviewCamera.last.getParameters().getPreviewSize();
+		Camera.Size size = DeviceCamera.last.getParameters().getPreviewSize();
 		assertEquals(320, size.width);
 		capture.findViewById(R.id.start).performClick();
 		for (int k = 0; k <= 21; k++) { // 21 frames, and the one after them hands on
-			waitFor("the camera asked for a frame", () -> PreviewCamera.oneShot != null);
-			Camera.PreviewCallback callback = PreviewCamera.oneShot;
-			PreviewCamera.oneShot = null;
-			callback.onPreviewFrame(nv21(size.width, size.height, 80 + 8 * k), PreviewCamera.last);
+			waitFor("the camera asked for a frame", () -> DeviceCamera.oneShot != null);
+			Camera.PreviewCallback callback = DeviceCamera.oneShot;
+			DeviceCamera.oneShot = null;
+			callback.onPreviewFrame(nv21(size.width, size.height, 80 + 8 * k), DeviceCamera.last);
 			waitFor("the frame shown", () -> true);
 		}
 		assertTrue(capture.isFinishing());

@@ -208,9 +208,7 @@ public class MessagesTest extends AppTestBase {
 			post("/m/user/cite/add/do", "targetId", a.id);
 		}
 		logIn(a);
-		MZMainTab main = mainTab().get();
-		main.getTabHost().setCurrentTabByTag("event");
-		MZEventTab events = current(main, MZEventTab.class);
+		MZEventTab events = tab("event", MZEventTab.class);
 		ListView self = (ListView) events.getCurrentActivity().findViewById(R.id.list);
 		waitFor("about me", () -> rows(self) == 1);
 		assertEquals(c.name + " 和 " + b.name + " 成为您的粉丝。", eventText(self, 0));

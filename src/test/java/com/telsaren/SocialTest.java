@@ -204,7 +204,7 @@ public class SocialTest extends AppTestBase {
 		UserFans fans = next(UserFans.class);
 		waitFor("star's fans", () -> rows(fans).getCount() == 1);
 		assertEquals(fan.id, ((UserDiaryInfo) rows(fans).getItem(0)).getUserId());
-		MZCiteList feed = current(current(mainTab().get(), MZHomeTab.class), MZCiteList.class);
+		MZCiteList feed = current(tab("home", MZHomeTab.class), MZCiteList.class);
 		waitFor("cite feed", () -> rows(feed).getCount() == 1);
 		assertEquals(p.id, ((Photo) rows(feed).getItem(0)).getPhotoId());
 

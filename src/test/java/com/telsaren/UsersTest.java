@@ -26,7 +26,6 @@ import com.telsaren.ui.SupportUsers;
 import com.telsaren.ui.UserCites;
 import com.telsaren.ui.UserFans;
 import com.telsaren.ui.home.MZUserDiaryInHome;
-import com.telsaren.ui.tab.MZMainTab;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -83,7 +82,7 @@ public class UsersTest extends AppTestBase {
 			store.addRel(store.follows, fan.id, me.id);
 		}
 		logIn(me);
-		MZUserDiaryInHome mine = mineTab();
+		MZUserDiaryInHome mine = tab("mine", MZUserDiaryInHome.class);
 		waitFor("own diary", () -> list(mine).getAdapter().getCount() == 3);
 		assertEquals(me.name, text(mine, R.id.titleLabel));
 		assertEquals("1", text(mine, R.id.photo_count));
@@ -258,13 +257,6 @@ public class UsersTest extends AppTestBase {
 		PXUserSearch search = Robolectric.buildActivity(PXUserSearch.class, new Intent(app, PXUserSearch.class).putExtra("key", "无此人" + me.id)).setup().get();
 		waitFor("none found", () -> search.findViewById(R.id.no_search_warn).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list(search).getVisibility());
-	}
-
-	/** The "mine" tab of the community tabs. */
-	private MZUserDiaryInHome mineTab() {
-		MZMainTab main = mainTab().get();
-		main.getTabHost().setCurrentTabByTag("mine");
-		return current(main, MZUserDiaryInHome.class);
 	}
 
 	private static ListView list(Activity a) {
