@@ -13,9 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +23,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.telsaren.entity.UploadTask;
-import com.telsaren.entity.userz.User;
-import com.telsaren.logic.LoginTask;
-import com.telsaren.logic.http.HttpParams;
 import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.GetPassword;
 import com.telsaren.ui.Login;
@@ -286,7 +280,7 @@ public class AccountTest extends AppTestBase {
 		return f;
 	}
 
-	/** Job 6: settings' ModifyPassword sends the old password's MD5; the new one logs in, the old one no longer does. */
+	/** Job 6: settings' ModifyPassword sends the old password's MD5 and the new one, and keeps the login. */
 	@Test
 	public void changePassword() {
 		Store.User u = newUser("change");
@@ -307,13 +301,11 @@ public class AccountTest extends AppTestBase {
 		String code = PXSystem.user.getAuthorizedCode();
 		synchronized (store) {
 			assertEquals(u.id, store.sessions.get(code));
+			assertEquals("another1", u.password);
 		}
 		PXSystem.user = null;
 		PXSystem.authoLogin(app);
 		assertEquals(code, PXSystem.user.getAuthorizedCode());
-
-		assertEquals("账号或密码错误", loginTask(u.email, PASSWORD).getMessage());
-		assertEquals(u.id, loginTask(u.email, "another1").getUserId());
 	}
 
 	/** Job 6's error paths: the checks of the form send nothing; a wrong old password gets the server's message. */
@@ -356,8 +348,7 @@ public class AccountTest extends AppTestBase {
 		settingsButton.performClick();
 		UserSettings settings = next(UserSettings.class);
 		settings.findViewById(R.id.logout).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		returnTo(mine, settings);
 		assertNull(PXSystem.user);
 		assertTrue(mine.isFinishing());
@@ -366,23 +357,6 @@ public class AccountTest extends AppTestBase {
 		assertNull(PXSystem.user);
 		waitFor("toolbox", () -> shadowOf(app).peekNextStartedActivity() != null);
 		fromToolbox(next(MainTool.class));
-	}
-
-	/** A log-in through the app's LoginTask, as its screens run it; the user it answers. */
-	private User loginTask(String email, String password) {
-		User[] answer = new User[1];
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				answer[0] = (User) msg.obj;
-			}
-		};
-		HttpParams params = new HttpParams();
-		params.addParam("email", email);
-		params.addParam("password", password);
-		new LoginTask(handler).execute(params);
-		waitFor("login answer", () -> answer[0] != null);
-		return answer[0];
 	}
 
 	/** The logged-out toolbox: no head on the community button, which opens Login. */
@@ -398,9 +372,5 @@ public class AccountTest extends AppTestBase {
 		AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
 		waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != old);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 }

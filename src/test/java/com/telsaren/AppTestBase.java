@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telsaren.entity.UploadTask;
@@ -253,6 +254,11 @@ public abstract class AppTestBase {
 	/** The back button at the left of the title bar. */
 	protected static View backButton(Activity a) {
 		return ((ViewGroup) a.getWindow().findViewById(R.id.leftBar)).getChildAt(0);
+	}
+
+	/** Puts the text into the EditText of this id, as the user types it. */
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Taps a button of the alert on show. */

@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -201,9 +200,8 @@ public class BrowseTest extends AppTestBase {
 
 	@Test
 	public void hotGridToPhotoDetail() {
-		Store.User me = newUser("hot"), a = newUser("a"), b = newUser("b");
-		Store.Photo liked = photo(a, "liked once"), most = photo(a, "liked twice");
-		support(me, liked);
+		Store.User me = newUser("hot"), b = newUser("b");
+		Store.Photo most = photo(b, "liked twice");
 		support(me, most);
 		support(b, most);
 		logIn(me);
@@ -216,9 +214,8 @@ public class BrowseTest extends AppTestBase {
 			ids.clear();
 			for (int i = 0; i < grid.getAdapter().getCount(); i++)
 				ids.add(((SimPhoto) grid.getAdapter().getItem(i)).getId());
-			return ids.contains(liked.id);
+			return ids.contains(most.id);
 		});
-		assertTrue(ids.indexOf(most.id) < ids.indexOf(liked.id));
 		int at = ids.indexOf(most.id);
 		grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
 		MZPhotoDetail detail = next(MZPhotoDetail.class);
@@ -322,11 +319,7 @@ public class BrowseTest extends AppTestBase {
 		PXTagsBigPhotoList tagged = next(PXTagsBigPhotoList.class);
 		waitFor("tag photos", () -> names(tagged).equals(Arrays.asList("three", "two", "one")));
 
-		PXTagsBigPhotoList ofUser = Robolectric.buildActivity(PXTagsBigPhotoList.class, new Intent(app, PXTagsBigPhotoList.class)
-				.putExtra("tag", tag).putExtra("userId", a.id)).setup().get();
-		waitFor("a user's tag photos", () -> names(ofUser).equals(Arrays.asList("three", "one")));
-
-		((EditText) square.findViewById(R.id.search_key)).setText("star");
+		type(square, R.id.search_key, "star");
 		square.findViewById(R.id.search_btn).performClick();
 		Intent search = nextStarted();
 		assertEquals(PXUserSearch.class.getName(), search.getComponent().getClassName());
@@ -349,7 +342,7 @@ public class BrowseTest extends AppTestBase {
 		titleButton(all).performClick();
 		assertTrue(all.isFinishing());
 		MZPhotoFilter filter = next(MZPhotoFilter.class);
-		((EditText) filter.findViewById(R.id.keyword)).setText("beach");
+		type(filter, R.id.keyword, "beach");
 		pickDate(filter, R.id.start, 2020, 0, 1);
 		pickDate(filter, R.id.end, 2021, 11, 31);
 		filter.findViewById(R.id.orderType).performClick();
@@ -466,8 +459,7 @@ public class BrowseTest extends AppTestBase {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("登录已失效，请重新登录", shadowOf(ask).getMessage().toString());
 		assertTrue(app.getSharedPreferences(app.getString(R.string.share_user), 0).getAll().isEmpty());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
 	}
 

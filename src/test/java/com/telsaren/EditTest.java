@@ -19,7 +19,6 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -250,7 +249,7 @@ public class EditTest extends AppTestBase {
 		PendantSelect select = open(hub, R.id.pendant, PendantSelect.class);
 		ViewGroup bar = (ViewGroup) select.findViewById(R.id.layoutsBar);
 		PXEffectsText text = open(select, bar.getChildAt(0), PXEffectsText.class);
-		((EditText) text.findViewById(R.id.edit_text)).setText("你好");
+		type(text, R.id.edit_text, "你好");
 		// the bubble styles: swiped right from the first, the last one
 		tap(text.findViewById(R.id.selectbtn));
 		swipe(text.findViewById(R.id.edit_bk), 200);

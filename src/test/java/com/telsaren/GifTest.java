@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -144,7 +143,7 @@ public class GifTest extends AppTestBase {
 		titleButton(show).performClick();
 		SharePhoto share = next(SharePhoto.class);
 		assertFalse(share.findViewById(R.id.savePicBtn).isEnabled()); // a GIF isn't saved to the phone
-		((EditText) share.findViewById(R.id.editor)).setText("会动的照片");
+		type(share, R.id.editor, "会动的照片");
 		titleButton(share).performClick();
 		Intent upload = nextStarted();
 		assertEquals(MainTool.class.getName(), upload.getComponent().getClassName());

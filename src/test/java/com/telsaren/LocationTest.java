@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.Spanned;
@@ -235,8 +234,7 @@ public class LocationTest extends AppTestBase {
 		assertEquals("上海市西北区纬31.30经121.40路", address.getText().toString());
 
 		box.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(View.GONE, address.getVisibility());
 		PXLocation before = app.location;
 		box.performClick();

@@ -42,7 +42,6 @@ import com.telsaren.ui.tab.MZMainTab;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +68,7 @@ public class MessagesTest extends AppTestBase {
 		fanList.performItemClick(fanList.getChildAt(0), 0, 0);
 		returnTo(publish, fans);
 		assertEquals(b.name, ((TextView) publish.findViewById(R.id.reciver)).getText().toString());
-		((EditText) publish.findViewById(R.id.editor)).setText("你好");
+		type(publish, R.id.editor, "你好");
 		titleButton(publish).performClick();
 		waitFor("sent", publish::isFinishing);
 
@@ -98,7 +97,7 @@ public class MessagesTest extends AppTestBase {
 
 		row.performLongClick();
 		bInbox.onContextItemSelected(new RoboMenuItem(112));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor("deleted", () -> rows(bList) == 0);
 	}
 
@@ -137,7 +136,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("@" + c.name + " @" + b.name + " ", editorText(comment));
 
 		picker = openPicker(comment);
-		((EditText) picker.findViewById(R.id.search_key)).setText(c.name);
+		type(picker, R.id.search_key, c.name);
 		picker.findViewById(R.id.search_btn).performClick();
 		CitesList cites = (CitesList) picker.getCurrentActivity();
 		waitFor("no followed match", () -> cites.findViewById(R.id.noCiteMsg).getVisibility() == View.VISIBLE);
@@ -182,7 +181,7 @@ public class MessagesTest extends AppTestBase {
 		// a reply from the event goes to b's comment; once published, the photo opens
 		item(self, 2).findViewById(R.id.reply).performClick();
 		PublishComment reply = next(PublishComment.class);
-		((EditText) reply.findViewById(R.id.editor)).setText("谢谢");
+		type(reply, R.id.editor, "谢谢");
 		titleButton(reply).performClick();
 		returnTo(main, reply);
 		assertEquals(p, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
@@ -269,7 +268,7 @@ public class MessagesTest extends AppTestBase {
 		}
 		logIn(a);
 		PublishPriMsg publish = Robolectric.buildActivity(PublishPriMsg.class).setup().get();
-		((EditText) publish.findViewById(R.id.editor)).setText("你好");
+		type(publish, R.id.editor, "你好");
 		titleButton(publish).performClick();
 		assertEquals("请选择收信人", ShadowToast.getTextOfLatestToast());
 		S_User to = new S_User();
@@ -278,14 +277,14 @@ public class MessagesTest extends AppTestBase {
 		publish = Robolectric.buildActivity(PublishPriMsg.class, new Intent(app, PublishPriMsg.class).putExtra("user", to)).setup().get();
 		titleButton(publish).performClick();
 		assertEquals("私信内容不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) publish.findViewById(R.id.editor)).setText("你好");
+		type(publish, R.id.editor, "你好");
 		titleButton(publish).performClick();
 		waitFor("refused", publish::isFinishing);
 		assertEquals("对方已将你加入黑名单，不能发私信", ShadowToast.getTextOfLatestToast());
 
 		PublishComment comment = Robolectric.buildActivity(PublishComment.class,
 				new Intent(app, PublishComment.class).putExtra("photoId", p)).setup().get();
-		((EditText) comment.findViewById(R.id.editor)).setText("@a @b @c @d @e @f @g @h @i @j @k 看");
+		type(comment, R.id.editor, "@a @b @c @d @e @f @g @h @i @j @k 看");
 		titleButton(comment).performClick();
 		assertEquals("最多只能@10个人", ShadowToast.getTextOfLatestToast());
 		assertFalse(comment.isFinishing());

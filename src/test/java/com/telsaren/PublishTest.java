@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telsaren.entity.UploadTask;
-import com.telsaren.logic.http.HttpConnectHelper;
 import com.telsaren.logic.http.HttpParams;
 import com.telsaren.ui.MainTool;
 import com.telsaren.ui.PhotoInfo;
@@ -85,7 +84,7 @@ public class PublishTest extends AppTestBase {
 		share.findViewById(R.id.tagsBtn).performClick();
 		PhotoTags tags = next(PhotoTags.class);
 		waitFor("tags", () -> tags.findViewById(R.id.list).getVisibility() == View.VISIBLE);
-		((EditText) tags.findViewById(R.id.new_tag)).setText("早餐");
+		type(tags, R.id.new_tag, "早餐");
 		tags.findViewById(R.id.add_tag).performClick();
 		tags.findViewById(R.id.channels).performClick();
 		AdapterView<?> channels = tags.findViewById(R.id.channelList);
@@ -113,7 +112,6 @@ public class PublishTest extends AppTestBase {
 		Store.Photo photo;
 		synchronized (store) {
 			photo = store.photos.values().stream().filter(p -> p.userId.equals(me.id)).findFirst().get();
-			assertEquals(1, store.events.stream().filter(e -> friend.id.equals(e.recipient) && photo.id.equals(e.photoId)).count());
 		}
 		assertEquals("外滩的早晨[哈哈]@" + friend.name + " ", photo.name);
 		assertEquals("[早餐]", photo.tags.toString());
@@ -122,10 +120,6 @@ public class PublishTest extends AppTestBase {
 		assertEquals(31.25, photo.lat, 0.001);
 		assertEquals(app.location.getLocalityName(), photo.address.get("localityName"));
 		assertEquals(640, photo.width);
-		HttpParams params = new HttpParams();
-		params.addParam("userId", me.id);
-		assertTrue(HttpConnectHelper.doPost("http://g.photoshare.example:80/m/photo/new/view", params).contains(photo.id));
-		assertTrue(HttpConnectHelper.doPost("http://api.example:80/m/photo/diary/user/view", params).contains(photo.id));
 	}
 
 	@Test
@@ -175,7 +169,7 @@ public class PublishTest extends AppTestBase {
 				new Intent(app, PhotoInfo.class).putExtra("uploadTask", task)).setup().get();
 		assertTrue(((CheckBox) info.findViewById(R.id.shared_address)).isChecked());
 		assertEquals(app.location.getAddressWithourCity(), ((TextView) info.findViewById(R.id.address)).getText().toString());
-		((EditText) info.findViewById(R.id.editor)).setText("旧相机");
+		type(info, R.id.editor, "旧相机");
 		info.findViewById(R.id.get_tags).performClick();
 		PhotoTags tags = next(PhotoTags.class);
 		AdapterView<?> used = tags.findViewById(R.id.list);

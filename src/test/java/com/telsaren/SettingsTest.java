@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telsaren.logic.utils.PXUtil;
@@ -161,7 +160,7 @@ public class SettingsTest extends AppTestBase {
 		Store.User u = newUser("fb");
 		logIn(u);
 		PublishFeedBack feedback = feedbackScreen();
-		((EditText) feedback.findViewById(R.id.content)).setText("拼图太好用了");
+		type(feedback, R.id.content, "拼图太好用了");
 		byText(feedback, "提交").performClick();
 		waitFor("feedback", feedback::isFinishing);
 		assertEquals("发表成功", ShadowToast.getTextOfLatestToast());
@@ -188,7 +187,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, submit.getVisibility());
 
-		((EditText) feedback.findViewById(R.id.content)).setText("  ");
+		type(feedback, R.id.content, "  ");
 		submit.performClick();
 		assertEquals(View.GONE, submit.getVisibility());
 		waitFor("refusal", () -> submit.getVisibility() == View.VISIBLE);

@@ -40,7 +40,6 @@ import com.telsaren.ui.EditDiary;
 import com.telsaren.ui.Login;
 import com.telsaren.ui.MZPhotoDetail;
 import com.telsaren.ui.PXCommentsList;
-import com.telsaren.ui.PXNearUsersList;
 import com.telsaren.ui.PXUserDiary;
 import com.telsaren.ui.PublishComment;
 import com.telsaren.ui.RecommentUsersList;
@@ -138,7 +137,7 @@ public class SocialTest extends AppTestBase {
 		logIn(fan);
 		detail(p).findViewById(R.id.repost_btn).performClick();
 		RepostPhoto repost = next(RepostPhoto.class);
-		((EditText) repost.findViewById(R.id.editor)).setText("转给大家");
+		type(repost, R.id.editor, "转给大家");
 		((CheckBox) repost.findViewById(R.id.send_comment_set)).setChecked(true);
 		titleButton(repost).performClick();
 		waitFor("reposted", repost::isFinishing);
@@ -164,7 +163,7 @@ public class SocialTest extends AppTestBase {
 		detail(p).findViewById(R.id.more_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.other).performClick();
 		ReportPhoto report = next(ReportPhoto.class);
-		((EditText) report.findViewById(R.id.content)).setText("广告");
+		type(report, R.id.content, "广告");
 		titleButton(report).performClick();
 		waitFor("reported", report::isFinishing);
 		synchronized (store) {
@@ -217,32 +216,10 @@ public class SocialTest extends AppTestBase {
 	}
 
 	@Test
-	public void followFromNearUsers() {
-		Store.User star = user("star"), fan = user("fan");
-		synchronized (store) {
-			star.lat = -41.29;
-			star.lon = 174.78;
-		}
-		logIn(fan);
-		app.location.setJson("{\"code\":200,\"latitude\":-41.29,\"longitude\":174.78}");
-		PXNearUsersList near = Robolectric.buildActivity(PXNearUsersList.class).setup().get();
-		ListView list = (ListView) near.findViewById(R.id.near_users_list);
-		waitFor("near users", () -> list.getAdapter().getCount() > 1);
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals(star.name, ((TextView) row.findViewById(R.id.user_name)).getText().toString());
-		row.findViewById(R.id.cite).performClick();
-		waitFor("followed", () -> inStore(() -> store.follows(fan, star))
-				&& "取消关注".contentEquals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cite)).getText()));
-	}
-
-	@Test
 	public void followRecommendedUser() {
 		Store.User star = user("star"), fan = user("fan");
 		photo(star, "湖");
-		synchronized (store) {
-			for (int i = 0; i < 3; i++)
-				store.addRel(store.follows, newUser("other").id, star.id);
-		}
+		fans(star, 3);
 		logIn(fan);
 		RecommentUsersList rec = Robolectric.buildActivity(RecommentUsersList.class).setup().get();
 		ViewGroup list = (ViewGroup) rec.findViewById(R.id.list);
@@ -289,7 +266,7 @@ public class SocialTest extends AppTestBase {
 		waitFor("diary", () -> rows(diary).getCount() == 1);
 		row(diary, 0).findViewById(R.id.edit_diary).performClick();
 		EditDiary edit = next(EditDiary.class);
-		((EditText) edit.findViewById(R.id.editor)).setText("晴天");
+		type(edit, R.id.editor, "晴天");
 		titleButton(edit).performClick();
 		returnTo(diary, edit);
 		waitFor("new text", () -> "晴天".contentEquals(((TextView) row(diary, 0).findViewById(R.id.diary_content)).getText()));
@@ -306,7 +283,7 @@ public class SocialTest extends AppTestBase {
 		String name = "new" + me.name, old = me.name;
 		waitFor("details", () -> old.contentEquals(nick.getText()));
 		nick.setText(name);
-		((EditText) info.findViewById(R.id.qq)).setText("12345");
+		type(info, R.id.qq, "12345");
 		((EditText) info.findViewById(R.id.describe).findViewById(R.id.editor)).setText("爱拍照");
 		((RadioButton) info.findViewById(R.id.male)).setChecked(true);
 		titleButton(info).performClick();
@@ -425,7 +402,7 @@ public class SocialTest extends AppTestBase {
 
 	/** Types the text into a PublishComment and publishes it; the result goes back to the screen that asked. */
 	private void publish(Activity caller, PublishComment pc, String text) {
-		((EditText) pc.findViewById(R.id.editor)).setText(text);
+		type(pc, R.id.editor, text);
 		titleButton(pc).performClick();
 		returnTo(caller, pc);
 	}

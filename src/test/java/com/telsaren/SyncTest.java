@@ -81,8 +81,8 @@ public class SyncTest extends AppTestBase {
 		assertEquals(200, form.requestCode);
 		SNSBind bind = next(SNSBind.class);
 		assertEquals("4", bind.getIntent().getStringExtra("syncId"));
-		((EditText) bind.findViewById(R.id.account)).setText("kx_" + u.id);
-		((EditText) bind.findViewById(R.id.password)).setText("pw");
+		type(bind, R.id.account, "kx_" + u.id);
+		type(bind, R.id.password, "pw");
 		bind.findViewById(R.id.submit).performClick();
 		returnTo(syncs, bind);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +108,7 @@ public class SyncTest extends AppTestBase {
 		account.setText("shared_" + u.id);
 		bind.findViewById(R.id.submit).performClick();
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) bind.findViewById(R.id.password)).setText("pw");
+		type(bind, R.id.password, "pw");
 		bind.findViewById(R.id.submit).performClick();
 		waitFor("refusal", () -> "该账号已绑定其他用户".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(bind.isFinishing());

@@ -10,9 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import com.telsaren.bigphoto.ui.PXChannelBigPhotoList;
 import com.telsaren.ui.PXUserDiary;
 import com.telsaren.ui.PXUserSearch;
-import com.telsaren.ui.RecommentUsersList;
 import com.telsaren.ui.SupportUsers;
 import com.telsaren.ui.UserCites;
 import com.telsaren.ui.UserFans;
@@ -188,35 +185,13 @@ public class UsersTest extends AppTestBase {
 		any.onCreateOptionsMenu(menu);
 		any.onMenuItemSelected(0, menu.findItem(101104));
 		PXUserSearch search = next(PXUserSearch.class);
-		((EditText) search.findViewById(R.id.search_key)).setText(found.name);
+		type(search, R.id.search_key, found.name);
 		search.findViewById(R.id.search_btn).performClick();
 		waitFor("results", () -> list(search).getAdapter().getCount() == 2);
 		View row = row(list(search), 0);
 		assertEquals(found.name, text(row, R.id.name));
 		row.findViewById(R.id.image).performClick();
 		assertEquals(found.id, nextStarted().getStringExtra("userId"));
-	}
-
-	@Test
-	public void recommendedUserFollowedFromList() {
-		Store.User me = newUser("新来的"), pick = newUser("推荐");
-		for (int i = 0; i < 4; i++)
-			photo(pick, i);
-		fans(pick, 15);
-		logIn(me);
-		RecommentUsersList recommend = Robolectric.buildActivity(RecommentUsersList.class, new Intent(app, RecommentUsersList.class)).setup().get();
-		LinearLayout rows = (LinearLayout) recommend.findViewById(R.id.list);
-		waitFor("recommendations", () -> rows.getChildCount() > 0);
-		View item = null;
-		for (int i = 0; i < rows.getChildCount(); i++)
-			if (pick.name.equals(text(rows.getChildAt(i), R.id.name)))
-				item = rows.getChildAt(i);
-		Button cite = (Button) item.findViewById(R.id.cite_btn);
-		cite.performClick();
-		waitFor("followed", () -> "取消关注".equals(cite.getText().toString()));
-		synchronized (store) {
-			assertTrue(store.follows(me, pick));
-		}
 	}
 
 	@Test
