@@ -100,7 +100,7 @@ public class AlbumTest extends AppTestBase {
 		assertEquals(5, imgs.<AdapterView<?>>findViewById(R.id.list).getCount());
 		pick(imgs, 0);
 		pick(imgs, 3);
-		assertEquals("当前选中2张(最多4张)", ((TextView) imgs.findViewById(R.id.selectTitle)).getText().toString());
+		assertEquals("当前选中2张(最多4张)", text(imgs, R.id.selectTitle));
 		imgs.findViewById(R.id.ok).performClick();
 		waitFor("photos copied", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent collage = nextStarted();

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.telsaren.entity.UploadTask;
 import com.telsaren.logic.utils.PXUtil;
@@ -148,7 +147,7 @@ public class EditTest extends AppTestBase {
 		ViewGroup items = (ViewGroup) edit.findViewById(R.id.itemSelector);
 		assertEquals(5, items.getChildCount());
 		tap(items.getChildAt(3));
-		assertEquals("LOMO", ((TextView) items.getChildAt(3).findViewById(R.id.label)).getText().toString());
+		assertEquals("LOMO", text(items.getChildAt(3), R.id.label));
 		View preview = edit.findViewById(R.id.preview);
 		int previewed = draw(preview).getPixel(preview.getWidth() / 2, preview.getHeight() / 2);
 		tap(titleButton(edit));
@@ -182,7 +181,7 @@ public class EditTest extends AppTestBase {
 		edit = open(hub, R.id.effect, MZEffectEdit.class);
 		tap(edit.findViewById(R.id.xuancaiBtn));
 		ViewGroup items = (ViewGroup) edit.findViewById(R.id.itemSelector);
-		assertEquals("暗角", ((TextView) items.getChildAt(3).findViewById(R.id.label)).getText().toString());
+		assertEquals("暗角", text(items.getChildAt(3), R.id.label));
 		tap(items.getChildAt(3));
 		tap(titleButton(edit));
 		out = decode(back(hub, edit));
@@ -306,7 +305,7 @@ public class EditTest extends AppTestBase {
 		tap(crop.findViewById(R.id.rotateRight));
 		tap(crop.findViewById(R.id.scaleBtn));
 		tap(crop.findViewById(R.id.scaleItem1));
-		assertEquals("比例：1:1", ((TextView) crop.findViewById(R.id.scaleBtn)).getText().toString());
+		assertEquals("比例：1:1", text(crop, R.id.scaleBtn));
 		tap(titleButton(crop));
 		waitFor("the crop saved", () -> shadowOf(crop).getResultIntent() != null);
 		String saved = back(hub, crop);

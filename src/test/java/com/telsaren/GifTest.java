@@ -124,7 +124,7 @@ public class GifTest extends AppTestBase {
 		GridView grid = select.findViewById(R.id.list);
 		grid.getChildAt(1).findViewById(R.id.select).performClick();
 		grid.getChildAt(2).findViewById(R.id.select).performClick();
-		assertTrue(((TextView) select.findViewById(R.id.gifInfo)).getText().toString().startsWith("已选择了19张"));
+		assertTrue(text(select, R.id.gifInfo).startsWith("已选择了19张"));
 		titleButton(select).performClick();
 		AnimationShow show = next(AnimationShow.class);
 		ArrayList<String> chosen = new ArrayList<String>(frames);

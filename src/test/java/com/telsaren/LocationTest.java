@@ -194,8 +194,8 @@ public class LocationTest extends AppTestBase {
 		PXNearUsersGrid grid = next(PXNearUsersGrid.class);
 		ViewGroup cells = (ViewGroup) grid.findViewById(R.id.near_users_grid);
 		waitFor("nearby users", () -> cells.getChildCount() >= 2);
-		assertEquals("929m", ((TextView) cells.getChildAt(0).findViewById(R.id.distance)).getText().toString());
-		assertEquals("2.2km", ((TextView) cells.getChildAt(1).findViewById(R.id.distance)).getText().toString());
+		assertEquals("929m", text(cells.getChildAt(0), R.id.distance));
+		assertEquals("2.2km", text(cells.getChildAt(1), R.id.distance));
 
 		rightBar(grid).getChildAt(0).performClick();
 		assertTrue(grid.isFinishing());
@@ -203,9 +203,9 @@ public class LocationTest extends AppTestBase {
 		ViewGroup rows = (ViewGroup) list.findViewById(R.id.near_users_list);
 		waitFor("the list", () -> rows.getChildCount() >= 2);
 		View first = rows.getChildAt(0);
-		assertEquals(a.name, ((TextView) first.findViewById(R.id.user_name)).getText().toString());
-		assertEquals("929m", ((TextView) first.findViewById(R.id.distance)).getText().toString());
-		assertEquals(b.name, ((TextView) rows.getChildAt(1).findViewById(R.id.user_name)).getText().toString());
+		assertEquals(a.name, text(first, R.id.user_name));
+		assertEquals("929m", text(first, R.id.distance));
+		assertEquals(b.name, text(rows.getChildAt(1), R.id.user_name));
 		CheckBox follow = (CheckBox) first.findViewById(R.id.cite);
 		assertEquals(list.getString(R.string.addCite), follow.getText().toString());
 		follow.performClick();
@@ -215,7 +215,7 @@ public class LocationTest extends AppTestBase {
 			}
 		});
 		waitFor("the button", () -> list.getString(R.string.cancelCite).equals(
-				((TextView) rows.getChildAt(0).findViewById(R.id.cite)).getText().toString()));
+				text(rows.getChildAt(0), R.id.cite)));
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class MainTest extends AppTestBase {
 		TextView badge = (TextView) tool.findViewById(R.id.eventCount);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
-		assertEquals(" 1.0正式版", ((TextView) tool.findViewById(R.id.version)).getText().toString());
+		assertEquals(" 1.0正式版", text(tool, R.id.version));
 		assertNotNull(app.getSharedPreferences(PXSystem.SYSTEMCONFIG, 0).getString("uuid", null));
 		assertEquals(4, app.syncModel.getSyncs().size());
 		waitFor("the user's head", () -> ((ImageButton) tool.findViewById(R.id.sns)).getDrawable() != null);

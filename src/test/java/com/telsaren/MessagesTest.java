@@ -67,7 +67,7 @@ public class MessagesTest extends AppTestBase {
 		waitFor("fans", () -> rows(fanList) == 1);
 		fanList.performItemClick(fanList.getChildAt(0), 0, 0);
 		returnTo(publish, fans);
-		assertEquals(b.name, ((TextView) publish.findViewById(R.id.reciver)).getText().toString());
+		assertEquals(b.name, text(publish, R.id.reciver));
 		type(publish, R.id.editor, "你好");
 		titleButton(publish).performClick();
 		waitFor("sent", publish::isFinishing);
@@ -80,7 +80,7 @@ public class MessagesTest extends AppTestBase {
 		ListView bList = (ListView) bInbox.findViewById(R.id.list);
 		waitFor("inbox", () -> rows(bList) == 1);
 		View row = item(bList, 0);
-		assertEquals("你好", ((TextView) row.findViewById(R.id.content)).getText().toString());
+		assertEquals("你好", text(row, R.id.content));
 		assertEquals(0xffe5ffe5, ((ColorDrawable) row.getBackground()).getColor());
 		// the server marked it read: a new count from it leaves no badge
 		int sent = shadowOf(app).getBroadcastIntents().size();
@@ -93,7 +93,7 @@ public class MessagesTest extends AppTestBase {
 		PriMsgDetaiList detail = next(PriMsgDetaiList.class);
 		ListView lines = (ListView) detail.findViewById(R.id.list);
 		waitFor("conversation", () -> rows(lines) == 1);
-		assertEquals("你好", ((TextView) item(lines, 0).findViewById(R.id.others_content)).getText().toString());
+		assertEquals("你好", text(item(lines, 0), R.id.others_content));
 
 		row.performLongClick();
 		bInbox.onContextItemSelected(new RoboMenuItem(112));
@@ -234,7 +234,7 @@ public class MessagesTest extends AppTestBase {
 		runStartedServices();
 		waitFor("counts", () -> "2".equals(badge(main).getText().toString()));
 		assertEquals(1, app.unreadEventCount);
-		assertEquals("2", ((TextView) tool.findViewById(R.id.eventCount)).getText().toString());
+		assertEquals("2", text(tool, R.id.eventCount));
 
 		// the event tab opens on "about me", which reads the follow event
 		main.getTabHost().setCurrentTabByTag("event");
@@ -242,17 +242,17 @@ public class MessagesTest extends AppTestBase {
 		ListView self = (ListView) events.getCurrentActivity().findViewById(R.id.list);
 		waitFor("about me", () -> rows(self) == 1);
 		assertEquals(View.GONE, events.findViewById(R.id.selfEventCount).getVisibility());
-		assertEquals("1", ((TextView) events.findViewById(R.id.priMsgCount)).getText().toString());
+		assertEquals("1", text(events, R.id.priMsgCount));
 		assertEquals("1", badge(main).getText().toString());
 
 		logIn(c);
 		post("/m/message/add/do", "toUserId", a.id, "content", "你好");
 		logIn(a);
 		runStartedServices();
-		waitFor("new count", () -> "2".equals(((TextView) events.findViewById(R.id.priMsgCount)).getText().toString()));
+		waitFor("new count", () -> "2".equals(text(events, R.id.priMsgCount)));
 		assertEquals(View.GONE, events.findViewById(R.id.selfEventCount).getVisibility());
 		assertEquals("2", badge(main).getText().toString());
-		assertEquals("2", ((TextView) tool.findViewById(R.id.eventCount)).getText().toString());
+		assertEquals("2", text(tool, R.id.eventCount));
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	private String eventText(ListView list, int i) {
-		return ((TextView) item(list, i).findViewById(R.id.event)).getText().toString();
+		return text(item(list, i), R.id.event);
 	}
 
 	private ATContactTabMain openPicker(MZActivity editor) {

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.telsaren.entity.UploadTask;
 import com.telsaren.logic.http.HttpParams;
@@ -67,7 +66,7 @@ public class PublishTest extends AppTestBase {
 		waitFor("Sina bound", () -> ((CheckBox) share.findViewById(R.id.sync_sina)).isChecked());
 		assertTrue(((CheckBox) share.findViewById(R.id.addressBtn)).isChecked());
 		assertEquals(app.location.getAddressWithourProvince(),
-				((TextView) share.findViewById(R.id.showText)).getText().toString());
+				text(share, R.id.showText));
 
 		EditText text = share.findViewById(R.id.editor);
 		text.setText("外滩的早晨");
@@ -168,7 +167,7 @@ public class PublishTest extends AppTestBase {
 		PhotoInfo info = Robolectric.buildActivity(PhotoInfo.class,
 				new Intent(app, PhotoInfo.class).putExtra("uploadTask", task)).setup().get();
 		assertTrue(((CheckBox) info.findViewById(R.id.shared_address)).isChecked());
-		assertEquals(app.location.getAddressWithourCity(), ((TextView) info.findViewById(R.id.address)).getText().toString());
+		assertEquals(app.location.getAddressWithourCity(), text(info, R.id.address));
 		type(info, R.id.editor, "旧相机");
 		info.findViewById(R.id.get_tags).performClick();
 		PhotoTags tags = next(PhotoTags.class);
@@ -178,7 +177,7 @@ public class PublishTest extends AppTestBase {
 		used.performItemClick(null, 0, 0);
 		titleButton(tags).performClick();
 		returnTo(info, tags);
-		assertEquals("怀旧 ", ((TextView) info.findViewById(R.id.tags)).getText().toString());
+		assertEquals("怀旧 ", text(info, R.id.tags));
 
 		ViewGroup syncs = info.findViewById(R.id.sync_list);
 		syncs.getChildAt(6).performClick(); // Kaixin001 binds with its account and password
@@ -208,10 +207,10 @@ public class PublishTest extends AppTestBase {
 		tool.newIntent(uploadIntent(photo.getPath(), "u1"));
 		View row = bar.getChildAt(0);
 		waitFor("failure", () -> row.findViewById(R.id.btn_controller).getVisibility() == View.VISIBLE);
-		assertEquals("请选择照片", ((TextView) row.findViewById(R.id.progress)).getText().toString());
+		assertEquals("请选择照片", text(row, R.id.progress));
 		away.renameTo(folder);
 		row.findViewById(R.id.re_upload).performClick();
-		assertEquals("正在上传中...", ((TextView) row.findViewById(R.id.progress)).getText().toString());
+		assertEquals("正在上传中...", text(row, R.id.progress));
 		assertEquals(View.GONE, row.findViewById(R.id.btn_controller).getVisibility());
 		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
 		synchronized (store) {
@@ -224,7 +223,7 @@ public class PublishTest extends AppTestBase {
 		tool.newIntent(uploadIntent(editedPhoto(), "u2"));
 		View refused = bar.getChildAt(0);
 		waitFor("refused", () -> refused.findViewById(R.id.btn_controller).getVisibility() == View.VISIBLE);
-		assertEquals("登录已失效，请重新登录", ((TextView) refused.findViewById(R.id.progress)).getText().toString());
+		assertEquals("登录已失效，请重新登录", text(refused, R.id.progress));
 		refused.findViewById(R.id.delete_upload).performClick();
 		assertEquals(0, bar.getChildCount());
 		assertEquals(View.GONE, bar.getVisibility());

@@ -204,7 +204,7 @@ public class SettingsTest extends AppTestBase {
 		UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
 		settings.findViewById(R.id.about).performClick();
 		AboutMZ about = next(AboutMZ.class);
-		assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
+		assertEquals("版本 1.0", text(about, R.id.version));
 
 		settings.findViewById(R.id.help).performClick();
 		XiangeHelp help = next(XiangeHelp.class);

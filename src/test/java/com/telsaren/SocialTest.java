@@ -105,7 +105,7 @@ public class SocialTest extends AppTestBase {
 		MZPhotoDetail detail = detail(p);
 		detail.findViewById(R.id.comment_btn).performClick();
 		publish(detail, next(PublishComment.class), "好看");
-		assertEquals("评论:1", ((TextView) detail.findViewById(R.id.comment_count)).getText().toString());
+		assertEquals("评论:1", text(detail, R.id.comment_count));
 		waitFor("comment", () -> inStore(() -> store.commentsOf(p.id).size() == 1));
 
 		logIn(owner);
@@ -115,10 +115,10 @@ public class SocialTest extends AppTestBase {
 		waitFor("comments", () -> rows(comments).getCount() == 1);
 		row(comments, 0).findViewById(R.id.reply_btn).performClick();
 		PublishComment reply = next(PublishComment.class);
-		assertEquals("回复 " + fan.name + "：", ((TextView) reply.findViewById(R.id.reply_label)).getText().toString());
+		assertEquals("回复 " + fan.name + "：", text(reply, R.id.reply_label));
 		publish(comments, reply, "谢谢");
 		waitFor("reply listed", () -> rows(comments).getCount() == 2);
-		assertEquals(owner.name + "回复" + fan.name, ((TextView) row(comments, 0).findViewById(R.id.name)).getText().toString());
+		assertEquals(owner.name + "回复" + fan.name, text(row(comments, 0), R.id.name));
 
 		mine.findViewById(R.id.more_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.comment_manager).performClick();
@@ -141,7 +141,7 @@ public class SocialTest extends AppTestBase {
 		((CheckBox) repost.findViewById(R.id.send_comment_set)).setChecked(true);
 		titleButton(repost).performClick();
 		waitFor("reposted", repost::isFinishing);
-		assertEquals("转发:1", ((TextView) detail(p).findViewById(R.id.repost_count)).getText().toString());
+		assertEquals("转发:1", text(detail(p), R.id.repost_count));
 		synchronized (store) {
 			assertEquals("转给大家", store.commentsOf(p.id).get(0).content);
 		}
@@ -289,7 +289,7 @@ public class SocialTest extends AppTestBase {
 		titleButton(info).performClick();
 		returnTo(diary, info);
 		waitFor("saved", () -> name.contentEquals(((TextView) diary.getWindow().findViewById(R.id.titleLabel)).getText()));
-		assertEquals("爱拍照", ((TextView) diary.findViewById(R.id.describe)).getText().toString());
+		assertEquals("爱拍照", text(diary, R.id.describe));
 		assertEquals(name, PXSystem.user.getName());
 		synchronized (store) {
 			assertEquals("12345 1", me.qq + " " + me.gender);
