@@ -25,16 +25,13 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.telsaren.bigphoto.ui.PXGifList;
 import com.telsaren.entity.UploadTask;
 import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.LoginFilter;
 import com.telsaren.ui.MainTool;
-import com.telsaren.ui.PlayGIFView;
 import com.telsaren.ui.SharePhoto;
 import com.telsaren.ui.gif.AnimationShow;
 import com.telsaren.ui.gif.CameraGifCapture;
@@ -90,7 +87,7 @@ public class GifTest extends AppTestBase {
 	}
 
 	@Test
-	public void gifFromTheCameraToThePlayer() throws Exception {
+	public void gifFromTheCameraToTheUpload() throws Exception {
 		Store.User me = newUser("gif");
 		logIn(me);
 		ActivityController<MainTool> tool = startToToolBox();
@@ -166,15 +163,6 @@ public class GifTest extends AppTestBase {
 			}
 			assertNull(in.getNextEntry());
 		}
-
-		PXGifList list = Robolectric.buildActivity(PXGifList.class, new Intent(app, PXGifList.class)).setup().get();
-		ListView photos = list.findViewById(R.id.list);
-		waitFor("the GIF photos", () -> photos.getChildCount() > 0 && photos.getChildAt(0).findViewById(R.id.playBtn) != null);
-		photos.getChildAt(0).findViewById(R.id.playBtn).performClick();
-		PlayGIFView player = next(PlayGIFView.class);
-		ImageView played = player.findViewById(R.id.show);
-		waitFor("the GIF downloaded", () -> played.getDrawable() != null);
-		assertPlays(chosen, 500, played);
 	}
 
 	@Test

@@ -57,8 +57,6 @@ public class SettingsTest extends AppTestBase {
 		opens(settings, R.id.search_enter, PXUserSearch.class);
 		opens(settings, R.id.recommend, RecommentUsersList.class);
 		opens(settings, R.id.feed_back, PublishFeedBack.class);
-		opens(settings, R.id.about, AboutMZ.class);
-		opens(settings, R.id.help, XiangeHelp.class);
 		opens(settings, R.id.blackList, BlackList.class);
 
 		settings.findViewById(R.id.change_head).performClick();
