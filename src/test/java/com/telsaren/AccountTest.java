@@ -14,15 +14,21 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.telsaren.entity.UploadTask;
+import com.telsaren.entity.userz.User;
+import com.telsaren.logic.LoginTask;
+import com.telsaren.logic.http.HttpParams;
 import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.GetPassword;
 import com.telsaren.ui.Login;
@@ -36,8 +42,8 @@ import com.telsaren.ui.SharePhoto;
 import com.telsaren.ui.UserSettings;
 import com.telsaren.ui.WebBrowser;
 import com.telsaren.ui.camera.MZPhotoEditMain;
-import com.telsaren.ui.home.MZUserDiaryInHome;
 import com.telsaren.ui.camera.crop.ImageCropHead;
+import com.telsaren.ui.home.MZUserDiaryInHome;
 import com.telsaren.ui.tab.MZMainTab;
 
 import java.io.File;
@@ -301,11 +307,13 @@ public class AccountTest extends AppTestBase {
 		String code = PXSystem.user.getAuthorizedCode();
 		synchronized (store) {
 			assertEquals(u.id, store.sessions.get(code));
-			assertEquals("another1", u.password);
 		}
 		PXSystem.user = null;
 		PXSystem.authoLogin(app);
 		assertEquals(code, PXSystem.user.getAuthorizedCode());
+
+		assertEquals("账号或密码错误", loginTask(u.email, PASSWORD).getMessage());
+		assertEquals(u.id, loginTask(u.email, "another1").getUserId());
 	}
 
 	/** Job 6's error paths: the checks of the form send nothing; a wrong old password gets the server's message. */
@@ -372,5 +380,22 @@ public class AccountTest extends AppTestBase {
 		AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
 		waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != old);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The app's LoginTask with an e-mail and password, and the user it answers. */
+	private User loginTask(String email, String password) {
+		User[] answer = new User[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answer[0] = (User) msg.obj;
+			}
+		};
+		HttpParams params = new HttpParams();
+		params.addParam("email", email);
+		params.addParam("password", password);
+		new LoginTask(handler).execute(params);
+		waitFor("login answer", () -> answer[0] != null);
+		return answer[0];
 	}
 }
