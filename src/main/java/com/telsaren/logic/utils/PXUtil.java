@@ -38,6 +38,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -138,16 +139,22 @@ public final class PXUtil {
 		try {
 			FileInputStream fis = new FileInputStream(src);
 			FileOutputStream fos = new FileOutputStream(dest);
-			byte[] buf = new byte[1024];
-			int len = -1;
-			while ((len = fis.read(buf)) != -1) {
-				fos.write(buf, 0, len);
-			}
-			fos.flush();
+			copy(fis, fos);
 			fos.close();
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 把输入流的数据全部写入输出流，不关闭流
+	 */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[1024];
+		int len = -1;
+		while ((len = in.read(buf)) != -1) {
+			out.write(buf, 0, len);
 		}
 	}
 
@@ -443,11 +450,7 @@ public final class PXUtil {
 		try {
 			InputStream is = context.openFileInput(name);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len = -1;
-			while ((len = is.read(buf)) != -1) {
-				baos.write(buf, 0, len);
-			}
+			copy(is, baos);
 			is.close();
 			content = baos.toString();
 		} catch (FileNotFoundException e) {
@@ -565,7 +568,6 @@ public final class PXUtil {
 		try {
 			ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
 			ZipEntry entry = null;
-			byte[] buf = new byte[1024];
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(targetDir, entry.getName());
 				if (entry.isDirectory()) {
@@ -574,11 +576,7 @@ public final class PXUtil {
 				}
 				file.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(file);
-				int len = -1;
-				while ((len = zis.read(buf)) != -1) {
-					fos.write(buf, 0, len);
-				}
-				fos.flush();
+				copy(zis, fos);
 				fos.close();
 			}
 			zis.close();
