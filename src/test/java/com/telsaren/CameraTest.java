@@ -206,6 +206,9 @@ public class CameraTest extends AppTestBase {
 
 	/** A tap on the shutter; the camera focuses and takes the picture. */
 	private void shoot(MZCameraCapture capture) {
+		// a photo's file is named by the millisecond of the shot, and no hand shoots twice in one
+		long now = System.currentTimeMillis();
+		waitFor("the next millisecond", () -> System.currentTimeMillis() > now);
 		capture.findViewById(R.id.captureBtn).performClick();
 		Camera camera = DeviceCamera.last;
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
