@@ -179,7 +179,7 @@ abstract class Api {
 		JSONObject j = new JSONObject().put("photoId", p.id).put("name", p.name == null ? "" : p.name)
 				.put("create", time(p.create)).put("user", sUser(s.users.get(p.userId), v))
 				.put("bimgpath", p.big).put("srcimgpath", p.src).put("smpath", p.small).put("type", p.type)
-				.put("canRepost", canRepost(p, v)).put("myRepostLv", p.repostLv)
+				.put("canRepost", canRepost(p, v) && (p.parentId == null || canRepost(s.photos.get(p.parentId), v))).put("myRepostLv", p.repostLv)
 				.put("count", new JSONObject().put("support", s.count(s.supports, p.id, false))
 						.put("comment", s.commentsOf(p.id).size()).put("click", p.click).put("repost", s.reposts(p.id)))
 				.put("tags", new JSONArray(p.tags)).put("isSupport", v != null && s.rel(s.supports, v.id, p.id) != null)
@@ -274,6 +274,13 @@ abstract class Api {
 				if (s.rel(s.follows, id, e.recipient) != null)
 					fans.put(sUser(s.users.get(id), v));
 			return fans.length() == 0 ? null : j.put("fans", fans);
+		case 20:
+		case 22:
+			JSONArray known = new JSONArray();
+			for (String id : e.userIds)
+				known.put(sUser(s.users.get(id), v));
+			return j.put("sns", new JSONObject().put("snsId", e.target).put("snsName", AccountApi.SNS[Integer.parseInt(e.target) - 1]))
+					.put("snsFollowers", known);
 		case 2:
 		case 3:
 		case 37:

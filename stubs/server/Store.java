@@ -59,7 +59,7 @@ public class Store {
 		/** Shown in the followers' activity feed as well as to the recipient. */
 		public boolean feed, read;
 		public LinkedHashSet<String> photoIds = new LinkedHashSet<String>();
-		/** Type 15: the new fans told together, oldest first. */
+		/** Type 15: the new fans told together, oldest first; types 20 and 22: the users the recipient follows on the SNS of target. */
 		public LinkedHashSet<String> userIds = new LinkedHashSet<String>();
 		public long seq, create;
 	}

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -193,9 +194,12 @@ public class BrowseTest extends AppTestBase {
 		photo(me, "second");
 		logIn(me);
 		MZHomeTab home = tab("home", MZHomeTab.class);
+		SharedPreferences cache = app.getSharedPreferences("photo", 0);
+		waitFor("cite feed cached", () -> cache.contains("home:" + me.id));
 		home.findViewById(R.id.tab2).performClick();
 		MZNewestList newest = current(home, MZNewestList.class);
 		waitFor("newest photos", () -> names(newest).size() > 1 && names(newest).subList(0, 2).equals(Arrays.asList("second", "first")));
+		assertTrue(cache.contains("home:" + me.id));
 	}
 
 	@Test
@@ -417,6 +421,8 @@ public class BrowseTest extends AppTestBase {
 		waitFor("second page", () -> names(cite).size() == 21);
 		assertEquals("p0", names(cite).get(20));
 		assertEquals(View.GONE, footer(cite).getVisibility());
+		cite.getParent().findViewById(R.id.reflesh).performClick();
+		waitFor("first page again", () -> names(cite).size() == 20);
 
 		UserPhotosList liked = Robolectric.buildActivity(UserPhotosList.class,
 				new Intent(app, UserPhotosList.class).putExtra("userId", me.id)).setup().get();

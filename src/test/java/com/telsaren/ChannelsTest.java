@@ -61,8 +61,14 @@ public class ChannelsTest extends AppTestBase {
 		waitFor("channels", () -> channels.getAdapter().getCount() > 2);
 		View row = row(channels, channels.getAdapter().getCount() - 1);
 		assertEquals("我的频道", text(row, R.id.name));
-		ImageView hot = (ImageView) ((ViewGroup) row.findViewById(R.id.hotPhotos)).getChildAt(0);
+		ViewGroup strip = (ViewGroup) row.findViewById(R.id.hotPhotos);
+		ImageView hot = (ImageView) strip.getChildAt(0);
 		waitFor("hot photo", () -> hot.getDrawable() instanceof BitmapDrawable);
+		int shown = 0;
+		for (int i = 0; i < strip.getChildCount() - 1; i++)
+			if (strip.getChildAt(i).getVisibility() == View.VISIBLE)
+				shown++;
+		assertEquals(2, shown);
 		hot.performClick();
 		assertEquals(second.id, nextStarted().getStringExtra("photoId"));
 		row.findViewById(R.id.title).performClick();

@@ -92,7 +92,12 @@ public class MainTest extends AppTestBase {
 		}
 		try {
 			logIn(newUser("update"));
-			startToMainTool();
+			// the start-up info comes after Main's timer has opened the tool box
+			Robolectric.buildActivity(Main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+			waitFor("Main's timer", () -> shadowOf(app).peekNextStartedActivity() != null);
+			Robolectric.buildActivity(MainTool.class, nextStarted()).setup();
+			runStartedServices();
+			waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("修正了一些问题", shadowOf(dialog).getMessage().toString());
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -198,7 +200,7 @@ public class MessagesTest extends AppTestBase {
 			assertEquals(theirs[i], eventText(others, i));
 	}
 
-	/** Fans who follow before the first notice is read are told together (type 15); a later one alone (type 1). */
+	/** Fans who follow before the first notice is read are told together (type 15); a later one alone (type 1); SNS friends (type 20). */
 	@Test
 	public void newFansTogether() {
 		Store.User a = newUser("甲"), b = newUser("乙"), c = newUser("丙"), d = newUser("丁");
@@ -214,10 +216,21 @@ public class MessagesTest extends AppTestBase {
 
 		logIn(d);
 		post("/m/user/cite/add/do", "targetId", a.id);
+		synchronized (store) {
+			// as the SNS reports it: b and d, whom a follows on Sina, use the app too
+			Store.Event sns = store.event(20, b, a, false);
+			sns.target = "1";
+			sns.userIds.add(b.id);
+			sns.userIds.add(d.id);
+		}
 		logIn(a);
 		events.findViewById(R.id.reflesh).performClick();
-		waitFor("a new fan", () -> rows(self) == 2);
-		assertEquals(d.name + " 成为您的粉丝", eventText(self, 0));
+		waitFor("a new fan", () -> rows(self) == 3);
+		assertTrue(eventText(self, 0).startsWith("发现您在新浪微博关注的" + b.name + "、" + d.name));
+		TextView sns = (TextView) item(self, 0).findViewById(R.id.event);
+		((Spanned) sns.getText()).getSpans(0, sns.length(), ClickableSpan.class)[1].onClick(sns);
+		assertEquals(d.id, next(PXUserDiary.class).getIntent().getStringExtra("userId"));
+		assertEquals(d.name + " 成为您的粉丝", eventText(self, 1));
 	}
 
 	/** The counts of EventCountService reach PXSystem and, through broadcasts, the badges of MainTool, MZMainTab and MZEventTab. */

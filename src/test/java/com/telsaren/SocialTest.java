@@ -153,6 +153,9 @@ public class SocialTest extends AppTestBase {
 		waitFor("private", () -> inStore(() -> p.repostLv == -1));
 		logIn(fan);
 		assertFalse(detail(p).findViewById(R.id.repost_btn).isEnabled());
+		Store.Photo copy = inStore(() -> store.photos.values().stream().filter(x -> p.id.equals(x.parentId)).findFirst().get());
+		logIn(user("third"));
+		assertFalse(detail(copy).findViewById(R.id.repost_btn).isEnabled());
 	}
 
 	@Test

@@ -330,7 +330,9 @@ public class MainTool extends MZActivity implements View.OnClickListener {
             } finally {
 
             }
-            system.updateShowed = true;
+            if (userInitInfo != null) {
+                system.updateShowed = true;
+            }
         }
     }
 }

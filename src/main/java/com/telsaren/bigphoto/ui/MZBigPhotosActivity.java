@@ -74,7 +74,7 @@ public abstract class MZBigPhotosActivity  extends MZActivity implements OnClick
 			switch (m.what) {
 			case 0:
 				stopReflesh();
-				if (m.getData() != null) {
+				if (m.getData().getString("cache") != null) {
 					String result = m.getData().getString("cache");
 					SharedPreferences data = getSharedPreferences("photo",
 							Activity.MODE_PRIVATE);

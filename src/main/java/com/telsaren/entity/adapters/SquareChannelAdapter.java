@@ -115,7 +115,7 @@ public class SquareChannelAdapter extends BaseAdapter {
 					for (int i = 0; i < holder.hotPhotos.getChildCount(); i++) {
 						view = (ImageView) holder.hotPhotos.getChildAt(i);
 						if (i != holder.hotPhotos.getChildCount() - 1) {
-							if (i < photos.size() - 1) {
+							if (i < photos.size()) {
 								view.setTag(R.id.photoTag, photos.get(i)
 										.getId());
 								view.setOnClickListener(onClickListener);

@@ -82,6 +82,7 @@ public class  MZCiteList extends MZBigPhotosActivity implements View.OnClickList
 		DownloadTask<PhotoPageModel> task = new DownloadTask<PhotoPageModel>(handler);
 		
 		task.setUrl("http://g.photoshare.example:80/m/photo/cite/view");
+		task.setReflesh(reflesh);
 		task.setModel(model);
 		task.setNeedSaveCache(true);
 		task.execute(params);

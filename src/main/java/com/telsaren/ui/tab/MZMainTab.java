@@ -218,7 +218,9 @@ public class MZMainTab extends TabActivity implements View.OnClickListener,TabHo
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			this.system.updateShowed = true;
+			if (userInitInfo != null) {
+				this.system.updateShowed = true;
+			}
 		}
 	}
 	
