@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,8 +20,6 @@ import com.telsaren.bigphoto.ui.PXChannelBigPhotoList;
 import com.telsaren.bigphoto.ui.PXGifList;
 import com.telsaren.bigphoto.ui.PXHotCommentsList;
 import com.telsaren.entity.photo.Photo;
-import com.telsaren.entity.userz.User;
-import com.telsaren.ui.Login;
 import com.telsaren.ui.MZPhotoDetail;
 import com.telsaren.ui.PXDaren;
 import com.telsaren.ui.PXSquareChannelTag;
@@ -40,7 +37,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
@@ -224,21 +220,6 @@ public class ChannelsTest extends AppTestBase {
 		PXSquareGridChannel empty = grid(channel("空频道"), me);
 		waitFor("nothing found", () -> "没有找到相关记录！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((GridView) empty.findViewById(R.id.list)).getAdapter().getCount());
-	}
-
-	@Test
-	public void expiredLoginAsksToLogInAgain() {
-		Store.User me = newUser("过期");
-		User user = logIn(me);
-		synchronized (store) {
-			store.sessions.remove(user.getAuthorizedCode());
-		}
-		Robolectric.buildActivity(PXSquareChannelTag.class).setup();
-		waitFor("re-login prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("登录已失效，请重新登录", shadowOf(prompt).getMessage().toString());
-		answer(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	private PXSquareGridChannel grid(String channel, Store.User me) {

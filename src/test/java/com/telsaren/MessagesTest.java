@@ -111,10 +111,11 @@ public class MessagesTest extends AppTestBase {
 			store.addRel(store.follows, a.id, b.id);
 			store.addRel(store.mentions, a.id, c.id);
 		}
+		String p = photo(b, null).id;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		logIn(a);
 		PublishComment comment = Robolectric.buildActivity(PublishComment.class,
-				new Intent(app, PublishComment.class).putExtra("photoId", "p0")).setup().get();
+				new Intent(app, PublishComment.class).putExtra("photoId", p)).setup().get();
 		ATContactTabMain picker = openPicker(comment);
 		pickRow((MZActivity) picker.getCurrentActivity(), comment, picker);
 		assertEquals("@" + c.name + " ", editorText(comment));
@@ -123,8 +124,8 @@ public class MessagesTest extends AppTestBase {
 			store.addRel(store.mentions, a.id, b.id);
 		}
 		// SharePhoto and RepostPhoto take the recent mention from the contact_ file
-		SharePhoto share = Robolectric.buildActivity(SharePhoto.class).setup().get();
-		RepostPhoto repost = Robolectric.buildActivity(RepostPhoto.class, new Intent(app, RepostPhoto.class).putExtra("photoId", "p0"))
+		SharePhoto share = sharePhoto(editedPhoto());
+		RepostPhoto repost = Robolectric.buildActivity(RepostPhoto.class, new Intent(app, RepostPhoto.class).putExtra("photoId", p))
 				.setup().get();
 		for (MZActivity editor : new MZActivity[] {share, repost}) {
 			picker = openPicker(editor);

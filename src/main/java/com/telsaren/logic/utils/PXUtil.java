@@ -336,10 +336,6 @@ public final class PXUtil {
 		return new File(dirFile, ext == null ? name : name + ext);
 	}
 
-	public static String getFilePath(String dir, String name) {
-		return getFileByPath(dir, name).getAbsolutePath();
-	}
-
 	public static String getFilePath(String dir, String name, String ext) {
 		return getFileByPath(dir, name, ext).getAbsolutePath();
 	}

@@ -125,7 +125,7 @@ public class MZSelfEventList extends MZActivity implements View.OnClickListener{
 		if(isReflesh){
 			isAction = false;
 			startReflesh();
-			model.reset();
+			model.setTime(null);
 			PXUtil.downloadNoreadCount(system, 0);
 		}
 		DownloadTask<PXEventsModel> task = new DownloadTask<PXEventsModel>(handler);
