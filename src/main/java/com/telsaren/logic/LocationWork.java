@@ -54,13 +54,16 @@ public class LocationWork {
 		public void run() {
 			super.run();
 			Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			if (!located && location!=null) {
-				located = true;
-				pxLocation.setLatitude(location.getLatitude());
-				pxLocation.setLongitude(location.getLongitude());
-				correctLocationMethod();
+			// one thread at a time, so that no other sends the place before its address is in
+			synchronized (LocationWork.this) {
+				if (!located && location!=null) {
+					located = true;
+					pxLocation.setLatitude(location.getLatitude());
+					pxLocation.setLongitude(location.getLongitude());
+					correctLocationMethod();
+				}
+				callbackResult();
 			}
-			callbackResult();
 		}
 	};
 
@@ -69,13 +72,15 @@ public class LocationWork {
 		public void run() {
 			super.run();
 			Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if (!located && location!=null) {
-				located = true;
-				pxLocation.setLatitude(location.getLatitude());
-				pxLocation.setLongitude(location.getLongitude());
-				correctLocationMethod();
+			synchronized (LocationWork.this) {
+				if (!located && location!=null) {
+					located = true;
+					pxLocation.setLatitude(location.getLatitude());
+					pxLocation.setLongitude(location.getLongitude());
+					correctLocationMethod();
+				}
+				callbackResult();
 			}
-			callbackResult();
 		}
 	};
 	
@@ -85,13 +90,15 @@ public class LocationWork {
 			super.run();
 			CellLocationManager cellManager = new CellLocationManager(context);
 			boolean suc = cellManager.location();
-			if (!located && suc) {
-				located = true;
-				pxLocation.setLatitude(cellManager.getLat());
-				pxLocation.setLongitude(cellManager.getLon());
-				correctLocationMethod();
+			synchronized (LocationWork.this) {
+				if (!located && suc) {
+					located = true;
+					pxLocation.setLatitude(cellManager.getLat());
+					pxLocation.setLongitude(cellManager.getLon());
+					correctLocationMethod();
+				}
+				callbackResult();
 			}
-			callbackResult();
 		}
 	};
 
