@@ -165,8 +165,10 @@ abstract class Api {
 		return l;
 	}
 
-	/** Owner: always; blacklist either way: never; level 1 anyone, 0 users the owner follows, -1 nobody else. */
+	/** A repost only when its original may be reposted too. Owner: always; blacklist either way: never; level 1 anyone, 0 users the owner follows, -1 nobody else. */
 	boolean canRepost(Photo p, User v) {
+		if (p.parentId != null && !canRepost(s.photos.get(p.parentId), v))
+			return false;
 		User o = s.users.get(p.userId);
 		if (o == v)
 			return true;
@@ -179,7 +181,7 @@ abstract class Api {
 		JSONObject j = new JSONObject().put("photoId", p.id).put("name", p.name == null ? "" : p.name)
 				.put("create", time(p.create)).put("user", sUser(s.users.get(p.userId), v))
 				.put("bimgpath", p.big).put("srcimgpath", p.src).put("smpath", p.small).put("type", p.type)
-				.put("canRepost", canRepost(p, v) && (p.parentId == null || canRepost(s.photos.get(p.parentId), v))).put("myRepostLv", p.repostLv)
+				.put("canRepost", canRepost(p, v)).put("myRepostLv", p.repostLv)
 				.put("count", new JSONObject().put("support", s.count(s.supports, p.id, false))
 						.put("comment", s.commentsOf(p.id).size()).put("click", p.click).put("repost", s.reposts(p.id)))
 				.put("tags", new JSONArray(p.tags)).put("isSupport", v != null && s.rel(s.supports, v.id, p.id) != null)

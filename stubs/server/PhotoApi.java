@@ -322,7 +322,7 @@ class PhotoApi extends Api {
 	JSONObject repost(Req r) throws Exception {
 		User me = r.need();
 		Photo p = photo(r), root = p.parentId == null ? p : s.photos.get(p.parentId);
-		if (!canRepost(p, me) || !canRepost(root, me))
+		if (!canRepost(p, me))
 			throw new Fail(403, "该照片不允许转发");
 		String content = r.p("content") == null ? "" : r.p("content");
 		Photo x = new Photo();
