@@ -138,6 +138,9 @@ public class Main extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		finish = true;
+		if(timer!=null) {
+			timer.cancel();
+		}
 		if(bm!=null&&!bm.isRecycled()) {
 			bm.recycle();
 			bm = null;
