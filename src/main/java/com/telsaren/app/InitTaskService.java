@@ -161,7 +161,7 @@ public class InitTaskService extends Service {
 
 	private void setSyncModel() {
 		ArrayList<String> delete = new ArrayList<String>();
-		if (system.syncModel == null || system.syncModel.getSyncs() == null) {
+		if (system.syncModel == null || system.syncModel.getSyncs() == null || system.userInitInfo.getSyncs().isEmpty()) {
 		} else {
 			Iterator<String> it = system.syncModel.getSyncs().keySet().iterator();
 			while (it.hasNext()) {
@@ -173,8 +173,8 @@ public class InitTaskService extends Service {
 				system.putSyncState(key, (Boolean) system.userInitInfo.getSyncs().get(key));
 			}
 			for (int i = 0; i < delete.size(); i++) {
-				if (system.userInitInfo.getSyncs().containsKey(delete.get(i))) {
-					system.userInitInfo.getSyncs().remove(delete.get(i));
+				if (system.syncModel.getSyncs().containsKey(delete.get(i))) {
+					system.syncModel.getSyncs().remove(delete.get(i));
 				}
 			}
 		}
