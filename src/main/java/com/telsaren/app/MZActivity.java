@@ -3,6 +3,7 @@ package com.telsaren.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -291,8 +292,10 @@ public class MZActivity extends Activity {
         system.mLocationMethod.start();
       }
 
-      sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-          + Environment.getExternalStorageDirectory())));
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+            + Environment.getExternalStorageDirectory())));
+      }
       PXSystem.running = true;
     }
   }
