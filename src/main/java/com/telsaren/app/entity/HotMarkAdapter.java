@@ -50,12 +50,23 @@ public class HotMarkAdapter extends BaseAdapter implements OnClickListener {
 		tv.setTextSize(16);
 		tv.setGravity(Gravity.CENTER);
 		tv.setText(marks[pos]);
+		if (indexOfMark(marks[pos]) >= 0) {
+			tv.setBackgroundColor(Color.GREEN);
+			tv.setTag(marks[pos]);
+		}
 		tv.setOnClickListener(this);
 		return tv;
 	}
 	public void setMarks(String[] marks){
 		this.marks=marks;
+		sb.setLength(0);
+		selectedNum = 0;
+		markView.setText(sb.toString());
 		notifyDataSetChanged();
+	}
+
+	private int indexOfMark(String mark) {
+		return (" " + sb).indexOf(" " + mark + " ");
 	}
 
 	@Override
@@ -79,7 +90,8 @@ public class HotMarkAdapter extends BaseAdapter implements OnClickListener {
 
 			// Each selected mark was appended with one trailing space, so the same text plus a
 			// space finds it: with "a b ", clicking "a" leaves "b ".
-			sb.delete(sb.indexOf(str), sb.indexOf(str)+str.length());
+			int start = indexOfMark(tv.getTag().toString());
+			sb.delete(start, start+str.length());
 
 			tv.setTag(null);
 			selectedNum--;
