@@ -265,6 +265,16 @@ public class CitePhotoListAdapter extends BaseAdapter implements GestureDetector
 			holder.head.setImageResource(R.drawable.no_photo);
 				if(imageAble)
 					loadImage(holder.head, user.getSimgpath());
+			holder.name.setEnabled(true);
+			holder.head.setEnabled(true);
+		}else{
+			holder.name.setText("");
+			holder.name.setTag(R.id.userTag, null);
+			holder.name.setEnabled(false);
+			holder.head.setTag(null);
+			holder.head.setTag(R.id.userTag, null);
+			holder.head.setImageResource(R.drawable.no_photo);
+			holder.head.setEnabled(false);
 		}
 		holder.create.setText(PXUtil.createListTime(vo.getCreate()));
 		if(vo.getLocation()!=null&&vo.getLocation().getAddressWithourProvince()!=null&&vo.getLocation().getAddressWithourProvince().length()>0){
@@ -354,8 +364,10 @@ public class CitePhotoListAdapter extends BaseAdapter implements GestureDetector
 		holder.repostBtn.setEnabled(vo.isCanRepost()&&!vo.isPhotoBlack()?true:false);
 	}
 	private void setCommentList(ViewHolder holder, Photo vo) {
-		if(vo==null||vo.getComments()==null)
+		if(vo==null||vo.getComments()==null){
+			holder.commentBar.setVisibility(View.GONE);
 			return;
+		}
 		holder.commentBar.setVisibility(View.VISIBLE);
 		TextView cmV;
 		Intent intent;
@@ -546,7 +558,7 @@ public class CitePhotoListAdapter extends BaseAdapter implements GestureDetector
 	public boolean onTouch(View v, MotionEvent event) {
 		// Recorded before the detector runs, because its callbacks receive only the MotionEvent.
 		this.touchView=v;
-		return mGesture.onTouchEvent(event);
+		return mGesture.onTouchEvent(event)&&!v.isClickable();
 	}
 	@Override
 	public boolean onLongClick(View v) {
