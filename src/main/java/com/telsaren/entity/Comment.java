@@ -96,7 +96,7 @@ public class Comment extends PXEntity {
 			contentSb.append(getReplyUser().getName());
 		}
 		contentSb.append(" : ");
-		contentSb.append(content);
+		contentSb.append(content != null ? content : "");
 		linkUtil.addSpan(contentSb.toString());
 	}
 }
