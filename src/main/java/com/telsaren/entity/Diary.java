@@ -147,7 +147,7 @@ public class Diary extends PXEntity {
 					if (city.indexOf(cityLabel) != -1) {
 						city = city.substring(0, city.indexOf(cityLabel));
 					}
-					if (citys.indexOf(city) != -1) {
+					if (("," + citys + ",").indexOf("," + city + ",") != -1) {
 						break update;
 					} else {
 						if (citys.length() == 0) {
