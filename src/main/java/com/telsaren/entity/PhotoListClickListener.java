@@ -369,9 +369,9 @@ public class PhotoListClickListener implements View.OnClickListener{
 		}else{
 			view_save.setVisibility(View.GONE);
 		}
-		// A black photo with no comments gets no dialog shown, though the field still holds the
-		// dialog that was built.
-		if(!photo.isPhotoBlack()||photo.getComment()>0){
+		// A black photo with no comments gets no dialog shown unless the current user owns it,
+		// though the field still holds the dialog that was built.
+		if(!photo.isPhotoBlack()||photo.getComment()>0||photo.getUser().getId().equals(PXSystem.user.getUserId())){
 			dialog.show();
 		}
 	}
