@@ -102,6 +102,7 @@ public class BlackListAdapter extends BaseAdapter implements View.OnClickListene
 			}
 			//用户头像
 			holder.image.setTag(user.getSimgpath());
+			holder.image.setTag(R.id.userTag, user);
 			holder.image.setOnClickListener(this);
 			Bitmap drawable = imageLoader.loadDrawable(user.getSimgpath(), 
 					new AsyncImageFromHttpLoader.ImageCallback() {				
@@ -122,6 +123,7 @@ public class BlackListAdapter extends BaseAdapter implements View.OnClickListene
 			}
 			//显示名
 			holder.name.setTag(user.getSimgpath());
+			holder.name.setTag(R.id.userTag, user);
 			holder.name.setText(user.getName());
 			holder.name.setOnClickListener(this);
 			//统计信息
@@ -187,9 +189,9 @@ public class BlackListAdapter extends BaseAdapter implements View.OnClickListene
 		AddBlackTask task = new AddBlackTask();
 		task.setKind(1);
 		task.setHandler(handler);
-		// The row position goes out as the task's obj and comes back in msg.obj, where
-		// handleMessage parses it again.
-		task.setObj(postition);
+		// The user id goes out as the task's obj and comes back in msg.obj, where
+		// handleMessage looks up the user's current row.
+		task.setObj(userId);
 		HttpParams params = new HttpParams();
 		// myId is sent only when someone is logged in.
 		if(PXSystem.user!=null){
@@ -208,8 +210,8 @@ public class BlackListAdapter extends BaseAdapter implements View.OnClickListene
 			switch (msg.what) {
 			case 1:
 				boolean suc = msg.getData().getBoolean("suc");
-				int position = Integer.parseInt(msg.obj.toString());
-				if(suc){
+				int position = indexOfUser(msg.obj.toString());
+				if(suc && position>=0){
 					// The name is read before remove(position) takes the entry away.
 					SystemWarn.toastWarn(context,String.format(cancelBlackSuc,users.get(position).getName()));
 					users.remove(position);
@@ -224,8 +226,7 @@ public class BlackListAdapter extends BaseAdapter implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if(v.getId()==R.id.name||v.getId()==R.id.image){
-			String path = v.getTag().toString();
-			UserDiaryInfo user = userCaches.get(path);
+			UserDiaryInfo user = (UserDiaryInfo)v.getTag(R.id.userTag);
 			if(user!=null){
 				goToUserDiary(user);
 			}
@@ -236,6 +237,18 @@ public class BlackListAdapter extends BaseAdapter implements View.OnClickListene
 		}
 	}
 	
+	private int indexOfUser(String userId){
+		if(users!=null && userId!=null){
+			for(int i=0;i<users.size();i++){
+				UserDiaryInfo u = users.get(i);
+				if(u!=null && userId.equals(u.getUserId())){
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
 	/**
 	 * 清理内存
 	 */
