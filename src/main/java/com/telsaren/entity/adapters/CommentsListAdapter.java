@@ -105,6 +105,7 @@ public class CommentsListAdapter extends BaseAdapter implements View.OnClickList
 			
 			// The avatar path is the plain tag that the async image callback finds the view by.
 			holder.image.setTag(comment.getUser().getSimgpath());
+			holder.image.setImageResource(R.drawable.head);
 			getImage(holder.image,comment.getUser().getSimgpath());
 			
 			//判断是够具备删除权限
@@ -153,6 +154,7 @@ public class CommentsListAdapter extends BaseAdapter implements View.OnClickList
 			tags.putString("photoId", photoId);
 			tags.putString("replyUserId", comment.getUser().getId());
 			tags.putString("userName", comment.getUser().getName());
+			tags.putInt("position", position);
 			holder.reply_btn.setTag(tags);
 			String userId = "";
 			if(PXSystem.user!=null){
