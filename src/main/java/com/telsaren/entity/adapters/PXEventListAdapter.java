@@ -440,12 +440,13 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
 
         util.addSpan(intent, fw.getS_User().getName());
 
+        int photoCount = fw.getPhotos() == null ? 0 : fw.getPhotos().length;
         if (self) {
             // Example: in self mode with 3 photos the label reads " 推了您的3张图片", otherwise "
             // 推了3张图片".
-            util.addLabel(String.format(EVENT_SUPPORT_PIC_LABEL, EVENT_YOURS, fw.getPhotos().length));
+            util.addLabel(String.format(EVENT_SUPPORT_PIC_LABEL, EVENT_YOURS, photoCount));
         } else {
-            util.addLabel(String.format(EVENT_SUPPORT_PIC_LABEL, "", fw.getPhotos().length));
+            util.addLabel(String.format(EVENT_SUPPORT_PIC_LABEL, "", photoCount));
         }
 
         util.reflesh();
@@ -480,6 +481,8 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 }
             }
 
+        } else {
+            holder.imageBars.setVisibility(View.GONE);
         }
 
     }
