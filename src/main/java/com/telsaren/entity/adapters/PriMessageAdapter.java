@@ -89,6 +89,8 @@ public class PriMessageAdapter extends BaseAdapter implements View.OnClickListen
 					util.setText(holder.content);
 					util.addSpan(message.getContent());
 					util.reflesh();
+				} else {
+					holder.content.setText("");
 				}
 
 				holder.content.setTag(Integer.valueOf(position));
