@@ -133,6 +133,18 @@ public class SquareChannelAdapter extends BaseAdapter {
 							view.setOnClickListener(onClickListener);
 						}
 					}
+				} else {
+					ImageView view;
+					for (int i = 0; i < holder.hotPhotos.getChildCount(); i++) {
+						view = (ImageView) holder.hotPhotos.getChildAt(i);
+						if (i != holder.hotPhotos.getChildCount() - 1) {
+							view.setImageBitmap(null);
+							view.setVisibility(View.GONE);
+						} else {
+							view.setTag(channel.getId());
+							view.setOnClickListener(onClickListener);
+						}
+					}
 				}
 			}
 		}
@@ -143,13 +155,16 @@ public class SquareChannelAdapter extends BaseAdapter {
 	 * A non-null return is shown at once. Otherwise the callback sets the bitmap when loading
 	 * finishes.
 	 */
-	private void downloadImage(final ImageView view, String path) {
+	private void downloadImage(final ImageView view, final String path) {
+		view.setTag(path);
 		Bitmap drawable = imageLoader.loadDrawable(path,
 				new AsyncImageFromHttpLoader.ImageCallback() {
 
 					@Override
 					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						view.setImageBitmap(imageDrawable);
+						if (view.getTag() != null && view.getTag().equals(path)) {
+							view.setImageBitmap(imageDrawable);
+						}
 					}
 				});
 		if (drawable != null) {
