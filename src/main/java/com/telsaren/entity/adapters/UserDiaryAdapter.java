@@ -246,13 +246,13 @@ public class UserDiaryAdapter extends BaseAdapter implements View.OnClickListene
 		return convertView;
 	}
 
-	public void downloadImage(final ImageView view, String path) {
+	public void downloadImage(final ImageView view, final String path) {
 		Bitmap drawable = imageLoader.loadDrawable(path,
 				new AsyncImageFromHttpLoader.ImageCallback() {
 
 					@Override
 					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						if (view != null) {
+						if (view != null && path != null && path.equals(view.getTag())) {
 							view.setImageBitmap(imageDrawable);
 						}
 					}
