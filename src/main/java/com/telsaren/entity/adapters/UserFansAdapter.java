@@ -226,7 +226,7 @@ public class UserFansAdapter extends BaseAdapter implements View.OnClickListener
 					// msg.arg1 names the row when it is not -1; otherwise position is used. kind 0
 					// is follow and kind 1 is cancel. On success isCite becomes kind == 0. A
 					// failed follow resets isCite to false, and a failed cancel changes nothing.
-					if (users != null && users.size() > position) {
+					if (users != null && users.size() > (msg.arg1 != -1 ? msg.arg1 : position)) {
 						if (msg.arg1 != -1) {
 							user = users.get(msg.arg1);
 						} else {
