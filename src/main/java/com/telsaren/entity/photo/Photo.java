@@ -142,8 +142,11 @@ public class Photo extends PXEntity{
 			}
 		}
 		// Must stay after the "address" block, because the coordinates are written into the
-		// location created there.
+		// location created there, or into a new one when there is none.
 		if(!json.isNull("point")){
+			if(location == null){
+				location = new PXLocation();
+			}
 			JSONObject addressSub = json.getJSONObject("point");
 			if(!addressSub.isNull("latitude")){
 				location.setLatitude(addressSub.getDouble("latitude"));
