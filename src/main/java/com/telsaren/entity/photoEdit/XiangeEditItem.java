@@ -85,10 +85,10 @@ public class XiangeEditItem extends PhotoEditItem {
         // kind is written before its data so that the reader can choose the layout.
         dest.writeInt(kind);
         if (kind == XIANGE_KIND_STATIC) {
+            // 圆角
+            dest.writeInt(rounder ? 1 : 0);
+            dest.writeInt(itemRects == null ? 0 : itemRects.length);
             if (itemRects != null) {
-                // 圆角
-                dest.writeInt(rounder ? 1 : 0);
-                dest.writeInt(itemRects.length);
                 for (int i = 0; i < itemRects.length; i++) {
                     dest.writeFloatArray(itemRects[i]);
                 }
