@@ -59,7 +59,7 @@ public class AsyncImageLoader {
 	 *            回调
 	 * @return 缓存中已有时返回图片，否则返回null并通过回调返回
 	 */
-	public Drawable loadBitmap(final String imageUrl, final ImageCallback callback) {
+	public synchronized Drawable loadBitmap(final String imageUrl, final ImageCallback callback) {
 
 		if (isCacheExit(imageUrl)) {
 			return new BitmapDrawable(caches.get(imageUrl).get());
@@ -147,7 +147,7 @@ public class AsyncImageLoader {
 		put(imageUrl, bm);
 	}
 
-	private void put(String imageUrl, Bitmap bm) {
+	private synchronized void put(String imageUrl, Bitmap bm) {
 		if (!stop && caches != null && bm != null && !bm.isRecycled()) {
 			caches.put(imageUrl, new SoftReference<Bitmap>(bm));
 		}
@@ -163,7 +163,7 @@ public class AsyncImageLoader {
 		handler.sendMessage(msg);
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		stop = true;
 		Iterator<String> it = caches.keySet().iterator();
 		while (it.hasNext()) {
@@ -178,7 +178,7 @@ public class AsyncImageLoader {
 		pool.shutdown();
 	}
 
-	private boolean isCacheExit(String imageUrl) {
+	private synchronized boolean isCacheExit(String imageUrl) {
 		return (caches.get(imageUrl) != null && caches.get(imageUrl).get() != null && !caches.get(imageUrl).get().isRecycled());
 	}
 
