@@ -25,6 +25,7 @@ public class CellLocationManager {
 	
 	public boolean location() {
 		boolean flag=false;
+		DefaultHttpClient client=null;
 		try {
 			String mcc = manager.getNetworkOperator().substring(0, 3);// 移动国家代码（中国的为460）
 			String mnc = manager.getNetworkOperator().substring(3, 5);// 移动网络号码（如中国移动的为00)
@@ -47,7 +48,7 @@ public class CellLocationManager {
 			data.put("cell_towers", jarray);
 			
 			
-			DefaultHttpClient client =new DefaultHttpClient();
+			client =new DefaultHttpClient();
 			client.getParams().setParameter("http.connection.timeout", 60000);
 			client.getParams().setParameter("http.socket.timeout", 60000);
 			HttpPost post=new HttpPost(this.googleUrl);
@@ -70,6 +71,10 @@ public class CellLocationManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return flag;
 	}
