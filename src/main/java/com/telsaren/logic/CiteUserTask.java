@@ -100,9 +100,14 @@ public class CiteUserTask extends AsyncTask<String, Integer, String> {
 					message_failue = json.getString("message");
 					Toast.makeText(btn.getContext(), message_failue, Toast.LENGTH_SHORT).show();
 				}
+			}else{
+				btn.setText(oldLabel);
+				Toast.makeText(btn.getContext(), message_failue, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			btn.setText(oldLabel);
+			Toast.makeText(btn.getContext(), message_failue, Toast.LENGTH_SHORT).show();
 		}
 	}
 	public void setRes(int res) {
