@@ -43,6 +43,8 @@ public class DeletePriMsgTask extends AsyncTask<HttpParams, Integer, String> {
 						}else{
 							SystemWarn.toastWarn(context, "删除失败");
 						}
+					}else{
+						SystemWarn.toastWarn(context, "删除失败");
 					}
 				}
 				handler.sendEmptyMessage(1);
