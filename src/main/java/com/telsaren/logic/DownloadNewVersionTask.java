@@ -53,20 +53,26 @@ public class DownloadNewVersionTask extends AsyncTask<String, Integer, File> {
 			}
 			int length = connection.getContentLength();
 			InputStream is = connection.getInputStream();
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] buf = new byte[1024];
-			int len = -1;
-			long count = 0;
-			while ((len = is.read(buf)) != -1) {
-				fos.write(buf, 0, len);
-				count += len;
-				if (length > 0) {
-					publishProgress((int) (count * 100 / length));
+			try {
+				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					byte[] buf = new byte[1024];
+					int len = -1;
+					long count = 0;
+					while ((len = is.read(buf)) != -1) {
+						fos.write(buf, 0, len);
+						count += len;
+						if (length > 0) {
+							publishProgress((int) (count * 100 / length));
+						}
+					}
+					fos.flush();
+				} finally {
+					fos.close();
 				}
+			} finally {
+				is.close();
 			}
-			fos.flush();
-			fos.close();
-			is.close();
 			return file;
 		} catch (IOException e) {
 			e.printStackTrace();
