@@ -40,8 +40,8 @@ public class DownloadUserInitInfoTask extends AsyncTask<HttpParams, Integer, Str
 			}
 			//去除已经不存在的网站
 			for(int i=0;i<deletes.size();i++){
-				if(userInfo.getSyncs().containsKey(deletes.get(i))){
-					userInfo.getSyncs().remove(deletes.get(i));
+				if(system.syncModel.getSyncs().containsKey(deletes.get(i))){
+					system.syncModel.getSyncs().remove(deletes.get(i));
 				}
 			}
 			system.userInitInfo = userInfo;
