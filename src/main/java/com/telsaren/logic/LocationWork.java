@@ -150,7 +150,7 @@ public class LocationWork {
 				Geocoder geocoder = new Geocoder(context);
 				List<Address> addresses = geocoder.getFromLocation(pxLocation.getLatitude(),
 						pxLocation.getLongitude(), 1);
-				if (addresses.size() > 0) {
+				if (addresses != null && addresses.size() > 0) {
 					pxLocation.setAddress(addresses.get(0));
 				}
 			}
