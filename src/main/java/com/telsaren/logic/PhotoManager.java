@@ -16,8 +16,8 @@ public class PhotoManager {
 		try {
 			int a = Math.min(temp.getWidth(),temp.getHeight());
 			int b = Math.max(temp.getWidth(), temp.getHeight());
-			int fx = (b-a)/2;
-			int fy = 0;
+			int fx = (temp.getWidth()-a)/2;
+			int fy = (temp.getHeight()-a)/2;
 			result = Bitmap.createBitmap(temp, fx, fy, a, a);
 			if(null != temp && !temp.isRecycled()){
 				temp.recycle();
@@ -89,9 +89,9 @@ public class PhotoManager {
 		m.postScale(scaleWidth, scaleHeight);
 		int w = src.getWidth();
 		int h = src.getHeight();
-		int sX = Math.abs(h-w)/2;
-		int sY = 0;
-		Bitmap bitmap = Bitmap.createBitmap(src, sX, sY, h, h,m, true);
+		int sX = (w - Math.min(w, h))/2;
+		int sY = (h - Math.min(w, h))/2;
+		Bitmap bitmap = Bitmap.createBitmap(src, sX, sY, Math.min(w, h), Math.min(w, h),m, true);
 		return bitmap;
 	}
 
