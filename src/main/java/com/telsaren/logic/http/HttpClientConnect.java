@@ -1,5 +1,6 @@
 package com.telsaren.logic.http;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,7 +205,8 @@ public class HttpClientConnect {
 			client.executeMethod(method);
 
 			// 读取二进制数据
-			response = method.getResponseBodyAsStream();
+			byte[] body = method.getResponseBody();
+			response = body == null ? null : new ByteArrayInputStream(body);
 			// 释放连接
 			method.releaseConnection();
 			// 最后关闭连接
@@ -276,7 +278,7 @@ public class HttpClientConnect {
 	 */
 	public void stop() {
 		try {
-			method.setParams(null);
+			method.abort();
 		} catch (IllegalArgumentException e) {
 		}
 	}
