@@ -200,6 +200,11 @@ public class PXEffectstTool {
                     src = getSrcRect(temp4.getWidth(), temp4.getHeight(), dst);
                     canvas.drawBitmap(temp4, src, dst, paint);
                     drawRoundBorder(borderPaint, canvas, dst, padding);
+
+                    temp1.recycle();
+                    temp2.recycle();
+                    temp3.recycle();
+                    temp4.recycle();
                     break;
             }
             canvas.save();
@@ -312,6 +317,9 @@ public class PXEffectstTool {
             if (maker.getSpliterName() != null) {
                 record.read(maker.getSpliterName());
                 // 滤镜启用
+                if (temp != resouce) {
+                    temp.recycle();
+                }
                 temp = BitmapUtil.setRecord(record, resouce);
             }
             canvas.drawBitmap(temp, 0, 0, paint);
@@ -431,7 +439,7 @@ public class PXEffectstTool {
                     bm.recycle();
                 }
             }
-            if (temp != null && !temp.isRecycled()) {
+            if (temp != null && temp != resouce && !temp.isRecycled()) {
                 temp.recycle();
             }
         } catch (OutOfMemoryError e) {
