@@ -82,15 +82,15 @@ public class PXImageDownloadUtil {
     private void refleshTask() {
         // Starts at most as many queued tasks as there are free slots.
         if (downloadCount < maxDownloadCount) {
-            for (int i = 0; i < maxDownloadCount - downloadCount; i++) {
-                if (downloadTasks.size() >= i + 1) {
+            while (downloadCount < maxDownloadCount && downloadTasks.size() > 0) {
+                if (downloadTasks.size() >= 1) {
                     try {
-                        String url = downloadTasks.get(i);
-                        downloadTasks.remove(i);
+                        String url = downloadTasks.get(0);
+                        downloadTasks.remove(0);
                         ImageView view = null;
-                        if (downloadImages.size() >= i + 1) {
-                            view = downloadImages.get(i);
-                            downloadImages.remove(i);
+                        if (downloadImages.size() >= 1) {
+                            view = downloadImages.get(0);
+                            downloadImages.remove(0);
                         }
                         createDownloadTask(url, view);
                     } catch (IndexOutOfBoundsException e) {
