@@ -146,6 +146,9 @@ public class PXSpliterTool {
            // plain copy.
            if (maker.getSpliterName() != null) {
                record.read(maker.getSpliterName());
+               if (temp != src) {
+                   temp.recycle();
+               }
                temp = BitmapUtil.setRecord(record, src);
            }
 
@@ -246,7 +249,7 @@ public class PXSpliterTool {
                    water.recycle();
                }
            }
-           if(temp!=null&&!temp.isRecycled()){
+           if(temp!=null&&temp!=src&&!temp.isRecycled()){
                temp.recycle();
            }
        }catch (OutOfMemoryError error){
