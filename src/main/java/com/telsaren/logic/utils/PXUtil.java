@@ -138,10 +138,16 @@ public final class PXUtil {
 	public static void copyFileTo(String src, String dest) {
 		try {
 			FileInputStream fis = new FileInputStream(src);
-			FileOutputStream fos = new FileOutputStream(dest);
-			copy(fis, fos);
-			fos.close();
-			fis.close();
+			try {
+				FileOutputStream fos = new FileOutputStream(dest);
+				try {
+					copy(fis, fos);
+				} finally {
+					fos.close();
+				}
+			} finally {
+				fis.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -446,8 +452,11 @@ public final class PXUtil {
 		try {
 			InputStream is = context.openFileInput(name);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			copy(is, baos);
-			is.close();
+			try {
+				copy(is, baos);
+			} finally {
+				is.close();
+			}
 			content = baos.toString();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -474,9 +483,12 @@ public final class PXUtil {
 			File file = getFileByPath(dir, name);
 			file.getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			return file.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -508,9 +520,12 @@ public final class PXUtil {
 		try {
 			file.getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(file);
-			bm.compress(format, quality, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bm.compress(format, quality, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			return file.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -537,9 +552,12 @@ public final class PXUtil {
 	public static boolean saveToPhotos(String name, byte[] data) {
 		try {
 			FileOutputStream fos = new FileOutputStream(getAlumnsDirFile(name));
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -563,19 +581,29 @@ public final class PXUtil {
 	public static void Unzip(String zipPath, String targetDir) {
 		try {
 			ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
-			ZipEntry entry = null;
-			while ((entry = zis.getNextEntry()) != null) {
-				File file = new File(targetDir, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-					continue;
+			try {
+				String targetPath = new File(targetDir).getCanonicalPath() + File.separator;
+				ZipEntry entry = null;
+				while ((entry = zis.getNextEntry()) != null) {
+					File file = new File(targetDir, entry.getName());
+					if (!file.getCanonicalPath().startsWith(targetPath)) {
+						continue;
+					}
+					if (entry.isDirectory()) {
+						file.mkdirs();
+						continue;
+					}
+					file.getParentFile().mkdirs();
+					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						copy(zis, fos);
+					} finally {
+						fos.close();
+					}
 				}
-				file.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(file);
-				copy(zis, fos);
-				fos.close();
+			} finally {
+				zis.close();
 			}
-			zis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -587,9 +615,12 @@ public final class PXUtil {
 	public static void writeFileToSDCard(String path, String text) {
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
-			fos.write(text.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(text.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
