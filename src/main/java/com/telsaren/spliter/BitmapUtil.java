@@ -67,8 +67,8 @@ public class BitmapUtil {
 					}
 				}
 			}					
-			result = drawImage(matrixSrc , src);	
 		}				
+		result = drawImage(matrixSrc , src);	
 		return result;
 	}
 
@@ -362,8 +362,8 @@ public class BitmapUtil {
 		paint.setFilterBitmap(true);
 		// Drawing order is: colour-filtered photo, maker effects, pendants, then borders. Each
 		// layer composites over the previous ones.
-		if (task.containColorTask()) {
-			ColorMatrixEditItem colorItem = task.getColorTask();
+		{
+			ColorMatrixEditItem colorItem = task.containColorTask() ? task.getColorTask() : null;
 			if (colorItem != null) {
 				ColorMatrix cMatrix = null;
 				if(colorItem.values != null){
@@ -375,13 +375,14 @@ public class BitmapUtil {
 				}
 			}
 			canvas.drawBitmap(temp, 0, 0, paint);		
-			if(colorItem.makerJson != null){
+			if(colorItem != null && colorItem.makerJson != null){
 				PXSpliterMaker maker = new PXSpliterMaker();
 				maker.setEffectJson(colorItem.makerJson);
 				drawMaker(canvas, paint, maker, context, temp, srcRect);
 			}
 			
 			if (task.containPendantTask()) {
+				paint.setXfermode(null);
 				PendantEditItem pendantItem = task.getPendantTask();
 				ArrayList<String> pendants = pendantItem.pendants;
 				if (pendants != null && pendants.size() > 0) {				
@@ -402,7 +403,7 @@ public class BitmapUtil {
 				}
 			}
 			
-			if(colorItem.borderRes1 != 0 && colorItem.borderRes2 != 0){
+			if(colorItem != null && colorItem.borderRes1 != 0 && colorItem.borderRes2 != 0){
 				Bitmap borderBm1 = BitmapFactory.decodeResource(context.getResources(), colorItem.borderRes1);
 				if(borderBm1 != null){
 					paint.reset();
@@ -624,6 +625,8 @@ public class BitmapUtil {
 							bm.recycle();
 						}
 					}
+				} else {
+					canvas.drawBitmap(src, 0, 0, paint);
 				}
 			}
 			
