@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,6 +84,8 @@ public class FilterProgramRecord {
 		try {
 			createFilters();
 			String jsonStr=readProgram(programName);
+			if(jsonStr==null)
+				return;
 			JSONArray array=new JSONArray(jsonStr);
 			for(int i=0;i<array.length();i++)
 			{
@@ -109,10 +112,15 @@ public class FilterProgramRecord {
 	public void writeProgram(String fileName,String json)
 	{
 		try {
-			FileOutputStream fos=new FileOutputStream(new File(String.format(fileParent, fileName)));
-			fos.write(json.getBytes());
-			fos.flush();
-			fos.close();
+			File file=new File(context.getFilesDir(),String.format(fileParent, fileName));
+			file.getParentFile().mkdirs();
+			FileOutputStream fos=new FileOutputStream(file);
+			try {
+				fos.write(json.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -139,15 +147,22 @@ public class FilterProgramRecord {
 	}
 	
 	/**
-	 * Returns null if the asset cannot be opened or read.
+	 * Returns null if the saved program or asset cannot be opened or read.
 	 */
 	public String readProgram(String fileName)
 	{
 		String result = null;
 		try {
 			fileName=String.format(fileParent,fileName);
-			AssetManager am = context.getAssets();
-			InputStream is = am.open(fileName);
+			File saved=new File(context.getFilesDir(),fileName);
+			InputStream is;
+			if(saved.exists())
+				is=new FileInputStream(saved);
+			else
+			{
+				AssetManager am = context.getAssets();
+				is = am.open(fileName);
+			}
 			int size = is.available();
 			byte[] buffer = new byte[size];
 
