@@ -100,6 +100,7 @@ public class ATContactTabMain extends TabActivity implements RadioGroup.OnChecke
 			spec2Intent.putExtra("kw",searchKey.getText().toString());
 			refleshCite();
 			mainRadio.check(R.id.radio_button2);
+			isTabChange = false;
 			}
 		}else if(v == back){
 			finish();
