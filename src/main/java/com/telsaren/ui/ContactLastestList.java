@@ -133,8 +133,11 @@ public class ContactLastestList extends MZActivity implements AdapterView.OnItem
 	private void saveCache(String cache) {
 		try {
 			FileOutputStream fos = openFileOutput("contact_" + this.getUser_2().getUserId(), MODE_PRIVATE);
-			fos.write(cache.getBytes());
-			fos.close();
+			try {
+				fos.write(cache.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
