@@ -627,7 +627,7 @@ public class MZPhotoDetail extends MZActivity implements GestureDetector.OnGestu
 				comment.setCreate(getResources().getString(R.string.just_now));
 				ArrayList<Comment> comments = currentPhoto.getPhoto().getComments();
 				if (comments != null) {
-					comments.add(comment);
+					comments.add(0, comment);
 					if (comments.size() >= 5) {
 						comments.remove(currentPhoto.getPhoto().getComments().size() - 1);
 					}
@@ -656,6 +656,7 @@ public class MZPhotoDetail extends MZActivity implements GestureDetector.OnGestu
 			intent.putExtra("photoId", photoIds.get(currentIndex + 1));
 			intent.putExtra("currentPage", currentPage);
 			intent.putExtra("totalPage", totalPage);
+			intent.putExtra("task", task);
 			intent.putExtra("lastPhoto", currentPhoto);// 当前图作为上一张传入
 			startActivity(intent);
 			finish();
@@ -676,6 +677,7 @@ public class MZPhotoDetail extends MZActivity implements GestureDetector.OnGestu
 			intent.putExtra("photoId", photoIds.get(currentIndex - 1));
 			intent.putExtra("currentPage", currentPage);
 			intent.putExtra("totalPage", totalPage);
+			intent.putExtra("task", task);
 			intent.putExtra("nextPhoto", currentPhoto);
 			startActivity(intent);
 			finish();
