@@ -228,6 +228,8 @@ public class PXDaren extends MZActivity implements View.OnClickListener {
 			}
 
 			holder.title.setText(labels[position]);
+			for (int i = 0; i < 8; i++)
+				registerImageView(holder, i, null);
 			if (daren != null) {
 				S_User[] users = null;
 				users = setUsers(position, users);
@@ -279,6 +281,10 @@ public class PXDaren extends MZActivity implements View.OnClickListener {
 					image.setTag(user.getSimgpath());
 				downloadImage(image, user.getSimgpath());
 				image.setOnClickListener(this);
+			} else {
+				image.setTag(R.id.userTag, null);
+				image.setTag(null);
+				image.setOnClickListener(null);
 			}
 		}
 
