@@ -145,7 +145,7 @@ public class PXNearUsersGrid extends MZActivity implements View.OnClickListener,
 		boolean suc = super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case 114:
-			grid.scrollTo(0, 0);
+			grid.setSelection(0);
 			break;
 		}
 		return suc;
