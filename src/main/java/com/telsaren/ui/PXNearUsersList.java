@@ -83,6 +83,7 @@ public class PXNearUsersList extends MZActivity implements OnClickListener,
 					}
 					loading = false;
 				} else {
+					loading = false;
 					if (model.isFailueLogin()) {
 						PXUtil.askReLogin(model.getMessage(),
 								PXNearUsersList.this);
@@ -309,7 +310,7 @@ public class PXNearUsersList extends MZActivity implements OnClickListener,
 		}
 
 		public Object getItem(int position) {
-			return model.getnUsers();
+			return model.getnUsers().get(position);
 		}
 
 		public long getItemId(int position) {
