@@ -57,6 +57,9 @@ public class PXSquareChannelTag extends MZActivity implements OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
+				if (adapter == null) {
+					break;
+				}
 				stopReflesh();
 				if (model.isSuccess()) {
 					if (model.getChannels().size() > 0) {
