@@ -91,7 +91,7 @@ public class PXSyncList extends MZActivity implements AdapterView.OnItemClickLis
 
             switch (msg.what) {
             case 0:
-                if (system.syncModel.isSuccess()) {
+                if (model.isSuccess() && system.syncModel != null) {
                     system.syncModel.changeSyncState(model);
                     adapter.setSyncs(system.syncModel.getSyncs());
                 }
