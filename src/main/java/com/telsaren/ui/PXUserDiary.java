@@ -410,6 +410,7 @@ public class PXUserDiary extends MZActivity implements View.OnClickListener {
 	
 	private void setModel() {
 		try{
+			footView.stopLoading();
 			if(model.isSuccess()) {
 				if(model.getUser().isFans()) addPriMsgEnter();
 				setTitle(model.getUser().getName());
@@ -423,7 +424,6 @@ public class PXUserDiary extends MZActivity implements View.OnClickListener {
 					net_error.setVisibility(View.GONE);
 					list.removeHeaderView(no_diary);
 					adapter.setDiaries(model.getDiaries());
-					footView.stopLoading();
 					// The footer stays visible while fewer diaries are loaded than the server
 					// total. For example, with 14 of 20 loaded it shows, and with 20 of 20 it
 					// hides.
@@ -635,10 +635,8 @@ public class PXUserDiary extends MZActivity implements View.OnClickListener {
 						model.getUser().setBlack(kind == 0 ? true : false);
 						setBlackBtn();
 					} else {
-						if (kind == 1) { 
-							model.getUser().setBlack(false);
-							setBlackBtn();
-						}
+						model.getUser().setBlack(kind == 1);
+						setBlackBtn();
 					}
 					// The profile and diaries are reloaded from page 0 after every blacklist
 					// reply, since blacklisting also changes the follow relation.
