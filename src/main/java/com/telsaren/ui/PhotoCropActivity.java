@@ -290,7 +290,7 @@ public class PhotoCropActivity extends MZActivity implements View.OnClickListene
         clipRect.set(clipRect.left * scale, clipRect.top * scale, clipRect.right
             * scale, clipRect.bottom * scale);
 
-        scale = (float) bm.getWidth() / (float) clipRect.width();
+        scale = 640f / (float) clipRect.width();
         Rect srcRect = new Rect((int) clipRect.left, (int) clipRect.top,
                 (int) clipRect.right, (int) clipRect.bottom);
         // The output is always 640 pixels wide, whatever the crop size.
