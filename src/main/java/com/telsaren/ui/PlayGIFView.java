@@ -18,6 +18,7 @@ import com.telsaren.entity.photo.Photo;
 import com.telsaren.logic.http.HttpConnectHelper;
 import com.telsaren.logic.utils.PXUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class PlayGIFView extends MZActivity {
 				URL url = new URL("http://g.photoshare.example:80" + urlStr);
 				httpURLConnection = HttpConnectHelper.getConnection(url);
 				httpURLConnection.setRequestMethod("GET");
-				httpURLConnection.setDoOutput(true);
+				httpURLConnection.setDoOutput(false);
 				// 表单数据
 				httpURLConnection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
@@ -202,6 +203,17 @@ public class PlayGIFView extends MZActivity {
 							tempLen += len;
 							handler.sendEmptyMessage(tempLen);
 						}
+					} else {
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						int len = 0;
+						int tempLen = 0;
+						byte[] temp = new byte[512];
+						while ((len = inputStream.read(temp)) > 0) {
+							bos.write(temp, 0, len);
+							tempLen += len;
+							handler.sendEmptyMessage(tempLen);
+						}
+						imgData = bos.toByteArray();
 					}
 					inputStream.close();
 					if (!resultFile.getParentFile().exists()) {
@@ -211,9 +223,12 @@ public class PlayGIFView extends MZActivity {
 						resultFile.createNewFile();
 					}
 					FileOutputStream fos = new FileOutputStream(resultFile);
-					fos.write(imgData);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(imgData);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					httpURLConnection.disconnect();
 					break;
 				}
@@ -222,7 +237,8 @@ public class PlayGIFView extends MZActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				httpURLConnection.disconnect();
+				if (httpURLConnection != null)
+					httpURLConnection.disconnect();
 			}
 		}
 		return resultFile.getAbsolutePath();
