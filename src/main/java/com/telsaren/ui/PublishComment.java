@@ -30,7 +30,7 @@ public class PublishComment extends MZActivity implements View.OnClickListener {
 	private ProgressDialog progress;
 	private String userName;
 	/**
-	 * Set before the request starts and cleared on the generic failure branch. Together with
+	 * Set before the request starts and cleared on the re-login and generic failure branches. Together with
 	 * hiding the publish button, it keeps at most one comment request in flight.
 	 */
 	private boolean alreadyPublish;//是否已发布标志，以防短时间多次提交
@@ -94,6 +94,7 @@ public class PublishComment extends MZActivity implements View.OnClickListener {
 			} else if (msg.what == 230) {
 				PXUtil.askReLogin(msg.obj.toString(), PublishComment.this);
 				publishBtn.setVisibility(View.VISIBLE);
+				alreadyPublish = false;
 			} else {
 				if (msg.obj != null) {
 					SystemWarn.toastWarn(getApplicationContext(), msg.obj
