@@ -132,9 +132,10 @@ public class RecommentRegistersList extends MZActivity implements
 			citeCheck.setOnCheckedChangeListener(this);
 			LinearLayout image_bar = (LinearLayout) view
 					.findViewById(R.id.user_image_bar);
-			// The item layout fixes the number of image slots, so each user needs at least that
-			// many photos.
-			for (int j = 0; j < image_bar.getChildCount(); j++) {
+			// The item layout fixes the number of image slots; slots beyond the user's photos
+			// stay empty.
+			for (int j = 0; j < image_bar.getChildCount()
+					&& j < recomUser.getPhotos().size(); j++) {
 				ImageView image = (ImageView) image_bar.getChildAt(j);
 				RecommendUser.Photo photo = recomUser.getPhotos().get(j);
 				downloadImage(image, photo.getPath());
