@@ -149,9 +149,9 @@ public class RecommentUsersList extends MZActivity implements View.OnClickListen
 			cite_btn.setTag(user);
 			cite_btn.setOnClickListener(this);
 			LinearLayout image_bar = (LinearLayout)view.findViewById(R.id.user_image_bar);
-			// The photo at the same index fills each image view, so the user needs at least as
-			// many photos as the bar has children.
-			for(int j=0;j<image_bar.getChildCount();j++){
+			// The photo at the same index fills each image view; slots beyond the user's photos
+			// stay empty.
+			for(int j=0;j<image_bar.getChildCount() && j<user.getPhotos().size();j++){
 				ImageView image = (ImageView)image_bar.getChildAt(j);
 				RecommendUser.Photo photo = (RecommendUser.Photo)user.getPhotos().get(j);
 				downloadImage(image, photo.getPath());
@@ -185,8 +185,8 @@ public class RecommentUsersList extends MZActivity implements View.OnClickListen
 	}
 	
 	private void cite(RecommendUser user,View v){
-		// This reads PXSystem.user without a null check, so a logged-in user is assumed here.
-		String[] params = new String[]{PXSystem.user.getUserId(),PXSystem.user.getAuthorizedCode(),user.getId()};
+		// getUser_2 restores a saved login when PXSystem.user is not set.
+		String[] params = new String[]{getUser_2().getUserId(),getUser_2().getAuthorizedCode(),user.getId()};
 		CiteUserTask task = new CiteUserTask((Button)v,user);
 		task.execute(params);
 	}
