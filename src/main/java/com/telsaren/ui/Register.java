@@ -193,14 +193,14 @@ View.OnClickListener{
 			// Request codes: 3 is the camera, 5 is the gallery, and 4 is the crop. Both 3 and 5
 			// send their path to the crop, whose result sets the final path and preview.
 			case 3:
-				headCameraPath = data.getStringExtra("path");
 				Intent intent = new Intent(this,ImageCropHead.class);
-				intent.putExtra("path", headCameraPath);
+				intent.putExtra("path", data.getStringExtra("path"));
 				startActivityForResult(intent, 4);
 				break;
 			case 4:
 				headCameraPath = data.getStringExtra("path");
 				// Kept in headBm so onDestroy can recycle it.
+				clearBm();
 				headBm=BitmapFactory.decodeFile(headCameraPath);
 				photoBtn.setImageBitmap(headBm);
 				break;
@@ -208,9 +208,8 @@ View.OnClickListener{
 				Uri originalUri = data.getData();
 				// The gallery returns a Uri, which is converted to a file path because the crop
 				// screen takes a path.
-				headCameraPath= PXUtil.getPathByUri(originalUri, this);
 				Intent intent1 = new Intent(this,ImageCropHead.class);
-				intent1.putExtra("path", headCameraPath);
+				intent1.putExtra("path", PXUtil.getPathByUri(originalUri, this));
 				startActivityForResult(intent1, 4);
 				break;
 			}
