@@ -104,7 +104,7 @@ public class SyncTest extends AppTestBase {
 		shadowOf((ListView) syncList().findViewById(R.id.list)).performItemClick(3);
 		SNSBind bind = next(SNSBind.class);
 		EditText account = (EditText) bind.findViewById(R.id.account);
-		assertEquals("使用开心网账号登录", account.getText().toString());
+		assertEquals("使用开心网账号登录", account.getHint().toString());
 		account.setText("shared_" + u.id);
 		bind.findViewById(R.id.submit).performClick();
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());

@@ -85,7 +85,7 @@ public class SNSBind extends MZActivity implements OnClickListener {
 
 	private void findView() {
 		account = (EditText) findViewById(R.id.account);
-		account.setText(String.format(nameLabel, getIntent().getStringExtra(
+		account.setHint(String.format(nameLabel, getIntent().getStringExtra(
 				"title")));
 		password = (EditText) findViewById(R.id.password);
 		submit = (Button) findViewById(R.id.submit);
