@@ -249,6 +249,10 @@ public class SharePhoto extends MZActivity implements OnClickListener,
 					opts.inSampleSize = scale;
 					bm = BitmapUtil.createBitmap(item.path, opts, item.rotate, 640);
 				}
+				if (bm == null) {
+					handler.sendEmptyMessage(1);
+					return;
+				}
 				String name = String.valueOf(System.currentTimeMillis());
 				uploadPath = PXUtil.savePictureByBitmap(bm, "/Upload", name);
 				if (onlySave)
@@ -269,6 +273,12 @@ public class SharePhoto extends MZActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			stopProgress();
+			if (msg.what == 1) {
+				ok.setVisibility(View.VISIBLE);
+				Toast.makeText(getApplicationContext(), R.string.save_photo_failue_msg,
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			boolean onlySave = msg.getData().getBoolean("onlySave");
 			String path = msg.getData().getString("path");
 			saveState(onlySave, path);
@@ -370,6 +380,7 @@ public class SharePhoto extends MZActivity implements OnClickListener,
 						saveState(onlySave, path.getParent());
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, R.string.save_photo_failue_msg, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
