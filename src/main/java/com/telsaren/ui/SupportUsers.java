@@ -29,15 +29,18 @@ public class SupportUsers extends MZActivity implements OnClickListener {
 	private SetListViewFootView footView;
 
 	private String photoId;
+	private boolean destroyed;
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (destroyed)
+				return;
 			stopReflesh();
+			footView.stopLoading();
 			if (model != null) {
 				if (model.isSuccess()) {
 					adapter.setUsers(model.getUsers());
-					footView.stopLoading();
 					if (model.getUsers().size() < model.getTotalRecords())
 						footView.setVisibility(View.VISIBLE);
 					else
@@ -125,6 +128,7 @@ public class SupportUsers extends MZActivity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		super.onDestroy();
 		adapter.setUsers(null);
 		adapter.clear();
