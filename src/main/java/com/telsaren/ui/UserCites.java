@@ -69,6 +69,7 @@ public class UserCites extends MZActivity implements View.OnClickListener{
 					list.setVisibility(View.GONE);
 				}
 			}else{
+				footView.stopLoading();
 				// A login failure asks for a new sign-in instead of showing the network toast.
 				if(model.isFailueLogin()){
 					PXUtil.askReLogin(model.getMessage(), UserCites.this);
