@@ -110,11 +110,16 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 						SystemWarn.toastWarn(getApplicationContext(), R.string.network_err_submit);
 					}
 				}
-				user.setMobileNoOpenLv(mobileOpenLv);
-				user.setEmailOpenLv(emailOpenLv);;
+				if(user != null) {
+					user.setMobileNoOpenLv(mobileOpenLv);
+					user.setEmailOpenLv(emailOpenLv);;
+				}
 				break;
 			case 200:
 				if(syncPageModel != null && syncPageModel.isSuccess()) {
+					if(system.syncModel == null) {
+						system.initSyncModel();
+					}
 					system.syncModel.changeSyncState(syncPageModel);
 					initSyncState();
 				}else {
@@ -158,7 +163,9 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 
 	private void init() {
 		user = new UserDetailInfo();
-		syncPageModel = new SyncPageModel();	
+		if(syncPageModel == null) {
+			syncPageModel = new SyncPageModel();
+		}
 		download();
 	}
 
@@ -309,7 +316,11 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 		}
 		if(user.getBirthday() != null) {
 			birthday.setText(user.getBirthday());
-			calendar.setTime(format.parse(user.getBirthday()));
+			try {
+				calendar.setTime(format.parse(user.getBirthday()));
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
 		}
 		if(user.getMobileNo() != null) {
 			mobile.setText(user.getMobileNo());
@@ -439,7 +450,7 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 						PXUtil.askReLogin(user.getMessage(), UserInformation.this);
 					}
 				}
-			}else {
+			}else if(!isFinishing()) {
 				SystemWarn.toastWarn(getApplicationContext(), R.string.network_error);
 			}
 		} catch (ParseException e) {
@@ -632,6 +643,9 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 	}
 	
 	private void refleshSync() {
+		if(syncPageModel == null) {
+			syncPageModel = new SyncPageModel();
+		}
 		HttpParams params = new HttpParams();
 		params.addParam("userId", getUser_2().getUserId());
 		params.addParam("upwd", PXSystem.user.getAuthorizedCode());
@@ -655,6 +669,9 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 				startActivityForResult(intent, 4);
 			}else if(requestCode == 4) {
 				headCameraPath = data.getStringExtra("path");
+				if(headBm != null&&!headBm.isRecycled()) {
+					headBm.recycle();
+				}
 				headBm = BitmapFactory.decodeFile(headCameraPath);
 				image.setImageBitmap(headBm);
 				ChangeUserHeadTask task = new ChangeUserHeadTask(getApplicationContext());
