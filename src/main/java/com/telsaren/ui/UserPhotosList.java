@@ -40,6 +40,7 @@ public class UserPhotosList extends MZActivity implements AdapterView.OnItemClic
 	private String userId;
 	private ProgressDialog dialog;
 	private String pageTaskAction;
+	private boolean destroyed;
 
 	// receiver
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -62,6 +63,8 @@ public class UserPhotosList extends MZActivity implements AdapterView.OnItemClic
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (destroyed)
+				return;
 			stopReflesh();
 			if (pageTaskAction != null) {
 				model.clearIds();
@@ -272,6 +275,12 @@ public class UserPhotosList extends MZActivity implements AdapterView.OnItemClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
 		unregisterReceiver(receiver);
 		adapter.clear(true);
 	}
