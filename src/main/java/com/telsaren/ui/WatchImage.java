@@ -25,6 +25,7 @@ public class WatchImage extends MZActivity implements View.OnClickListener {
 	private Bitmap bm = null;
 	private String path;
 	private boolean canSave;
+	private DownloadImageTask task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class WatchImage extends MZActivity implements View.OnClickListener {
 		addBackBtn();
 		findView();
 		
-		DownloadImageTask task = new DownloadImageTask();
+		task = new DownloadImageTask();
 		task.execute();
 	}
 	
@@ -130,6 +131,11 @@ public class WatchImage extends MZActivity implements View.OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
+		if(task != null){
+			task.cancel(true);
+			task = null;
+		}
+		closeProgress();
 		super.onDestroy();
 		if(bm != null && !bm.isRecycled()){
 			bm.recycle();
