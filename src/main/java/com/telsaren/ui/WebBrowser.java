@@ -124,6 +124,8 @@ public class WebBrowser extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		wv.destroy();
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
 		pd = null;
 		handler = null;
 	}
