@@ -128,12 +128,12 @@ public abstract class EditActivity extends MZActivity {
 				} else {
 					if (w != h) {
 						if (h > w) {
-							scale = (float) height / h;
+							scale = Math.min((float) height / h, (float) width / w);
 						} else {
-							scale = (float) width / w;
+							scale = Math.min((float) width / w, (float) height / h);
 						}
 					} else {
-						scale = (float) width / w;
+						scale = Math.min((float) width / w, (float) height / h);
 					}
 
 					Matrix m = new Matrix();
