@@ -339,9 +339,10 @@ public class MZCameraCapture extends Activity  implements SurfaceHolder.Callback
 					}
 				}
 			}
-			if(targetSize!=null){
+			Camera.Size decodeSize = (targetSize != null) ? targetSize : params.getPictureSize();
+			if(decodeSize!=null){
 				// Sets inSampleSize so captured JPEGs decode near previewWidth for thumbnails.
-				int scale = BitmapUtil.getScale(targetSize.width, targetSize.height,previewWidth, previewWidth);
+				int scale = BitmapUtil.getScale(decodeSize.width, decodeSize.height,previewWidth, previewWidth);
 				previewOpts = new BitmapFactory.Options();
 				previewOpts.inSampleSize = scale;
 			}
@@ -423,7 +424,7 @@ public class MZCameraCapture extends Activity  implements SurfaceHolder.Callback
 		if (camera.getParameters().getSupportedFlashModes() != null)
 		{
 			flashMode.setVisibility(View.VISIBLE);
-			flashMode.setTag("off");
+			flashMode.setTag(currentFlashMode);
 			flashMode.setOnClickListener(this);
 		}
 		else
@@ -448,6 +449,9 @@ public class MZCameraCapture extends Activity  implements SurfaceHolder.Callback
 	private void changeFlashMode(String code)
 	{
 		currentFlashMode = code;
+		if(camera==null){
+			return;
+		}
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setFlashMode(code);
 		camera.setParameters(parameters);
@@ -458,7 +462,7 @@ public class MZCameraCapture extends Activity  implements SurfaceHolder.Callback
 	 * taken.
 	 */
 	private void takePhoto(){
-		if (capturing==false) {
+		if (capturing==false && camera != null) {
 			if(photoItems.size() < 4){
 				capturing = true;
 				captureProgress.setVisibility(View.VISIBLE);
