@@ -142,8 +142,8 @@ public class MZXiangeView extends MZActivity implements View.OnClickListener,Rad
 		staticLayout.change(index);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		bms = new ArrayList<Bitmap>();
-		// A photo whose bitmap can't be created is skipped, so bms and the static layout's
-		// children may hold fewer entries than selectedPathes.
+		// A photo whose bitmap can't be created is dropped from selectedPathes, so bms and the
+		// static layout's children stay in step with it.
 		for(int i=0;i<selectedPathes.size();i++){
 			PhotoItem item = selectedPathes.get(i);
 			// Picks a subsample factor so the decode lands near 320x426, roughly the 3:4 shape of
@@ -161,6 +161,9 @@ public class MZXiangeView extends MZActivity implements View.OnClickListener,Rad
 				view.setScaleType(ImageView.ScaleType.MATRIX);
 				view.setImageBitmap(bm);
 				staticLayout.addView(view,ViewParams.getParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			}else{
+				selectedPathes.remove(i);
+				i--;
 			}
 		}
 		// The icon set must be chosen before the bar is built, because initLaoyoutBars reads
@@ -263,10 +266,17 @@ public class MZXiangeView extends MZActivity implements View.OnClickListener,Rad
 				{
 				int index = msg.arg1;
 				// Moves the touched photo to the end of selectedPathes, drawn last as the free layout
-				// now shows it; bms and the static child views keep their order.
+				// now shows it; bms and the static child views follow the same order.
 				PhotoItem item = selectedPathes.get(index);
 				selectedPathes.remove(index);
 				selectedPathes.add(item);
+				Bitmap movedBm = bms.remove(index);
+				bms.add(movedBm);
+				for(int i=index;i<bms.size();i++){
+					ImageMatrixView staticView = (ImageMatrixView)staticLayout.getChildAt(i);
+					staticView.setImageBitmap(bms.get(i));
+					staticView.resetBitmap();
+				}
 				}
 				break;
 			case 2:
