@@ -179,10 +179,12 @@ public class CollageTest extends AppTestBase {
 		assertEquals(6, bar.getChildCount());
 		for (int i = 0; i < 3; i++)
 			assertArrayEquals(FreeLayoutParams.three1[i], values(frame.getChildAt(i)), 0.001f);
+		float[] c = {80, 60}; // the middle of the third photo (640x480 decoded at a quarter), where its preset shows it
+		((ImageView) frame.getChildAt(2)).getImageMatrix().mapPoints(c);
 		long t = SystemClock.uptimeMillis();
-		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 60, 100));
-		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, 90, 100));
-		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, 90, 100));
+		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, c[0], c[1]));
+		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, c[0] + 30, c[1]));
+		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, c[0] + 30, c[1]));
 		assertEquals(FreeLayoutParams.three1[2][2] + 30, values(frame.getChildAt(2))[2], 0.001f);
 		bar.getChildAt(4).performClick();
 		for (int i = 0; i < 3; i++)

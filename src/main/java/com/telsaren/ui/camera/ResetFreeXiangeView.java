@@ -96,6 +96,7 @@ public class ResetFreeXiangeView extends MZActivity implements View.OnClickListe
 			// 816x612, one sixteenth of the pixels.
 			opts.inSampleSize = 4;
 			Bitmap bm = BitmapFactory.decodeFile(selectedPathes.get(i),opts);
+			bms.add(bm);
 			ImageView view = new ImageView(this);
 			view.setScaleType(ImageView.ScaleType.MATRIX);
 			view.setImageBitmap(bm);
@@ -119,6 +120,7 @@ public class ResetFreeXiangeView extends MZActivity implements View.OnClickListe
 				matrix.setValues(FreeLayoutParams.four1[i]);
 				break;
 			}
+			matrix.mapPoints(item.dstPoints, item.srcPoints);
 			view.setImageMatrix(matrix);
 		}
 		setIconKind();
@@ -226,12 +228,15 @@ public class ResetFreeXiangeView extends MZActivity implements View.OnClickListe
 				}
 			}
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			mode = NONE;
+			break;
 		case MotionEvent.ACTION_UP:
 			mode = NONE;
 			selectedView = null;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if(selectedView != null){
+			if(selectedView != null && mode != NONE){
 				// Each move applies only the change since the previous event, so start, point1,
 				// point2 and oldDist are reset after it.
 				Matrix m = new Matrix();
@@ -331,8 +336,10 @@ public class ResetFreeXiangeView extends MZActivity implements View.OnClickListe
 			float [][] values = FreeLayoutParams.getSelectedValues(selectedPathes.size(),index);
 			for (int i = 0; i < xiangeBar.getChildCount(); i++) {
 				ImageView iv = (ImageView) xiangeBar.getChildAt(i);
-				Matrix m = iv.getImageMatrix();
+				Matrix m = new Matrix();
 				m.setValues(values[i]);
+				ImageItem item = (ImageItem) iv.getTag();
+				m.mapPoints(item.dstPoints, item.srcPoints);
 				iv.setImageMatrix(m);
 			}
 			xiangeBar.invalidate();
