@@ -131,6 +131,8 @@ public class AlbumnDirList extends MZActivity implements AdapterView.OnItemClick
 		private String systemCamera;
 		private String n930Camera;
 		private Cursor cursor = null;
+		private HashMap<String, AlbumnList> dirs;
+		private AlbumnList[] loaded;
 
 		public LoadImageTask(boolean needLoading) {
 			// Each task starts with a fresh map, because doInBackground nulls dirs when it
@@ -207,12 +209,12 @@ public class AlbumnDirList extends MZActivity implements AdapterView.OnItemClick
 					}
 				}
 				if (dirs != null) {
-					albumns = new AlbumnList[dirs.size()];
+					loaded = new AlbumnList[dirs.size()];
 					int i = 0;
 					for (AlbumnList al : dirs.values()) {
-						albumns[i++] = al;
+						loaded[i++] = al;
 					}
-					Arrays.sort(albumns, comparator);
+					Arrays.sort(loaded, comparator);
 
 					// The map is only scratch space. The adapter reads albumns, which is replaced
 					// whole.
@@ -233,6 +235,9 @@ public class AlbumnDirList extends MZActivity implements AdapterView.OnItemClick
 					cursor.close();
 				}
 			}
+			if (loaded != null) {
+				albumns = loaded;
+			}
 			adapter.notifyDataSetChanged();
 			this.cancel(true);
 		}
@@ -250,7 +255,7 @@ public class AlbumnDirList extends MZActivity implements AdapterView.OnItemClick
 				}
 			}
 
-			Cursor query = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+			Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
 			MediaStore.Images.ImageColumns.DATE_MODIFIED + "  desc");
 
 			return query;
