@@ -134,18 +134,18 @@ public class AlbumnImgs extends MZActivity implements
 			bm = getShowPhoto(path);
 		}
 
+		caches.add(bm);
 		if (null != bm) {
-			caches.add(bm);
 			imageView.setImageBitmap(bm);
-			View delete = itemParent.findViewById(R.id.delete);
-			// The tag is size()-1, so the caller must add the item to selectedPathes before
-			// calling this.
-			delete.setTag(selectedPathes.size() - 1);
-			delete.setOnClickListener(this);
-
-			selectedBar.addView(itemParent);
-			setSelectTitle();
 		}
+		View delete = itemParent.findViewById(R.id.delete);
+		// The tag is size()-1, so the caller must add the item to selectedPathes before
+		// calling this.
+		delete.setTag(selectedPathes.size() - 1);
+		delete.setOnClickListener(this);
+
+		selectedBar.addView(itemParent);
+		setSelectTitle();
 	}
 
 	private Bitmap getShowPhoto(String path) {
@@ -272,6 +272,7 @@ public class AlbumnImgs extends MZActivity implements
 
 			workDialog = new ProgressDialog(context);
 			workDialog.setMessage("处理图片中。。。");
+			workDialog.setCancelable(false);
 			workDialog.show();
 
 		}
@@ -286,6 +287,9 @@ public class AlbumnImgs extends MZActivity implements
 				for (int i = 0; i < selectedPathes.size(); i++) {
 					Bitmap result = getNewPhoto(selectedPathes.get(i).path,
 							640);
+					if (result == null) {
+						continue;
+					}
 
 					String name = String.valueOf(System.currentTimeMillis());
 					String path = PXUtil.savePictureByBitmap(result,
