@@ -140,7 +140,7 @@ public class MZCropView extends MZActivity implements View.OnClickListener {
 		// width 720. left=-100, right=500 gives width 600-100=500.
 		if (cropWidth > PXSystem.screenWidth) {
 			if (right > PXSystem.screenWidth) {
-				width = PXSystem.screenWidth;
+				width = (int) (PXSystem.screenWidth - Math.max(left, 0));
 			} else {
 				width = (int) cropWidth - x;
 			}
@@ -154,7 +154,7 @@ public class MZCropView extends MZActivity implements View.OnClickListener {
 
 		if (cropHeight > PXSystem.screenWidth) {
 			if (bottom > PXSystem.screenWidth) {
-				height = PXSystem.screenWidth;
+				height = (int) (PXSystem.screenWidth - Math.max(top, 0));
 			} else {
 				height = (int) cropHeight - y;
 			}
