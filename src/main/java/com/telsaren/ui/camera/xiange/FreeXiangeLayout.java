@@ -226,7 +226,7 @@ public class FreeXiangeLayout extends FrameLayout {
 		for (int i = 0; i < getChildCount(); i++) {
 			ImageFreeView view = (ImageFreeView)getChildAt(i);
 			ImageItem item = (ImageItem)view.getTag(R.id.viewTag);
-			Matrix m = view.getImageMatrix();
+			Matrix m = new Matrix();
 			m.setValues(values[i]);
 			m.postScale(wScale, wScale);
 			m.mapPoints(item.dstPoints, item.srcPoints);
@@ -235,8 +235,8 @@ public class FreeXiangeLayout extends FrameLayout {
 			view.setBorder(item.dstPoints);
 			// The last, topmost child becomes the selection.
 			if(i == getChildCount() -1) {
-				view.setSelectedBorder(item.dstRect);
 				setSelectedView(view);
+				view.setSelectedBorder(item.dstRect);
 			}
 		}
 		invalidate();
