@@ -73,8 +73,8 @@ abstract public class NormalLayoutParams {
 	 */
 	public int px2dip(float pxValue) {
 		final float scale = PXSystem.density;
-		// Worked number: 5 px at density 2 gives (5 - 0.5) / 2 = 2.25, truncated to 2.
-		return (int) ((pxValue - 0.5f) / scale);
+		// Worked number: 5 px at density 2 gives 5 / 2 + 0.5 = 3.0, truncated to 3.
+		return (int) (pxValue / scale + 0.5f);
 	}
 
 	public void setDivider(int i) {
