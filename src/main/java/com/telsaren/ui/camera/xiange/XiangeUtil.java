@@ -66,9 +66,9 @@ public class XiangeUtil {
 						divider = item.getDivider(width);
 					}
 				}
-				// Half the size is passed. It only affects the white fill, the corner radii, the
+				// The full size is passed. It affects the white fill, the corner radii, the
 				// stroke and the sample size; rects keep full-size coordinates.
-				drawPreviewXiange(bm, width / 2, height / 2, divider, rects,
+				drawPreviewXiange(bm, width, height, divider, rects,
 						items);
 			}
 		} catch (JSONException e) {
