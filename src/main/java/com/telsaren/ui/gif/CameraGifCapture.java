@@ -184,7 +184,7 @@ public class CameraGifCapture extends Activity implements OnClickListener,Surfac
 	/**优先使用320*240的预览分辨率*/
 	private int[] setBestPreviewSize(List<Size> previewSizes){
 		// Examples: [640x480, 176x144, 320x240] gives 320x240. [640x480, 176x144] gives 176x144.
-		// [640x480] keeps 320x240 even though that size is not in the list.
+		// [640x480] gives 640x480, the first size in the list.
 		int sw=320;
 		int sh=240;
 		boolean exitPerfect=false;
@@ -196,7 +196,11 @@ public class CameraGifCapture extends Activity implements OnClickListener,Surfac
 			}
 		}
 		if(!exitPerfect){
-			/**否则取列表中第一个宽和高都比320*240小的分辨率，没有则保持320*240*/
+			/**否则取列表中第一个宽和高都比320*240小的分辨率，没有则使用列表中第一个分辨率*/
+			if(!previewSizes.isEmpty()){
+				sw=previewSizes.get(0).width;
+				sh=previewSizes.get(0).height;
+			}
 			for(int i=0;i<previewSizes.size();i++){
 				Size size=previewSizes.get(i);
 				if(size.width<320&&size.height<240){
@@ -238,13 +242,18 @@ public class CameraGifCapture extends Activity implements OnClickListener,Surfac
 	private void saveGifBitmap(String path,Bitmap bm){
 		try {
 			FileOutputStream fos=new FileOutputStream(path);
-			bm.compress(CompressFormat.JPEG, 80, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bm.compress(CompressFormat.JPEG, 80, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			new File(path).delete();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(path).delete();
 		}
 	}
 	
@@ -388,9 +397,11 @@ public class CameraGifCapture extends Activity implements OnClickListener,Surfac
 						bm.recycle();
 					baos.flush();
 					baos.close();
-					names.add(name);
-					if(progressAble)
-						progressHandler.sendEmptyMessage(0);
+					if(new File(name).exists()){
+						names.add(name);
+						if(progressAble)
+							progressHandler.sendEmptyMessage(0);
+					}
 				}
 				else if(names.size()==maxCount){
 					if(progress.getProgress()==progress.getMax()){
