@@ -100,6 +100,7 @@ public class MZOthersEvent extends MZActivity implements View.OnClickListener{
 			no_events_warn.setVisibility(View.VISIBLE);
 		}else {
 			list.setVisibility(View.VISIBLE);
+			no_events_warn.setVisibility(View.GONE);
 			adapter.setEvents(model.getEvents());
 			if(model.getCurrentPage() < model.getTotalPage() - 1){
 				footView.setVisibility(View.VISIBLE);
@@ -152,7 +153,7 @@ public class MZOthersEvent extends MZActivity implements View.OnClickListener{
 	private void setEventList(){
 		if(model != null && model.isSuccess()){
 			refleshEvents();
-		}else{
+		}else if(model != null){
 			if(model.isFailueLogin()){
 				PXUtil.askReLogin(model.getMessage(), MZOthersEvent.this);  
 			}else {
