@@ -106,7 +106,7 @@ AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener{
 	}
 	
 	public void refleshEvents(){
-		if(model.isSuccess()){
+		if(model != null && model.isSuccess()){
 			refleshNoReadCount();
 			adapter.setMessages(model.getMessages());
 			if(model.getMessages().size() < model.getTotalRecords()){
@@ -140,6 +140,7 @@ AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener{
 			switch(msg.what){
 			case 0:
 				stopReflesh();
+				footView.stopLoading();
 				refleshEvents();
 				break;
 			case 1:
@@ -243,6 +244,9 @@ AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener{
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
 			long itemId) {
+		if(position < headViewCount){
+			return true;
+		}
 		longSelected = position;
 		list.showContextMenu();
 		return true;
