@@ -346,6 +346,7 @@ public class CropView extends ImageView
 		// first touch.
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mode = MODE_NONE;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -404,16 +405,18 @@ public class CropView extends ImageView
 				clipRect.left += d * xSign;
 				clipRect.top += minClipHeight * d / minClipWidth * ySign;
 				// When the moved edge reaches the image border, it stops there. The other moved
-				// edge is then set from the saved box, shifted by that same distance.
+				// edge is then set from the saved box, shifted by that distance scaled to the ratio.
 				if (clipRect.left <= overlayRect.left)
 				{
 					clipRect.left = overlayRect.left;
-					clipRect.top = tmp.top + (overlayRect.left - tmp.left);
+					clipRect.top = tmp.top + (overlayRect.left - tmp.left)
+							* minClipHeight / minClipWidth;
 				}
 				else if (clipRect.top <= overlayRect.top)
 				{
 					clipRect.top = overlayRect.top;
-					clipRect.left = tmp.left + (overlayRect.top - tmp.top);
+					clipRect.left = tmp.left + (overlayRect.top - tmp.top)
+							* minClipWidth / minClipHeight;
 				}
 				else
 				{
@@ -438,12 +441,14 @@ public class CropView extends ImageView
 				if (clipRect.right >= overlayRect.right)
 				{
 					clipRect.right = overlayRect.right;
-					clipRect.top = tmp.top - (overlayRect.right - tmp.right);
+					clipRect.top = tmp.top - (overlayRect.right - tmp.right)
+							* minClipHeight / minClipWidth;
 				}
 				else if (clipRect.top <= overlayRect.top)
 				{
 					clipRect.top = overlayRect.top;
-					clipRect.right = tmp.right - (overlayRect.top - tmp.top);
+					clipRect.right = tmp.right - (overlayRect.top - tmp.top)
+							* minClipWidth / minClipHeight;
 				}
 				else
 				{
@@ -468,12 +473,14 @@ public class CropView extends ImageView
 				if (clipRect.left <= overlayRect.left)
 				{
 					clipRect.left = overlayRect.left;
-					clipRect.bottom = tmp.bottom - (overlayRect.left - tmp.left);
+					clipRect.bottom = tmp.bottom - (overlayRect.left - tmp.left)
+							* minClipHeight / minClipWidth;
 				}
 				else if (clipRect.bottom >= overlayRect.bottom)
 				{
 					clipRect.bottom = overlayRect.bottom;
-					clipRect.left = tmp.left - (overlayRect.bottom - tmp.bottom);
+					clipRect.left = tmp.left - (overlayRect.bottom - tmp.bottom)
+							* minClipWidth / minClipHeight;
 				}
 				else
 				{
@@ -499,13 +506,15 @@ public class CropView extends ImageView
 				{
 					clipRect.right = overlayRect.right;
 					clipRect.bottom = tmp.bottom
-							+ (overlayRect.right - tmp.right);
+							+ (overlayRect.right - tmp.right)
+							* minClipHeight / minClipWidth;
 				}
 				else if (clipRect.bottom >= overlayRect.bottom)
 				{
 					clipRect.bottom = overlayRect.bottom;
 					clipRect.right = tmp.right
-							+ (overlayRect.bottom - tmp.bottom);
+							+ (overlayRect.bottom - tmp.bottom)
+							* minClipWidth / minClipHeight;
 				}
 				else
 				{
@@ -657,8 +666,8 @@ public class CropView extends ImageView
 
 		float midX = clipRect.centerX();
 		float midY = clipRect.centerY();
-		float offsetX = midX * scale;
-		float offsetY = midY * scale;
+		float offsetX = clipRect.left + (midX - clipRect.left) * scale;
+		float offsetY = clipRect.top + (midY - clipRect.top) * scale;
 
 		float width = clipRect.width() * scale;
 		float height = clipRect.height() * scale;
