@@ -120,6 +120,7 @@ public class EffectView
 		// makers must not be null. A new list also switches the bar back to effects.
 		showCount = this.makers.size();
 		showKind = 0;
+		clearCache();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -244,6 +245,7 @@ public class EffectView
 						holder.image.setImageBitmap(caches.get(position));
 					}
 					holder.label.setText(maker.getName());
+					holder.label.setVisibility(View.VISIBLE);
 				}
 			}
 			else if (showKind == 1)
