@@ -81,6 +81,8 @@ public class MZEffectView extends ImageView {
 				if (maker.getSplistMode() > -1) {
 					paint.setXfermode(new PorterDuffXfermode(maker
 							.getSplistModeRes()));
+				} else {
+					paint.setXfermode(null);
 				}
 				paint.setColorFilter(null);
 				Bitmap splOv = BitmapFactory.decodeResource(getResources(),
@@ -147,7 +149,8 @@ public class MZEffectView extends ImageView {
 					y = (int) h - water.getHeight();
 					break;
 				}
-				canvas.drawBitmap(water, x, y, paint);
+				canvas.drawBitmap(water, x + overlayRect.left, y + overlayRect.top,
+						paint);
 				if (water != null && !water.isRecycled()) {
 					water.recycle();
 				}
