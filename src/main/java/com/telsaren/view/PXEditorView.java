@@ -80,6 +80,7 @@ public class PXEditorView extends FrameLayout implements View.OnClickListener, A
 		isSmallLogo = typed.getBoolean(10, false);
 		isSmallText = typed.getBoolean(7, false);
 		couldAT = typed.getBoolean(11, false);
+		typed.recycle();
 	}
 
 	private void init(){
@@ -347,7 +348,7 @@ public class PXEditorView extends FrameLayout implements View.OnClickListener, A
 			int start = editor.getSelectionStart();
 			text.insert(start, atText);
 			editor.setText(text);
-			editor.setSelection(atText.length()+start);
+			editor.setSelection(Math.min(atText.length()+start, editor.getText().length()));
 		}
 	}
 	
