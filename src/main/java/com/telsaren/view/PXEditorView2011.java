@@ -241,7 +241,7 @@ public class PXEditorView2011 extends FrameLayout implements View.OnClickListene
 			text = new SpannableString(smile.getContentSpan());
 		}
 		editor.setText(editor.getText().insert(index, text));
-		editor.setSelection(index + text.length());
+		editor.setSelection(Math.min(index + text.length(), editor.getText().length()));
 	}
 
 	@Override
@@ -260,9 +260,9 @@ public class PXEditorView2011 extends FrameLayout implements View.OnClickListene
 	}
 
 	public void hideSmileBar() {
-		if (isSmallLogo) {
+		if (smileBtn != null && isSmallLogo) {
 			smileBtn.setImageResource(R.drawable.smile_logo_s);
-		} else {
+		} else if (smileBtn != null) {
 			smileBtn.setImageResource(R.drawable.editor_smile);
 		}
 		if (smileStub != null)
@@ -290,7 +290,7 @@ public class PXEditorView2011 extends FrameLayout implements View.OnClickListene
 			int start = editor.getSelectionStart();
 			text.insert(start, atText);
 			editor.setText(text);
-			editor.setSelection(start + atText.length());
+			editor.setSelection(Math.min(start + atText.length(), editor.getText().length()));
 		}
 	}
 
@@ -422,6 +422,7 @@ public class PXEditorView2011 extends FrameLayout implements View.OnClickListene
 		isSmallLogo = typed.getBoolean(10, false);
 		isSmallText = typed.getBoolean(7, false);
 		couldAT = typed.getBoolean(11, false);
+		typed.recycle();
 	}
 
 	public void setActivity(MZActivity activity) {
@@ -770,6 +771,10 @@ public class PXEditorView2011 extends FrameLayout implements View.OnClickListene
 						}
 					}
 
+					PXSystem.user.setSina(isSync2sina);
+					PXSystem.user.setQq(isSync2qq);
+					PXSystem.user.setRenren(isSync2renren);
+					PXSystem.user.setKx01(isSync2kx01);
 					PXSystem.user.saveUser(activity);
 
 					initSync();
