@@ -76,6 +76,8 @@ public class PhotoEditPreview extends ImageView {
 		// bmRect and srcRect both cover the whole bitmap, so the bitmap is drawn 1:1.
 		canvas.drawBitmap(bitmap, bmRect, srcRect, paint);
 		drawMaker(canvas);
+		paint.setXfermode(null);
+		paint.setShader(null);
 		
 		// 画挂件
 		if (pendants != null && pendants.size() > 0) {
