@@ -86,6 +86,7 @@ public class SpliterView {
 	}
 
 	private void setViews() {
+		effectContent.removeAllViews();
 		PXSpliterTool tool;
 		for (int i = 0; i < tools.size(); i++) {
 			tool = tools.get(i);
@@ -99,6 +100,7 @@ public class SpliterView {
 			holder.label.setText(tool.getName());
 			effectContent.addView(barItem, ViewParams.getParams(-2, -2));
 		}
+		lastCurrent = -1;
 		setCurrent(0);
 	}
 
@@ -162,7 +164,7 @@ public class SpliterView {
 			view.setTag(i);
 			view.setOnClickListener(listener);
 		}
-		for (i = 0; i < borderContent.getChildCount(); i++) {
+		for (i = 0; borderContent != null && i < borderContent.getChildCount(); i++) {
 			view = borderContent.getChildAt(i);
 			view.setTag(i);
 			view.setOnClickListener(listener);
@@ -213,6 +215,7 @@ public class SpliterView {
 	 */
 	public void setMakers(ArrayList<PXSpliterMaker> makers) {
 		this.makers = makers;
+		this.lastCurrent = -1;
 		drawMakers();
 	}
 
