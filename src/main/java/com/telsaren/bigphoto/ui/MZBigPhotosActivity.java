@@ -495,6 +495,12 @@ public abstract class MZBigPhotosActivity  extends MZActivity implements OnClick
 				holder.head.setImageResource(R.drawable.no_photo);
 				if (imageAble)
 					loadImage(holder.head, user.getSimgpath());
+			} else {
+				holder.name.setText("");
+				holder.name.setTag(R.id.userTag, null);
+				holder.head.setTag(null);
+				holder.head.setTag(R.id.userTag, null);
+				holder.head.setImageResource(R.drawable.no_photo);
 			}
 			holder.create.setText(PXUtil.createListTime(photo.getCreate()));
 			if (photo.getLocation() != null && photo.getLocation().getAddressWithourProvince() != null && photo.getLocation().getAddressWithourProvince().length() > 0) {
@@ -581,8 +587,10 @@ public abstract class MZBigPhotosActivity  extends MZActivity implements OnClick
 
 		//评论
 		private void setCommentList(ViewHolder holder, Photo photo) {
-			if (photo == null || photo.getComments() == null)
+			if (photo == null || photo.getComments() == null) {
+				holder.commentBar.setVisibility(View.GONE);
 				return;
+			}
 			holder.commentBar.setVisibility(View.VISIBLE);
 			for (int i = 0; i < holder.commentContainer.getChildCount(); i++) {
 				TextView commentView = (TextView) holder.commentContainer.getChildAt(i);
@@ -725,7 +733,7 @@ public abstract class MZBigPhotosActivity  extends MZActivity implements OnClick
 			// Records which view was touched, because onDoubleTap gets only the MotionEvent and
 			// reads the photo from this view's tag.
 			touchView = v;
-			return mGesture.onTouchEvent(event);
+			return mGesture.onTouchEvent(event) && !v.isClickable();
 		}
 
 		public boolean onLongClick(View v) {
