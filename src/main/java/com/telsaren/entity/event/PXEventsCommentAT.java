@@ -26,7 +26,7 @@ public class PXEventsCommentAT extends PXEventsComment {
 		intent = new Intent(util.getActivity(), PXUserDiary.class);
 		intent.putExtra("userId", getPhoto_owner().getId());
 		util.addSpan(intent, getPhoto_owner().getName());
-		util.addSpan(String.format(LINK_LABEL, getContent()));
+		util.addSpan(String.format(LINK_LABEL, getContent() != null ? getContent() : ""));
 	}
 
 }
