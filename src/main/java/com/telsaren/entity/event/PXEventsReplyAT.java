@@ -22,7 +22,7 @@ public class PXEventsReplyAT extends PXEventsReply {
 		Intent intent2 = new Intent(util.getActivity(), PXUserDiary.class);
     	intent2.putExtra("userId", getReplyTo().getId());
 		util.addSpan(intent2, getReplyTo().getName());
-		util.addSpan(String.format(LINK_LABEL, getContent()));
+		util.addSpan(String.format(LINK_LABEL, getContent() != null ? getContent() : ""));
 	}
 
 }
