@@ -72,6 +72,8 @@ public class PriMsgDetailAdapter extends BaseAdapter implements View.OnLongClick
 						util.setText(holder.selfContent);
 						util.addSpan(detail.getContent());
 						util.reflesh();
+					}else{
+						holder.selfContent.setText("");
 					}
 					holder.selfContent.setOnLongClickListener(this);
 					// A side bitmap that is held and not yet recycled is reused. Otherwise it is
@@ -85,6 +87,8 @@ public class PriMsgDetailAdapter extends BaseAdapter implements View.OnLongClick
 						util.setText(holder.othersContent);
 						util.addSpan(detail.getContent());
 						util.reflesh();
+					}else{
+						holder.othersContent.setText("");
 					}
 					holder.othersContent.setOnLongClickListener(this);
 					if(othersBm!=null&&!othersBm.isRecycled()) holder.othersImage.setImageBitmap(othersBm);
