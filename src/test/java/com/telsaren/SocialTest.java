@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,8 +16,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -495,5 +498,63 @@ public class SocialTest extends AppTestBase {
 		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
 		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 		return Color.red(c) > 200 && Color.green(c) < 60 ? Color.RED : Color.green(c) > 200 && Color.red(c) < 60 ? Color.GREEN : 0;
+	}
+
+	/** A single tap on the repost bar of a repost in a photo list opens the original photo. */
+	@Test
+	public void tapOnRepostBarOpensTheOriginal() {
+		Store.User owner = user("owner"), fan = user("fan");
+		Store.Photo p = photo(owner, "山"), copy = photo(fan, "转给大家");
+		synchronized (store) {
+			copy.parentId = p.id;
+			copy.type = 2;
+		}
+		logIn(fan);
+		PXUserBigPhotoList photos = start(PXUserBigPhotoList.class, fan.id);
+		waitFor("my photos", () -> rows(photos).getCount() == 1);
+		View bar = row((ListView) photos.findViewById(R.id.list), 0).findViewById(R.id.repost_bar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 1, 1));
+		bar.dispatchTouchEvent(touch(t, t + 50, MotionEvent.ACTION_UP, 1, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(p.id, next(MZPhotoDetail.class).getIntent().getStringExtra("photoId"));
+	}
+
+	/** Two blacklisted users with the same default head: each row's name opens that row's user. */
+	@Test
+	public void blacklistRowsOpenTheirOwnUser() {
+		Store.User me = user("me"), first = newUser("first"), second = newUser("second");
+		synchronized (store) {
+			store.addRel(store.blacklist, me.id, first.id);
+			store.addRel(store.blacklist, me.id, second.id);
+		}
+		logIn(me);
+		BlackList list = Robolectric.buildActivity(BlackList.class).setup().get();
+		waitFor("blacklist", () -> rows(list).getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			row(list, i).findViewById(R.id.name).performClick();
+			assertEquals(((UserDiaryInfo) rows(list).getItem(i)).getUserId(), nextStarted().getStringExtra("userId"));
+		}
+	}
+
+	/** The owner of a repost whose original's owner he blacklisted can still open its menu and delete it. */
+	@Test
+	public void deleteOwnRepostOfABlacklistedUser() {
+		Store.User owner = user("owner"), fan = user("fan");
+		Store.Photo p = photo(owner, "山"), copy = photo(fan, "转给大家");
+		synchronized (store) {
+			copy.parentId = p.id;
+			copy.type = 2;
+			store.addRel(store.blacklist, fan.id, owner.id);
+		}
+		logIn(fan);
+		PXUserBigPhotoList photos = start(PXUserBigPhotoList.class, fan.id);
+		waitFor("my photos", () -> rows(photos).getCount() == 1);
+		row(photos, 0).findViewById(R.id.more_btn).performClick();
+		Dialog more = ShadowDialog.getLatestDialog();
+		assertTrue("no menu", more != null && more.isShowing());
+		more.findViewById(R.id.other).performClick();
+		ok();
+		waitFor("deleted", () -> rows(photos).getCount() == 0 && !inStore(() -> store.photos.containsKey(copy.id)));
 	}
 }
