@@ -30,7 +30,7 @@ public class DownloadAddressTask extends AsyncTask<Double, Integer, String> {
 			if(lat != 361 && lon != 361){
 				Geocoder geocoder = new Geocoder(system.getApplicationContext());
 				address = geocoder.getFromLocation(lat, lon, 1);
-				if(address.size() > 0){
+				if(address != null && address.size() > 0){
 					system.location.setAddress(address.get(0));
 				}
 			}
