@@ -51,9 +51,12 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 		try {
 			File file = new File(PXUtil.getDirectFile("/exception"), System.currentTimeMillis() + ".txt");
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(writer.toString().getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(writer.toString().getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
