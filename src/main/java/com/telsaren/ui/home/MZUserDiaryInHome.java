@@ -427,10 +427,8 @@ public class MZUserDiaryInHome extends MZActivity implements View.OnClickListene
 					model.getUser().setBlack(kind == 0 ? true : false);
 					setBlackBtn();
 				} else {
-					if (kind == 1) {
-						model.getUser().setBlack(false);
-						setBlackBtn();
-					}
+					model.getUser().setBlack(kind == 1);
+					setBlackBtn();
 				}
 				download(0, true);
 				break;
