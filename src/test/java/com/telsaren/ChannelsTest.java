@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.telsaren.bigphoto.ui.PXChannelBigPhotoList;
 import com.telsaren.bigphoto.ui.PXGifList;
 import com.telsaren.bigphoto.ui.PXHotCommentsList;
+import com.telsaren.entity.channel.ChannelModel;
 import com.telsaren.entity.photo.Photo;
 import com.telsaren.ui.MZPhotoDetail;
 import com.telsaren.ui.PXDaren;
@@ -29,6 +31,7 @@ import com.telsaren.ui.PlayGIFView;
 import com.telsaren.ui.home.MZSquareTag;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
@@ -252,5 +256,47 @@ public class ChannelsTest extends AppTestBase {
 			p.channelId = channel;
 		}
 		return p;
+	}
+
+	/** Leaving the square before its channels arrive: the late reply finds the screen gone and is dropped. */
+	@Test
+	public void squareLeftBeforeItsChannelsArrive() throws Exception {
+		logIn(newUser("离开"));
+		ActivityController<PXSquareChannelTag> square = Robolectric.buildActivity(PXSquareChannelTag.class);
+		synchronized (store) {
+			// the server answers only once the screen is gone
+			square.setup().pause().stop().destroy();
+		}
+		Field model = PXSquareChannelTag.class.getDeclaredField("model");
+		model.setAccessible(true);
+		ChannelModel channels = (ChannelModel) model.get(square.get());
+		waitFor("the late reply", channels::isSuccess);
+	}
+
+	/** Swiping on from a photo of the channel grid, the page's last photo asks the grid for the next page and goes on into it. */
+	@Test
+	public void detailFromChannelGridSwipesIntoTheNextPage() {
+		Store.User me = newUser("翻阅");
+		logIn(me);
+		String ch = channel("翻阅频道");
+		Store.Photo oldest = inChannel(me, ch);
+		for (int i = 0; i < 32; i++)
+			inChannel(me, ch);
+		GridView cells = (GridView) grid(ch, me).findViewById(R.id.list);
+		waitFor("first page", () -> cells.getAdapter().getCount() == 36);
+		click(cells, 30);
+		MZPhotoDetail last = swipeOn(next(MZPhotoDetail.class));
+		assertEquals(oldest.id, swipeOn(last).getIntent().getStringExtra("photoId"));
+	}
+
+	/** Swipes the detail on to its next photo, as often as it takes to open it; the detail it opened. */
+	private MZPhotoDetail swipeOn(MZPhotoDetail detail) {
+		View image = detail.findViewById(R.id.image);
+		waitFor("the next photo", () -> {
+			image.dispatchTouchEvent(touch(0, 0, MotionEvent.ACTION_DOWN, 200, 100));
+			image.dispatchTouchEvent(touch(0, 10, MotionEvent.ACTION_MOVE, 50, 100));
+			return detail.isFinishing();
+		});
+		return next(MZPhotoDetail.class);
 	}
 }

@@ -500,4 +500,24 @@ public class EditTest extends AppTestBase {
 		out.close();
 		return file.getAbsolutePath();
 	}
+
+	/** A 1:1 crop of a photo wider than 640 px is saved 640 px square, not stretched by the photo's width. */
+	@Test
+	public void cropOfAWidePhotoIsSquare() throws Exception {
+		Bitmap wide = Bitmap.createBitmap(960, 720, Bitmap.Config.ARGB_8888);
+		wide.eraseColor(PHOTO);
+		File file = PXUtil.getFileByPath("/Upload", "wide" + System.nanoTime(), ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		wide.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		out.close();
+		MZPhotoEditMain hub = hub(file.getAbsolutePath());
+		PhotoCropActivity crop = open(hub, R.id.cropBtn, PhotoCropActivity.class);
+		tap(crop.findViewById(R.id.scaleBtn));
+		tap(crop.findViewById(R.id.scaleItem1));
+		tap(titleButton(crop));
+		waitFor("the crop saved", () -> shadowOf(crop).getResultIntent() != null);
+		Bitmap saved = decode(back(hub, crop));
+		assertEquals(640, saved.getWidth());
+		assertEquals(640, saved.getHeight());
+	}
 }
