@@ -60,6 +60,8 @@ public class UserSettings extends MZActivity implements View.OnClickListener, Co
 				boolean state = data.getBoolean("state");
 				if (state) {
 					// 拍新头像成功
+					if (headBm != null)
+						headBm.recycle();
 					headBm = BitmapFactory.decodeFile(headCameraPath);
 					image.setImageBitmap(headBm);
 					change_head.setText(R.string.modifyImaging);
