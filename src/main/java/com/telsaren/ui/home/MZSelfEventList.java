@@ -35,6 +35,7 @@ public class MZSelfEventList extends MZActivity implements View.OnClickListener{
 	private boolean isAction = false;
 	//onPause 的时间，onStop 紧随其后时视为跳转操作，返回时不自动刷新
 	private long start;
+	private boolean destroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,8 @@ public class MZSelfEventList extends MZActivity implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if(destroyed)
+				return;
 			stopReflesh();
 			setEventList();
 		}
@@ -104,7 +107,6 @@ public class MZSelfEventList extends MZActivity implements View.OnClickListener{
 			list.setVisibility(View.VISIBLE);
 			no_events_warn.setVisibility(View.GONE);
 			adapter.setEvents(model.getEvents());
-			footView.stopLoading();
 			if(model.getCurrentPage() < model.getTotalPage() - 1){
 				footView.setVisibility(View.VISIBLE);
 			}else{
@@ -165,6 +167,7 @@ public class MZSelfEventList extends MZActivity implements View.OnClickListener{
 	 * 对model检测并处理
 	 */
 	private void setEventList(){
+		footView.stopLoading();
 		if(model != null){
 			if(model.isSuccess()){
 				refleshEvents();
@@ -190,6 +193,7 @@ public class MZSelfEventList extends MZActivity implements View.OnClickListener{
 	
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		super.onDestroy();
 		adapter.clear();
 		adapter = null;
