@@ -64,6 +64,7 @@ public class UserFans extends MZActivity implements View.OnClickListener{
 					list.setVisibility(View.GONE);
 				}
 			}else{
+				footView.stopLoading();
 				if(model.isFailueLogin()){
 					PXUtil.askReLogin(model.getMessage(), UserFans.this);
 				}else{
