@@ -163,12 +163,12 @@ public class PXUserSearch extends MZActivity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			stopReflesh();
+			footView.stopLoading();
 			if (model.isSuccess()) {// 请求成功
 				if (model.getUsers().size() > 0) {
 					no_search_warn.setVisibility(View.GONE);
 					list.setVisibility(View.VISIBLE);
 					adapter.setUsers(model.getUsers());
-					footView.stopLoading();
 
 					// The footer's "more" view stays while the users held are fewer than
 					// getTotalRecords; for example 20 of 45 shows it and 45 of 45 hides it.
