@@ -71,6 +71,7 @@ public class BlackList extends MZActivity implements View.OnClickListener{
 	}
 	
 	private void setModel(){
+		footView.stopLoading();
 		if(model.isSuccess()){
 			// An empty result shows the no-blacklist notice instead of an empty list.
 			if(model.getUsers().size() <= 0)
@@ -78,7 +79,6 @@ public class BlackList extends MZActivity implements View.OnClickListener{
 			else 
 				noBlackWarn.setVisibility(View.GONE);
 			adapter.setUsers(model.getUsers());
-			footView.stopLoading();
 			// Pages are zero-based: currentPage 1 of totalPage 3 shows the footer, and page 2
 			// hides it.
 			if(model.getCurrentPage()< model.getTotalPage() - 1){
