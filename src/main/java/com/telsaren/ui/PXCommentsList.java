@@ -126,7 +126,6 @@ public class PXCommentsList extends MZActivity implements View.OnClickListener {
 
 	private void refleshComment() {
 		adapter.setComments(model.getComments());
-		footView.stopLoading();
 		if (model.getComments().size() < model.getTotalRecords())
 			footView.setVisibility(View.VISIBLE);
 		else
@@ -134,6 +133,7 @@ public class PXCommentsList extends MZActivity implements View.OnClickListener {
 	}
 
 	private void setModelResult() {
+		footView.stopLoading();
 		if (model.isSuccess()) {
 			refleshComment();
 		} else if (model.isFailueLogin()) {
