@@ -42,12 +42,12 @@ public class MyPhotoTags extends MZActivity implements AdapterView.OnItemClickLi
 			super.handleMessage(msg);
 			model = (PXTagModel) msg.obj;
 			
+			footView.stopLoading();
 			if(model.isSuccess()){
 				stopProgress();
 				List<PXTag> list = model.getTagList();
 				if(list != null && !list.isEmpty()){
 					adapter.setTags(model.getTagList());
-					footView.stopLoading();
 					if(model.getTagList().size() < model.getTotalRecords()){
 						footView.setVisibility(View.VISIBLE);
 					}else{

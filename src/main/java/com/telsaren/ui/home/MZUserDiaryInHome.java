@@ -440,6 +440,7 @@ public class MZUserDiaryInHome extends MZActivity implements View.OnClickListene
 	};
 
 	private void setModel() {
+		footView.stopLoading();
 		if (model.isSuccess()) {
 			if (model.getUser().isFans())//此人是粉丝时显示私信入口
 				addPriMsgEnter();
@@ -451,7 +452,6 @@ public class MZUserDiaryInHome extends MZActivity implements View.OnClickListene
 				net_error.setVisibility(View.GONE);
 				list.removeHeaderView(no_diary);
 				adapter.setDiaries(model.getDiaries());
-				footView.stopLoading();
 				if (model.getDiaries().size() < model
 						.getTotalRecords()) {
 					footView.setVisibility(View.VISIBLE);
