@@ -28,6 +28,7 @@ import com.telsaren.ui.camera.PhotoItem;
 import com.telsaren.ui.camera.ResetFreeXiangeView;
 import com.telsaren.ui.camera.xiange.ImageMatrixView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -275,5 +276,46 @@ public class CollageTest extends AppTestBase {
 		item.width = 640;
 		item.height = 480;
 		return item;
+	}
+
+	/** A chosen photo whose file is gone is left out: the other two make the collage. */
+	@Test
+	public void photoThatFailsToLoadIsLeftOut() throws Exception {
+		PhotoItem gone = new PhotoItem();
+		gone.path = new File(Environment.getExternalStorageDirectory(), "telsaren/Upload/gone.jpg").getPath();
+		gone.width = 640;
+		gone.height = 480;
+		MZXiangeView view = open(photo("a", RED, RED, RED), gone, photo("b", BLUE, BLUE, BLUE));
+		titleButton(view).performClick();
+		Bitmap out = BitmapFactory.decodeFile(nextStarted().getStringExtra("path"));
+		assertColor(RED, out, 166, 427); // "2-1": side by side
+		assertColor(BLUE, out, 474, 427);
+	}
+
+	/** Lifting one of two fingers ends the pinch: the finger left on the screen moves no photo. */
+	@Test
+	public void liftingOneFingerEndsThePinch() {
+		ArrayList<String> paths = new ArrayList<String>();
+		for (int color : new int[] {RED, GREEN, BLUE})
+			paths.add(photo("p" + paths.size(), color, color, color).path);
+		ResetFreeXiangeView reset = Robolectric.buildActivity(ResetFreeXiangeView.class,
+				new Intent(app, ResetFreeXiangeView.class).putStringArrayListExtra("selectedPathes", paths)).setup().get();
+		settle();
+		ViewGroup frame = reset.findViewById(R.id.xiange_bar);
+		View[] photos = new View[3];
+		float[][] before = new float[3][];
+		for (int i = 0; i < 3; i++) {
+			photos[i] = frame.getChildAt(i);
+			before[i] = values(photos[i]);
+		}
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		long t = SystemClock.uptimeMillis();
+		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 60, 90));
+		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | second, 60, 90, 60, 110));
+		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_UP | second, 60, 90, 60, 110));
+		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, 90, 90));
+		reset.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, 90, 90));
+		for (int i = 0; i < 3; i++)
+			assertArrayEquals(before[i], values(photos[i]), 0.001f);
 	}
 }

@@ -557,4 +557,17 @@ public class SocialTest extends AppTestBase {
 		ok();
 		waitFor("deleted", () -> rows(photos).getCount() == 0 && !inStore(() -> store.photos.containsKey(copy.id)));
 	}
+
+	/** The own profile opened before the app holds the sync list, as in a new process: the bindings load and the boxes show. */
+	@Test
+	public void ownProfileLoadsSyncState() {
+		Store.User me = user("me");
+		synchronized (store) {
+			store.bind(me, "2", "qq_" + me.id, "pw");
+		}
+		logIn(me);
+		UserInformation info = start(UserInformation.class, me.id);
+		waitFor("sync boxes", () -> info.findViewById(R.id.syncBar).getVisibility() == View.VISIBLE);
+		assertTrue(app.syncModel.getSyncs().get("2").isIsbind());
+	}
 }
