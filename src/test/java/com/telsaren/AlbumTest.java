@@ -191,4 +191,29 @@ public class AlbumTest extends AppTestBase {
 		row.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, time);
 		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 	}
+
+	/** A photo the phone can't read is picked as any other: it shows in the bar, and OK still goes on. */
+	@Test
+	public void unreadablePhotoPicked() throws IOException {
+		File broken = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write("not a picture".getBytes());
+		out.close();
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.ImageColumns.DATA, broken.getPath());
+		row.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, 300L);
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		AlbumnImgs imgs = openAlbum(openAlbums(), 0);
+		AdapterView<?> grid = imgs.findViewById(R.id.list);
+		int b = 0;
+		while (!broken.getPath().equals(grid.getAdapter().getItem(b)))
+			b++;
+		pick(imgs, b);
+		pick(imgs, b == 0 ? 1 : 0);
+		assertEquals(2, imgs.<LinearLayout>findViewById(R.id.selectedBar).getChildCount());
+		assertEquals("当前选中2张(最多4张)", text(imgs, R.id.selectTitle));
+		imgs.findViewById(R.id.ok).performClick();
+		waitFor("photos copied", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(2, nextStarted().getParcelableArrayListExtra("selectedPathes").size());
+	}
 }

@@ -520,4 +520,19 @@ public class EditTest extends AppTestBase {
 		assertEquals(640, saved.getWidth());
 		assertEquals(640, saved.getHeight());
 	}
+
+	/** Two photos shared from the older editor without a layout chosen: the picture is white around the cells, to its right and bottom edges too. */
+	@Test
+	public void collageSharedWithoutLayoutIsWhiteAround() throws Exception {
+		logIn(newUser("plain"));
+		MZPhotoEdit collage = olderEditor(picture(RED, RED), picture(BLUE, BLUE));
+		tap(titleButton(collage));
+		Intent share = nextStarted();
+		Bitmap out = BitmapUtil.createUploadBitmap(app, app.uploadTask, share.<PhotoItem>getParcelableArrayListExtra("selectedPathes"));
+		assertColor(RED, out.getPixel(160, 320));
+		assertColor(BLUE, out.getPixel(480, 320));
+		assertColor(Color.WHITE, out.getPixel(5, 5));
+		assertColor(Color.WHITE, out.getPixel(637, 320));
+		assertColor(Color.WHITE, out.getPixel(320, 637));
+	}
 }

@@ -3,6 +3,7 @@ package com.telsaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import com.telsaren.ui.tab.MZMainTab;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -360,4 +362,19 @@ public class MessagesTest extends AppTestBase {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
+	/** A long press on the inbox's "new message" row opens no message menu (its reply and delete would have no message); one on a message does. */
+	@Test
+	public void longPressOnNewMessageRow() {
+		Store.User a = newUser("甲"), b = newUser("乙");
+		logIn(a);
+		post("/m/message/add/do", "toUserId", b.id, "content", "在吗");
+		logIn(b);
+		MZPrivateMessage inbox = messages(mainTab().get());
+		ListView list = (ListView) inbox.findViewById(R.id.list);
+		waitFor("inbox", () -> rows(list) == 1);
+		list.getChildAt(0).performLongClick();
+		assertNull(ShadowDialog.getLatestDialog());
+		item(list, 0).performLongClick();
+		assertNotNull(ShadowDialog.getLatestDialog());
+	}
 }
