@@ -60,7 +60,7 @@ import server.Store;
 
 public class AccountTest extends AppTestBase {
 
-	/** Job 1: Register from Login with a gallery head cropped to 150 px; then follow two of the recommended users. */
+	/** Register from Login with a gallery head cropped to 150 px; then follow two of the recommended users. */
 	@Test
 	public void register() throws Exception {
 		Store.User a = newUser("rec");
@@ -113,7 +113,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 1's rules: each bad field shows the form's own message and sends nothing; a used e-mail gets
+	 * Register's rules: each bad field shows the form's own message and sends nothing; a used e-mail gets
 	 * the server's message. Register opened from the login gate resumes the publishing it wraps.
 	 */
 	@Test
@@ -150,7 +150,7 @@ public class AccountTest extends AppTestBase {
 		}
 	}
 
-	/** Job 2: the logged-out toolbox opens Login; e-mail and password log in, and a later start restores the user. */
+	/** The logged-out toolbox opens Login; e-mail and password log in, and a later start restores the user. */
 	@Test
 	public void logInByEmail() {
 		Store.User u = newUser("mail");
@@ -177,7 +177,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(code, PXSystem.user.getAuthorizedCode());
 	}
 
-	/** Job 2's error paths: the server's message for a wrong password; an empty account is stopped before sending. */
+	/** Login's error paths: the server's message for a wrong password; an empty account is stopped before sending. */
 	@Test
 	public void logInRefused() {
 		Store.User u = newUser("wrong");
@@ -196,7 +196,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(!login.isFinishing());
 	}
 
-	/** Job 3: Login's list opens the SNS page in WebBrowser; the page's close() brings the uuid login. */
+	/** Login's list opens the SNS page in WebBrowser; the page's close() brings the uuid login. */
 	@Test
 	public void logInThroughSnsPage() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -222,7 +222,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 4, with job 3's LoginSync: publishing logged out opens LoginFilter, whose save-to-gallery
+	 * With the SNS LoginSync: publishing logged out opens LoginFilter, whose save-to-gallery
 	 * copies the photo once; its Sina icon opens the SNS page, its Kaixin001 icon LoginSync, whose
 	 * login resumes SharePhoto.
 	 */
@@ -256,7 +256,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(photo.getPath(), ((UploadTask) share.getIntent().getSerializableExtra("uploadTask")).getData());
 	}
 
-	/** Job 5: Login's "找回密码" opens GetPassword, whose request shows the server's answer; an unknown e-mail its message. */
+	/** Login's "找回密码" opens GetPassword, whose request shows the server's answer; an unknown e-mail its message. */
 	@Test
 	public void forgotPassword() {
 		Store.User u = newUser("forgot");
@@ -286,7 +286,7 @@ public class AccountTest extends AppTestBase {
 		return f;
 	}
 
-	/** Job 6: settings' ModifyPassword sends the old password's MD5 and the new one, and keeps the login. */
+	/** Settings' ModifyPassword sends the old password's MD5 and the new one, and keeps the login. */
 	@Test
 	public void changePassword() {
 		Store.User u = newUser("change");
@@ -316,7 +316,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(u.id, loginTask(u.email, "another1").getUserId());
 	}
 
-	/** Job 6's error paths: the checks of the form send nothing; a wrong old password gets the server's message. */
+	/** ModifyPassword's error paths: the checks of the form send nothing; a wrong old password gets the server's message. */
 	@Test
 	public void changePasswordRefused() {
 		Store.User u = newUser("refuse");
@@ -344,7 +344,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 7: the mine tab's settings log out; the next start finds no user and shows the logged-out
+	 * The mine tab's settings log out; the next start finds no user and shows the logged-out
 	 * toolbox.
 	 */
 	@Test

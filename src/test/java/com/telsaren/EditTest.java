@@ -67,7 +67,7 @@ public class EditTest extends AppTestBase {
 		PXSystem.screenHeight = metrics.heightPixels;
 	}
 
-	/** Jobs 1 and 7: fill light's picture becomes the hub's newest version; undo and redo; next goes on to share. */
+	/** Fill light's picture becomes the hub's newest version; undo and redo; next goes on to share. */
 	@Test
 	public void fillLightBecomesNewVersionThenShare() throws Exception {
 		String photo = picture(PHOTO, PHOTO);
@@ -139,7 +139,7 @@ public class EditTest extends AppTestBase {
 		assertFalse(redo.isEnabled());
 	}
 
-	/** Job 2: the effect chosen (a filter program and an overlay in darken mode) is saved as the preview shows it. */
+	/** The effect chosen (a filter program and an overlay in darken mode) is saved as the preview shows it. */
 	@Test
 	public void effectSavedAsPreviewed() throws Exception {
 		MZPhotoEditMain hub = hub(picture(PHOTO, PHOTO));
@@ -189,7 +189,7 @@ public class EditTest extends AppTestBase {
 		assertTrue(Color.red(out.getPixel(2, 2)) < Color.red(PHOTO) * 3 / 4);
 	}
 
-	/** Job 3: a border's top layer is stretched over the picture, its bottom strip lies along the bottom edge. */
+	/** A border's top layer is stretched over the picture, its bottom strip lies along the bottom edge. */
 	@Test
 	public void borderDrawnOverTheEdges() throws Exception {
 		MZPhotoEditMain hub = hub(picture(PHOTO, PHOTO));
@@ -222,7 +222,7 @@ public class EditTest extends AppTestBase {
 		assertColor(0xFFCC1F6F, decode(back(hub, edit)).getPixel(4, 240));
 	}
 
-	/** Job 4: the scene frame is drawn over the photo where the user moved it. */
+	/** The scene frame is drawn over the photo where the user moved it. */
 	@Test
 	public void sceneFrameOverTheMovedPhoto() throws Exception {
 		MZPhotoEditMain hub = hub(picture(PHOTO, PHOTO));
@@ -241,7 +241,7 @@ public class EditTest extends AppTestBase {
 		assertColor(PHOTO, out.getPixel(320, 320));
 	}
 
-	/** Job 5: a text written in PXEffectsText, in its colour, bubble style and place, and a pendant are drawn on the picture where they were placed. */
+	/** A text written in PXEffectsText, in its colour, bubble style and place, and a pendant are drawn on the picture where they were placed. */
 	@Test
 	public void textBubbleAndPendantDrawnOnThePicture() throws Exception {
 		MZPhotoEditMain hub = hub(picture(PHOTO, PHOTO));
@@ -297,7 +297,7 @@ public class EditTest extends AppTestBase {
 		assertColor(0xFF3687D9, decode(back(hub, select)).getPixel(64, 64));
 	}
 
-	/** Job 6: turned right and cut square, the crop is saved 640 px wide and becomes the hub's version. */
+	/** Turned right and cut square, the crop is saved 640 px wide and becomes the hub's version. */
 	@Test
 	public void cropTurnedAndSquared() throws Exception {
 		MZPhotoEditMain hub = hub(picture(RED, BLUE));
@@ -318,7 +318,7 @@ public class EditTest extends AppTestBase {
 		assertShows(hub, saved);
 	}
 
-	/** Job 6: the pan-and-zoom crops: a 150-px head saved for its caller, a 640-px square left in PXSystem. */
+	/** The pan-and-zoom crops: a 150-px head saved for its caller, a 640-px square left in PXSystem. */
 	@Test
 	public void headCropAndCropBySource() throws Exception {
 		String photo = picture(RED, BLUE);
@@ -342,7 +342,7 @@ public class EditTest extends AppTestBase {
 		assertColor(BLUE, app.xiangeBm.getPixel(620, 320));
 	}
 
-	/** Job 8: the older editor turns the photo in MZCropView for the picture it shares, opens pendants on what it shows, and the collage at the layout it keeps. */
+	/** The older editor turns the photo in MZCropView for the picture it shares, opens pendants on what it shows, and the collage at the layout it keeps. */
 	@Test
 	public void olderEditorTurnsForShareAndOpensCollageAtItsLayout() throws Exception {
 		logIn(newUser("older"));

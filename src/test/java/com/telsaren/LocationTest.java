@@ -54,7 +54,7 @@ import server.Store;
 public class LocationTest extends AppTestBase {
 	private static final String REFUSED = "定位失败，无法使用该功能";
 
-	/** Job 1: the start locates by the network, the server corrects the fix, the place is named, the start-up info reports it. */
+	/** The start locates by the network, the server corrects the fix, the place is named, the start-up info reports it. */
 	@Test
 	public void startLocatesCorrectsAndNamesThePlace() {
 		Store.User u = newUser("loc");
@@ -78,7 +78,7 @@ public class LocationTest extends AppTestBase {
 		});
 	}
 
-	/** Job 1's other sources: GPS alone at the start; the cell tower alone when the user comes back to the app (MZActivity). */
+	/** The other sources: GPS alone at the start; the cell tower alone when the user comes back to the app (MZActivity). */
 	@Test
 	public void gpsOrCellAloneLocate() {
 		logIn(newUser("gps"));
@@ -99,7 +99,7 @@ public class LocationTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 1's failure: no provider knows the place and the cell lookup does not know the tower. The
+	 * Failure to locate: no provider knows the place and the cell lookup does not know the tower. The
 	 * fix stays unknown (361), the square refuses both nearby entries, nothing is reported or
 	 * shared, and the editor shows the failure with the box off.
 	 */
@@ -134,7 +134,7 @@ public class LocationTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 2: back in the app, the square's nearby entry waits for the new fix (progress dialog, then
+	 * Back in the app, the square's nearby entry waits for the new fix (progress dialog, then
 	 * the square's handler), lists the photos taken near it, and a photo's place link lists those
 	 * near that place.
 	 */
@@ -176,7 +176,7 @@ public class LocationTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 3 at negative coordinates: the nearest users with their distance in the grid, the same
+	 * Nearby users at negative coordinates: the nearest users with their distance in the grid, the same
 	 * users in the list, and following one from the list.
 	 */
 	@Test
@@ -219,7 +219,7 @@ public class LocationTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 4: the editor shows the located place; ticking the box again relocates through the
+	 * The editor shows the located place; ticking the box again relocates through the
 	 * editor's handler; publishing sends the coordinates and the address parts.
 	 */
 	@Test
@@ -253,7 +253,7 @@ public class LocationTest extends AppTestBase {
 		assertFalse(sent.containsKey("ea.feature"));
 	}
 
-	/** Job 4 where the geocoder names nothing (negative coordinates): the box says so, the coordinates alone are sent. */
+	/** The editor where the geocoder names nothing (negative coordinates): the box says so, the coordinates alone are sent. */
 	@Test
 	public void placeWithoutNameSendsCoordinatesOnly() throws Exception {
 		logIn(newUser("south"));

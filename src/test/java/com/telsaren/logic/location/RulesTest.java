@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The rules that the classes written for the first commit carry and the jobs rest on.
+ * The rules that the app's classes carry and the other tests rest on.
  */
 public class RulesTest extends AppTestBase {
 
