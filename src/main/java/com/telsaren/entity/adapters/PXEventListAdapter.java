@@ -135,7 +135,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
         // views. A type not listed here leaves the row as the previous event drew it. Keep these
         // cases in step with setEventValue.
         switch (event.getType()) {
-            case 1:
+            case PXEvents.EVENT_TYPE_FOLLOW:
                 if (!self) {
                     holder.event.setVisibility(View.VISIBLE);
                     holder.time.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                     holder.reply.setVisibility(View.GONE);
                 }
                 break;
-            case 2:
+            case PXEvents.EVENT_TYPE_COMMENT:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 holder.imageBars.setVisibility(View.GONE);
                 holder.reply.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case PXEvents.EVENT_TYPE_REPLY:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 holder.reply.setVisibility(View.VISIBLE);
                 holder.imageBars.setVisibility(View.GONE);
                 break;
-            case 4:
+            case PXEvents.EVENT_TYPE_PHOTOS:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 holder.reply.setVisibility(View.GONE);
                 holder.imageBars.setVisibility(View.VISIBLE);
                 break;
-            case 15:
+            case PXEvents.EVENT_TYPE_FANS:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.GONE);
@@ -190,8 +190,8 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 holder.imageBars.setVisibility(View.GONE);
                 holder.reply.setVisibility(View.GONE);
                 break;
-            case 20:
-            case 22:
+            case PXEvents.EVENT_TYPE_SNS:
+            case PXEvents.EVENT_TYPE_SNS_1:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 holder.imageBars.setVisibility(View.GONE);
                 holder.reply.setVisibility(View.GONE);
                 break;
-            case 31:
+            case PXEvents.EVENT_TYPE_DESCRIBE:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.GONE);
@@ -209,8 +209,8 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 holder.imageBars.setVisibility(View.GONE);
                 holder.reply.setVisibility(View.GONE);
                 break;
-            case 35:
-            case 36:
+            case PXEvents.EVENT_TYPE_MENTION_PIC:
+            case PXEvents.EVENT_TYPE_MENTION_REPOST:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 holder.imageBars.setVisibility(View.GONE);
                 holder.reply.setVisibility(View.VISIBLE);
                 break;
-            case 37:
+            case PXEvents.EVENT_TYPE_COMMENT_AT:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 holder.imageBars.setVisibility(View.GONE);
                 holder.reply.setVisibility(View.VISIBLE);
                 break;
-            case 38:
+            case PXEvents.EVENT_TYPE_REPLY_AT:
                 holder.event.setVisibility(View.VISIBLE);
                 holder.time.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
@@ -259,38 +259,38 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
         // Each type number casts the event to a fixed subclass, so an event whose getType() does
         // not match its class throws ClassCastException.
         switch (event.getType()) {
-            case 1:
+            case PXEvents.EVENT_TYPE_FOLLOW:
                 setFirstTypeValue(event, holder);
                 break;
-            case 2:
+            case PXEvents.EVENT_TYPE_COMMENT:
                 setSecondTypeValue(event, holder);
                 break;
-            case 3:
+            case PXEvents.EVENT_TYPE_REPLY:
                 setThirdTypeValue(event, holder);
                 break;
-            case 4:
+            case PXEvents.EVENT_TYPE_PHOTOS:
                 setFourthTypeValue(event, holder);
                 break;
-            case 31:
+            case PXEvents.EVENT_TYPE_DESCRIBE:
                 setThirtyFirstTypeValue(event, holder);
                 break;
-            case 15:
+            case PXEvents.EVENT_TYPE_FANS:
                 setFansTypeValue(event, holder);
                 break;
-            case 20:
-            case 22:
+            case PXEvents.EVENT_TYPE_SNS:
+            case PXEvents.EVENT_TYPE_SNS_1:
                 setSnsTypeValue(event, holder);
                 break;
-            case 35:
+            case PXEvents.EVENT_TYPE_MENTION_PIC:
                 setMontionPicValue(event, holder);
                 break;
-            case 36:
+            case PXEvents.EVENT_TYPE_MENTION_REPOST:
                 setMontionRepostValue(event, holder);
                 break;
-            case 37:
+            case PXEvents.EVENT_TYPE_COMMENT_AT:
                 setCommentATTypeValue(event, holder);
                 break;
-            case 38:
+            case PXEvents.EVENT_TYPE_REPLY_AT:
                 setReplyATTypeValue(event, holder);
                 break;
         }
