@@ -50,47 +50,47 @@ public class PXEventsModel extends PageModel{
 					// type, then again as the matching subclass.
 					PXEvents events = new PXEvents();
 					events.setJson(ja.getString(i));
-					if(events.getType()==1) {
+					if(events.getType()==PXEvents.EVENT_TYPE_FOLLOW) {
 						PXEventsFollow eventFollow = new PXEventsFollow();
 						eventFollow.setJson(ja.getString(i));
 						this.events.add(eventFollow);
-					} else if(events.getType()==2) {
+					} else if(events.getType()==PXEvents.EVENT_TYPE_COMMENT) {
 						PXEventsComment eventComment = new PXEventsComment();
 						eventComment.setJson(ja.getString(i));
 						this.events.add(eventComment);
-					} else if(events.getType()==3) {
+					} else if(events.getType()==PXEvents.EVENT_TYPE_REPLY) {
 						PXEventsReply eventReply = new PXEventsReply();
 						eventReply.setJson(ja.getString(i));
 						this.events.add(eventReply);
-					} else if(events.getType()==4) {
+					} else if(events.getType()==PXEvents.EVENT_TYPE_PHOTOS) {
 						PXEventsPhotos eventPhotos = new PXEventsPhotos();
 						eventPhotos.setJson(ja.getString(i));
 						this.events.add(eventPhotos);
-					} else if(events.getType()==31) {
+					} else if(events.getType()==PXEvents.EVENT_TYPE_DESCRIBE) {
 						PXDescribeEvent eventDescribe = new PXDescribeEvent();
 						eventDescribe.setJson(ja.getString(i));
 						this.events.add(eventDescribe);
-					} else if(events.getType()==35) {
+					} else if(events.getType()==PXEvents.EVENT_TYPE_MENTION_PIC) {
 						PXEventsMention m = new PXEventsMention();
 						m.setJson(ja.getString(i));
 						this.events.add(m);
-					} else if(events.getType()==20 || events.getType()==22) {
+					} else if(events.getType()==PXEvents.EVENT_TYPE_SNS || events.getType()==PXEvents.EVENT_TYPE_SNS_1) {
 						PXEventsSNSFollows snsFollow = new PXEventsSNSFollows();
 						snsFollow.setJson(ja.getString(i));
 						this.events.add(snsFollow);
-					} else if(events.getType()==36) {
+					} else if(events.getType()==PXEvents.EVENT_TYPE_MENTION_REPOST) {
 						PXEventMentionRepost mr = new PXEventMentionRepost();
 						mr.setJson(ja.getString(i));
 						this.events.add(mr);
-					} else if(events.getType() == 37) {
+					} else if(events.getType() == PXEvents.EVENT_TYPE_COMMENT_AT) {
 						PXEventsCommentAT eCommmentAt = new PXEventsCommentAT();
 						eCommmentAt.setJson(ja.getString(i));
 						this.events.add(eCommmentAt);
-					} else if(events.getType() == 38) {
+					} else if(events.getType() == PXEvents.EVENT_TYPE_REPLY_AT) {
 						PXEventsReplyAT eReplyAt = new PXEventsReplyAT();
 						eReplyAt.setJson(ja.getString(i));
 						this.events.add(eReplyAt);
-					} else if (events.getType() == 15) {
+					} else if (events.getType() == PXEvents.EVENT_TYPE_FANS) {
 						PXEventsFollow  eventFollow = new PXEventsFollow();
 						eventFollow.setJson(ja.getString(i));
 						this.events.add(eventFollow);
