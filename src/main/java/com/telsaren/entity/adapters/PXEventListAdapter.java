@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.telsaren.PXSystem;
 import com.telsaren.R;
+import com.telsaren.entity.SyncEntity;
 import com.telsaren.entity.event.PXDescribeEvent;
 import com.telsaren.entity.event.PXEventMentionRepost;
 import com.telsaren.entity.event.PXEvents;
@@ -379,11 +380,11 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
         // snsId must be a decimal string or parseInt throws NumberFormatException. Ids 1, 2 and 3
         // pick the three network icons.
         int sid = Integer.parseInt(se.getSnsId());
-        if (sid == 1) {
+        if (sid == SyncEntity.SINA_ID) {
             holder.smallImage.setImageResource(R.drawable.tsina);
-        } else if (sid == 2) {
+        } else if (sid == SyncEntity.QQ_ID) {
             holder.smallImage.setImageResource(R.drawable.tqq);
-        } else if (sid == 3) {
+        } else if (sid == SyncEntity.RENREN_ID) {
             holder.smallImage.setImageResource(R.drawable.renren);
         }
 
