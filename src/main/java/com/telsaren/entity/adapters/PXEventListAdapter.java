@@ -308,32 +308,32 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
 
     void setReplyATTypeValue(PXEvents event, ViewHolder holder) {
         util.setText(holder.event);
-        PXEventsReplyAT fw = (PXEventsReplyAT) event;
-        holder.reply.setTag(R.id.userTag, replyTo(fw.getPhoto().getId(), fw.getS_User().getName(), fw.getS_User().getId()));
+        PXEventsReplyAT replyAt = (PXEventsReplyAT) event;
+        holder.reply.setTag(R.id.userTag, replyTo(replyAt.getPhoto().getId(), replyAt.getS_User().getName(), replyAt.getS_User().getId()));
         holder.reply.setOnClickListener(clickListener);
 
-        fw.setTextView(util);
+        replyAt.setTextView(util);
         util.reflesh();
 
-        holder.time.setText(fw.getCreate());
+        holder.time.setText(replyAt.getCreate());
 
-        setPhoto(holder.image, fw.getPhoto().getSmpath());
-        goToPhotoDetail(holder.image, fw.getPhoto().getId());
+        setPhoto(holder.image, replyAt.getPhoto().getSmpath());
+        goToPhotoDetail(holder.image, replyAt.getPhoto().getId());
     }
 
     void setCommentATTypeValue(PXEvents event, ViewHolder holder) {
         util.setText(holder.event);
-        PXEventsCommentAT fw = (PXEventsCommentAT) event;
-        holder.reply.setTag(R.id.userTag, replyTo(fw.getPhoto().getId(), fw.getS_User().getName(), fw.getS_User().getId()));
+        PXEventsCommentAT commentAt = (PXEventsCommentAT) event;
+        holder.reply.setTag(R.id.userTag, replyTo(commentAt.getPhoto().getId(), commentAt.getS_User().getName(), commentAt.getS_User().getId()));
         holder.reply.setOnClickListener(clickListener);
 
-        fw.setTextView(util);
+        commentAt.setTextView(util);
         util.reflesh();
 
-        holder.time.setText(fw.getCreate());
+        holder.time.setText(commentAt.getCreate());
 
-        setPhoto(holder.image, fw.getPhoto().getSmpath());
-        goToPhotoDetail(holder.image, fw.getPhoto().getId());
+        setPhoto(holder.image, commentAt.getPhoto().getSmpath());
+        goToPhotoDetail(holder.image, commentAt.getPhoto().getId());
     }
 
     void setMontionRepostValue(PXEvents event, ViewHolder holder) {
@@ -435,13 +435,13 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
 
     void setFourthTypeValue(PXEvents event, ViewHolder holder) {
         util.setText(holder.event);
-        PXEventsPhotos fw = (PXEventsPhotos) event;
+        PXEventsPhotos photosEvent = (PXEventsPhotos) event;
         Intent intent = new Intent(context, PXUserDiary.class);
-        intent.putExtra("userId", fw.getS_User().getId());
+        intent.putExtra("userId", photosEvent.getS_User().getId());
 
-        util.addSpan(intent, fw.getS_User().getName());
+        util.addSpan(intent, photosEvent.getS_User().getName());
 
-        int photoCount = fw.getPhotos() == null ? 0 : fw.getPhotos().length;
+        int photoCount = photosEvent.getPhotos() == null ? 0 : photosEvent.getPhotos().length;
         if (self) {
             // Example: in self mode with 3 photos the label reads " 推了您的3张图片", otherwise "
             // 推了3张图片".
@@ -452,16 +452,16 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
 
         util.reflesh();
 
-        holder.time.setText(fw.getCreate());
+        holder.time.setText(photosEvent.getCreate());
 
-        if (fw.getPhotos() != null && fw.getPhotos().length > 0) {
+        if (photosEvent.getPhotos() != null && photosEvent.getPhotos().length > 0) {
 
             // Every one of the eight slots is visited so each recycled thumbnail gets a
             // visibility. Example: 2 photos show slots 0-1, make 2-3 INVISIBLE and 4-7 GONE; 6
             // photos show 0-5 and leave 6-7 INVISIBLE. Photos past the eighth are not shown.
             for (int i = holder.images.length - 1; i >= 0; i--) {
-                if (i < fw.getPhotos().length) {
-                    SimPhoto p = fw.getPhotos()[i];
+                if (i < photosEvent.getPhotos().length) {
+                    SimPhoto p = photosEvent.getPhotos()[i];
                     holder.images[i].setImageResource(R.drawable.no_photo);
                     holder.images[i].setVisibility(View.VISIBLE);
 
@@ -470,7 +470,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                 } else {
 
                     // up to four photos fill one row, so the second row is collapsed
-                    if (fw.getPhotos().length <= 4) {
+                    if (photosEvent.getPhotos().length <= 4) {
                         if (i < 4) {
                             holder.images[i].setVisibility(View.INVISIBLE);
                         } else {
