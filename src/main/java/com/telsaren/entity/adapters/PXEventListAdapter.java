@@ -261,19 +261,19 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
         // not match its class throws ClassCastException.
         switch (event.getType()) {
             case PXEvents.EVENT_TYPE_FOLLOW:
-                setFirstTypeValue(event, holder);
+                setFollowValue(event, holder);
                 break;
             case PXEvents.EVENT_TYPE_COMMENT:
-                setSecondTypeValue(event, holder);
+                setCommentValue(event, holder);
                 break;
             case PXEvents.EVENT_TYPE_REPLY:
-                setThirdTypeValue(event, holder);
+                setReplyValue(event, holder);
                 break;
             case PXEvents.EVENT_TYPE_PHOTOS:
-                setFourthTypeValue(event, holder);
+                setPhotosValue(event, holder);
                 break;
             case PXEvents.EVENT_TYPE_DESCRIBE:
-                setThirtyFirstTypeValue(event, holder);
+                setDescribeValue(event, holder);
                 break;
             case PXEvents.EVENT_TYPE_FANS:
                 setFansTypeValue(event, holder);
@@ -413,7 +413,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
         holder.time.setText(se.getCreate());
     }
 
-    void setThirtyFirstTypeValue(PXEvents event, ViewHolder holder) {
+    void setDescribeValue(PXEvents event, ViewHolder holder) {
         util.setText(holder.event);
         PXDescribeEvent de = (PXDescribeEvent) event;
         Intent intent = new Intent(context, PXUserDiary.class);
@@ -433,7 +433,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
         util.reflesh();
     }
 
-    void setFourthTypeValue(PXEvents event, ViewHolder holder) {
+    void setPhotosValue(PXEvents event, ViewHolder holder) {
         util.setText(holder.event);
         PXEventsPhotos photosEvent = (PXEventsPhotos) event;
         Intent intent = new Intent(context, PXUserDiary.class);
@@ -488,7 +488,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
 
     }
 
-    void setThirdTypeValue(PXEvents event, ViewHolder holder) {
+    void setReplyValue(PXEvents event, ViewHolder holder) {
         util.setText(holder.event);
         PXEventsReply ce = (PXEventsReply) event;
         if (!self) {
@@ -538,7 +538,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
 
     }
 
-    void setSecondTypeValue(PXEvents event, ViewHolder holder) {
+    void setCommentValue(PXEvents event, ViewHolder holder) {
         util.setText(holder.event);
         PXEventsComment ce = (PXEventsComment) event;
         if (!self) {
@@ -588,7 +588,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
         }
     }
 
-    void setFirstTypeValue(PXEvents event, ViewHolder holder) {
+    void setFollowValue(PXEvents event, ViewHolder holder) {
         // In self mode the row reads "X 成为您的粉丝" and X's avatar opens their diary. Otherwise the
         // follow text comes from the event itself.
         if (!self) {
