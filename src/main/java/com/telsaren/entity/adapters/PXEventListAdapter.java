@@ -109,8 +109,8 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
                     // through recycling.
                     holder.event.setOnLongClickListener(this);
                     holder.time = (TextView) convertView.findViewById(R.id.time);
-                    holder.imageBars = (View) convertView.findViewById(R.id.image_bars);
-                    holder.reply = (View) convertView.findViewById(R.id.reply);
+                    holder.imageBars = convertView.findViewById(R.id.image_bars);
+                    holder.reply = convertView.findViewById(R.id.reply);
 
                     // the thumbnail views have consecutive ids
                     for (int i = 0; i < holder.images.length; i++) {
@@ -396,7 +396,7 @@ public class PXEventListAdapter extends BaseAdapter implements View.OnLongClickL
         // Names are joined with "、" only between entries. Example: users A, B, C on network X give
         // "发现您在X关注的A、B、C也在使用推图". An empty list leaves just the two fixed labels.
         for (int i = 0; i < se.getUsers().size(); i++) {
-            S_User user = (S_User) se.getUsers().get(i);
+            S_User user = se.getUsers().get(i);
             Intent intent = new Intent(context, PXUserDiary.class);
             intent.putExtra("userId", user.getId());
 
