@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.telsaren.PXSystem;
 import com.telsaren.R;
 import com.telsaren.app.MZActivity;
 import com.telsaren.app.view.entity.ViewParams;
@@ -412,7 +413,7 @@ public class MZXiangeView extends MZActivity implements View.OnClickListener,Rad
 	 */
 	private void createFreeBitmap(){
 		Bitmap bk = BitmapFactory.decodeResource(getResources(), freeLayout.getBkRes());
-		Bitmap bm = XiangeUtil.createFreeLayout(selectedPathes,freeLayout.getChildValues(selectedPathes),640,853,freeLayout.getWidth(),bk);
+		Bitmap bm = XiangeUtil.createFreeLayout(selectedPathes,freeLayout.getChildValues(selectedPathes),PXSystem.CAMERA_NORMAL,PXSystem.CAMERA_NORMAL_HEIGHT,freeLayout.getWidth(),bk);
 		// The background is only needed while composing, so it is freed straight after.
 		bk.recycle();
 		String name = String.valueOf(System.currentTimeMillis());

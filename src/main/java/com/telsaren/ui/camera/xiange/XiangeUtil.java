@@ -16,6 +16,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.telsaren.PXSystem;
 import com.telsaren.spliter.BitmapUtil;
 import com.telsaren.ui.camera.PhotoItem;
 
@@ -89,8 +90,8 @@ public class XiangeUtil {
 	public static Bitmap createXiange(Context context,
 			ArrayList<PhotoItem> items, int xiangeLayoutIndex, RectF[] imageRects, boolean rounder,int bkColor) {
 		// Final output is fixed at 640x853, roughly the same 3:4 ratio as the on-screen box.
-		int width = 640;
-		int height = 853;
+		int width = PXSystem.CAMERA_NORMAL;
+		int height = PXSystem.CAMERA_NORMAL_HEIGHT;
 		Bitmap bm = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 		RectF[] rects = new RectF[items.size()];
 		float divider = 0;
