@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.telsaren.PXSystem;
 import com.telsaren.R;
 import com.telsaren.app.MZActivity;
 import com.telsaren.logic.PhotoManager;
@@ -51,7 +52,7 @@ public class ImageCropHead extends MZActivity implements View.OnClickListener {
 		findViewById(R.id.progress).setVisibility(View.GONE);
 		zoomView = (ImageZoomView) findViewById(R.id.zoom_view);
 		// This screen crops to 150; ImageCropViewBySrc uses 640 for the same view.
-		zoomView.setOutputSize(150);
+		zoomView.setOutputSize(PXSystem.CAMERA_HEAD);
 		rotateBtn = findViewById(R.id.rotateBtn);
 		rotateBtn.setOnClickListener(this);
 		ok = new ImageView(this);

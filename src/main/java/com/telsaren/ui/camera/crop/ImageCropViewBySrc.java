@@ -58,7 +58,7 @@ public class ImageCropViewBySrc extends MZActivity implements View.OnClickListen
 	private void findView() {
 		findViewById(R.id.progress).setVisibility(View.GONE);
 		zoomView = (ImageZoomView) findViewById(R.id.zoom_view);
-		zoomView.setOutputSize(640);
+		zoomView.setOutputSize(PXSystem.CAMERA_NORMAL);
 		rotateBtn = findViewById(R.id.rotateBtn);
 		rotateBtn.setOnClickListener(this);
 		ok = new ImageView(this);
