@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telsaren.PXSystem;
 import com.telsaren.R;
 import com.telsaren.app.MZActivity;
 import com.telsaren.logic.PhotoManager;
@@ -290,11 +291,11 @@ public class PhotoCropActivity extends MZActivity implements View.OnClickListene
         clipRect.set(clipRect.left * scale, clipRect.top * scale, clipRect.right
             * scale, clipRect.bottom * scale);
 
-        scale = 640f / (float) clipRect.width();
+        scale = PXSystem.CAMERA_NORMAL / clipRect.width();
         Rect srcRect = new Rect((int) clipRect.left, (int) clipRect.top,
                 (int) clipRect.right, (int) clipRect.bottom);
         // The output is always 640 pixels wide, whatever the crop size.
-        RectF dstRect = new RectF(0, 0, 640f, clipRect.height()
+        RectF dstRect = new RectF(0, 0, PXSystem.CAMERA_NORMAL, clipRect.height()
       * scale);
         Bitmap result = Bitmap.createBitmap((int) dstRect.width(), (int) dstRect.height(),
                 Bitmap.Config.ARGB_8888);
