@@ -270,17 +270,17 @@ public class ImageMatrixView extends ImageView {
 				vw = PXSystem.screenWidth;
 				vh = vw;
 			}
-			float bilv = (float) bm.getWidth() / (float) bm.getHeight();
-			float b = (float) vw / (float) vh;
+			float bitmapRatio = (float) bm.getWidth() / (float) bm.getHeight();
+			float viewRatio = (float) vw / (float) vh;
 			Matrix matrix = new Matrix();
 			float scale = (float) vw / (float) bm.getWidth();
-			if (bilv > b) {
+			if (bitmapRatio > viewRatio) {
 				scale = (float) vh / (float) bm.getHeight();
 				this.srcPoints[11] = bm.getHeight();
-				this.srcPoints[10] = bm.getHeight() * b;
+				this.srcPoints[10] = bm.getHeight() * viewRatio;
 			} else {
 				this.srcPoints[10] = bm.getWidth();
-				this.srcPoints[11] = bm.getWidth() / b;
+				this.srcPoints[11] = bm.getWidth() / viewRatio;
 			}
 			matrix.postScale(scale, scale);
 			matrix.mapPoints(dstPoints, srcPoints);
@@ -305,12 +305,12 @@ public class ImageMatrixView extends ImageView {
 			float scale;
 			if (bm.getWidth() > bm.getHeight()) {
 				scale = (float) vw / (float) bm.getWidth();
-				float width = scale * bm.getHeight();
-				trsY = (vh - width) / 2;
+				float scaledHeight = scale * bm.getHeight();
+				trsY = (vh - scaledHeight) / 2;
 			} else {
 				scale = (float) vh / (float) bm.getHeight();
-				float width = scale * bm.getWidth();
-				trsX = (vw - width) / 2;
+				float scaledWidth = scale * bm.getWidth();
+				trsX = (vw - scaledWidth) / 2;
 			}
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
