@@ -204,7 +204,6 @@ public class ImageMatrixView extends ImageView {
 	 * True when any image edge leaves part of the view uncovered.
 	 */
 	private boolean isOutOfBounds() {
-		boolean ret = false;
 		if (dstPoints[0] > 0 || dstPoints[4] > 0)
 			return true;
 		if (dstPoints[2] < getWidth() || dstPoints[6] < getWidth())
@@ -213,7 +212,7 @@ public class ImageMatrixView extends ImageView {
 			return true;
 		if (dstPoints[5] < getHeight() || dstPoints[7] < getHeight())
 			return true;
-		return ret;
+		return false;
 	}
 
 	/**
