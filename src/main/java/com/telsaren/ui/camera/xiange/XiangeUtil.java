@@ -280,12 +280,12 @@ public class XiangeUtil {
 		Rect rect = new Rect();
 		// Takes a top-left crop matching the cell's aspect ratio. An image wider than the cell
 		// keeps its full height, e.g. 400x300 into a square cell gives 300x300.
-		float bimage = width / (float) height;
-		float vview = targetRect.width() / targetRect.height();
-		if (bimage > vview) {
-			rect.set(0, 0, (int) (height * vview), height);
+		float imageRatio = width / (float) height;
+		float cellRatio = targetRect.width() / targetRect.height();
+		if (imageRatio > cellRatio) {
+			rect.set(0, 0, (int) (height * cellRatio), height);
 		} else {
-			rect.set(0, 0, width, (int) (width / vview));
+			rect.set(0, 0, width, (int) (width / cellRatio));
 		}
 		return rect;
 	}
