@@ -105,18 +105,18 @@ public class PhotoManager {
 			int fx = temp.getWidth()*80/PXSystem.screenWidth;
 			int fy = 0;
 			// side length of the square crop is the shorter edge
-			int height;
+			int side;
 			if(temp.getWidth() > temp.getHeight()){
-				height = temp.getHeight();
+				side = temp.getHeight();
 			}
 			else {
-				height = temp.getWidth();
+				side = temp.getWidth();
 			}
 			Matrix matrix = new Matrix();
 			if (Math.abs(roate) <= 45.0f) {
 				matrix.setRotate(90);
 	        }
-			result = Bitmap.createBitmap(temp, fx, fy, height, height, matrix, false);
+			result = Bitmap.createBitmap(temp, fx, fy, side, side, matrix, false);
 			if(null != temp && !temp.isRecycled()){
 				temp.recycle();
 			}
