@@ -15,7 +15,6 @@ import android.os.HandlerThread;
 import android.text.ClipboardManager;
 
 import com.telsaren.entity.PXLocation;
-import com.telsaren.entity.SyncEntity;
 import com.telsaren.entity.SyncPageModel;
 import com.telsaren.entity.photoEdit.PhotoUploadTask;
 import com.telsaren.entity.userz.User;
@@ -308,7 +307,7 @@ public class PXSystem extends Application {
 			syncModel = new SyncPageModel();
 		}
 		if(syncModel.getSyncs().containsKey(syncId)){
-			((SyncEntity) syncModel.getSyncs().get(syncId)).setIsbind(isSync);
+			syncModel.getSyncs().get(syncId).setIsbind(isSync);
 		}
 	}
 	/**

@@ -170,7 +170,7 @@ public class InitTaskService extends Service {
 					delete.add(key);
 					continue;
 				}
-				system.putSyncState(key, (Boolean) system.userInitInfo.getSyncs().get(key));
+				system.putSyncState(key, system.userInitInfo.getSyncs().get(key));
 			}
 			for (int i = 0; i < delete.size(); i++) {
 				if (system.syncModel.getSyncs().containsKey(delete.get(i))) {

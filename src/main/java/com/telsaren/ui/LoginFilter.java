@@ -113,19 +113,19 @@ public class LoginFilter extends Login implements View.OnClickListener {
 		case R.id.sync_sina:
 			// Syncs are looked up by id string. If no entry exists for the id, the click does
 			// nothing.
-			SyncEntity sinaSync=(SyncEntity) system.syncModel.getSyncs().get("1");
+			SyncEntity sinaSync=system.syncModel.getSyncs().get("1");
 			if(sinaSync!=null){
 				go(sinaSync.getLoginurl());
 			}
 			break;
 		case R.id.sync_qq:
-			SyncEntity sync2=(SyncEntity) system.syncModel.getSyncs().get("2");
+			SyncEntity sync2=system.syncModel.getSyncs().get("2");
 			if(sync2!=null){
 				go(sync2.getLoginurl());
 			}
 			break;
 		case R.id.sync_renren:
-			SyncEntity sync3=(SyncEntity) system.syncModel.getSyncs().get("3");
+			SyncEntity sync3=system.syncModel.getSyncs().get("3");
 			if(sync3!=null){
 				go(sync3.getLoginurl());
 			}

@@ -43,7 +43,7 @@ public class LoginSync extends LoginBase implements View.OnClickListener, Dialog
 		String syncId=getIntent().getStringExtra("syncId");
 		// The id must exist in the sync map, because the title and the hint read from the entry
 		// right away.
-		syncEntity=(SyncEntity) system.syncModel.getSyncs().get(syncId);
+		syncEntity=system.syncModel.getSyncs().get(syncId);
 		
 		setTitle(syncEntity.getName());
 		

@@ -107,7 +107,7 @@ public class PXSyncList extends MZActivity implements AdapterView.OnItemClickLis
                 // 200: unbind succeeded
                 if (requestCode == 200) {
                     String key = data.getString("key");
-                    SyncEntity sync = (SyncEntity) system.syncModel.getSyncs().get(key);
+                    SyncEntity sync = system.syncModel.getSyncs().get(key);
                     sync.setIsbind(false);
                     adapter.setSyncs(system.syncModel.getSyncs());
                     break;
@@ -171,7 +171,7 @@ public class PXSyncList extends MZActivity implements AdapterView.OnItemClickLis
     private void submitUnBind(String key) {
         startReflesh();
 
-        SyncEntity sync = (SyncEntity) system.syncModel.getSyncs().get(key);
+        SyncEntity sync = system.syncModel.getSyncs().get(key);
         HttpParams params = new HttpParams();
         params.addParam("userId", getUser_2().getUserId());
         params.addParam("upwd", PXSystem.user.getAuthorizedCode());
@@ -226,7 +226,7 @@ public class PXSyncList extends MZActivity implements AdapterView.OnItemClickLis
             } else if (requestCode == 100) {
 
                 int position = data.getIntExtra("position", -1);
-                SyncEntity sync = (SyncEntity) system.syncModel.getSyncs().get(position);
+                SyncEntity sync = system.syncModel.getSyncs().get(position);
 
                 sync.setIsbind(true);
                 adapter.notifyDataSetChanged();
