@@ -390,7 +390,7 @@ public class PXEditorView2011 extends FrameLayout implements View.OnClickListene
 
 			String userId = null;
 			if (activity != null) {
-				userId = ((MZActivity) activity).getUser_2().getUserId();
+				userId = activity.getUser_2().getUserId();
 			} else if(PXSystem.user != null) {
 				userId = PXSystem.user.getUserId();
 			}
@@ -432,7 +432,7 @@ public class PXEditorView2011 extends FrameLayout implements View.OnClickListene
 	}
 
 	private void init() {
-		parentView = (View) LayoutInflater.from(getContext()).inflate(
+		parentView = LayoutInflater.from(getContext()).inflate(
 				R.layout.editor_2011, null);
 		addView(parentView, ViewParams.getContentParams());
 		system = (PXSystem) activity.getApplication();
@@ -477,7 +477,7 @@ public class PXEditorView2011 extends FrameLayout implements View.OnClickListene
 		}
 
 		if (couldAT) {
-			atBtn = (View) parentView.findViewById(R.id.atBtn);
+			atBtn = parentView.findViewById(R.id.atBtn);
 			atBtn.setOnClickListener(this);
 			atBtn.setVisibility(View.VISIBLE);
 		}

@@ -82,10 +82,10 @@ public class UploadPhotoBar extends LinearLayout implements
 				R.layout.upload_task_bar, null);
 		this.addView(content, ViewParams.getParams(-1, -2));
 		ViewHolder holder = new ViewHolder();
-		holder.progressBar = (View) content.findViewById(R.id.progress_bar);
+		holder.progressBar = content.findViewById(R.id.progress_bar);
 		holder.image = (ImageView) content.findViewById(R.id.image);
 		holder.progress = (TextView) content.findViewById(R.id.progress);
-		holder.btn_controller = (View) content
+		holder.btn_controller = content
 				.findViewById(R.id.btn_controller);
 		holder.re_upload = (ImageView) content.findViewById(R.id.re_upload);
 		holder.delete_upload = (ImageView) content

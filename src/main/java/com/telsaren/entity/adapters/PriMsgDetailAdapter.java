@@ -116,8 +116,8 @@ public class PriMsgDetailAdapter extends BaseAdapter implements View.OnLongClick
 		View convertView = mInflater.inflate(R.layout.pri_msg_detail_item, null);
 	
 		holder.time=(TextView)convertView.findViewById(R.id.time);
-		holder.othersBar=(View)convertView.findViewById(R.id.others_bar);
-		holder.selfBar=(View)convertView.findViewById(R.id.self_bar);
+		holder.othersBar=convertView.findViewById(R.id.others_bar);
+		holder.selfBar=convertView.findViewById(R.id.self_bar);
 		holder.othersImage=(ImageView)convertView.findViewById(R.id.others_image);
 		holder.selfImage=(ImageView)convertView.findViewById(R.id.self_image);
 		holder.othersContent=(TextView)convertView.findViewById(R.id.others_content);

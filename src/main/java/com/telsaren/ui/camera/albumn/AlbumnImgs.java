@@ -77,7 +77,7 @@ public class AlbumnImgs extends MZActivity implements
 		list.setOnItemClickListener(this);
 
 		selectTitle = (TextView) findViewById(R.id.selectTitle);
-		ok = (View) findViewById(R.id.ok);
+		ok = findViewById(R.id.ok);
 		ok.setOnClickListener(this);
 		ButtonEffectsUtil.setButtonFocusChanged(ok);
 	}
