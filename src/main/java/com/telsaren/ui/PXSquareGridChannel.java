@@ -255,7 +255,7 @@ public class PXSquareGridChannel extends MZActivity implements View.OnClickListe
 		}
 		ArrayList<SimPhoto> result = new ArrayList<SimPhoto>();
 		for (int i = start; i < end; i++) {
-			PhotoChannel photoChannel = (PhotoChannel) model.getPhotos().get(i);
+			PhotoChannel photoChannel = model.getPhotos().get(i);
 			SimPhoto photo = new SimPhoto();
 			photo.setId(photoChannel.getPhotoId());
 			photo.setSmpath(photoChannel.getSmpath());
@@ -296,7 +296,7 @@ public class PXSquareGridChannel extends MZActivity implements View.OnClickListe
 
 	private void goPhotoDetail(int position) {
 		int index = page * model.getMaxResults() + position;
-		PhotoChannel photo = (PhotoChannel) model.getPhotos().get(index);
+		PhotoChannel photo = model.getPhotos().get(index);
 		if (photo != null) {
 			Intent intent = new Intent(this, MZPhotoDetail.class);
 			intent.putExtra("photoId", photo.getPhotoId());

@@ -307,7 +307,7 @@ public class PXSquareSimpleChannel extends MZActivity implements View.OnClickLis
 		if (index < 0 || index >= model.getPhotos().size()) {
 			return;
 		}
-		PhotoChannel photo = (PhotoChannel) model.getPhotos().get(index);
+		PhotoChannel photo = model.getPhotos().get(index);
 		Intent intent = new Intent(this, MZPhotoDetail.class);
 		intent.putExtra("photoId", photo.getPhotoId());
 		startActivity(intent);
@@ -350,7 +350,7 @@ public class PXSquareSimpleChannel extends MZActivity implements View.OnClickLis
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				PhotoChannel photo = (PhotoChannel) model.getPhotos().get(position);
+				PhotoChannel photo = model.getPhotos().get(position);
 
 				if (photo != null) {
 					holder.image.setImageResource(R.drawable.loading_img);

@@ -137,7 +137,7 @@ public class RecommentUsersList extends MZActivity implements View.OnClickListen
 		// Clearing first means a second result replaces the rows instead of appending to them.
 		list.removeAllViews();
 		for(int i=0;i<model.getUsers().size();i++){
-			final RecommendUser user = (RecommendUser)model.getUsers().get(i);
+			final RecommendUser user = model.getUsers().get(i);
 			View view = getLayoutInflater().inflate(R.layout.recomment_user_list_item, null);
 			list.addView(view,ViewParams.getListItemParams());
 			ImageView head = (ImageView)view.findViewById(R.id.head);
@@ -153,7 +153,7 @@ public class RecommentUsersList extends MZActivity implements View.OnClickListen
 			// stay empty.
 			for(int j=0;j<image_bar.getChildCount() && j<user.getPhotos().size();j++){
 				ImageView image = (ImageView)image_bar.getChildAt(j);
-				RecommendUser.Photo photo = (RecommendUser.Photo)user.getPhotos().get(j);
+				RecommendUser.Photo photo = user.getPhotos().get(j);
 				downloadImage(image, photo.getPath());
 			}
 		}

@@ -201,7 +201,7 @@ public class UserCites extends MZActivity implements View.OnClickListener{
 					boolean cite = data.getBooleanExtra("cite", false);
 					UserDiaryInfo user;
 					for(int i=0;i<model.getUsers().size();i++){
-						user = (UserDiaryInfo) model.getUsers().get(i);
+						user = model.getUsers().get(i);
 						if(user.getUserId().equals(userId)){
 							if(user.isCite()!=cite){
 								user.setCite(cite);

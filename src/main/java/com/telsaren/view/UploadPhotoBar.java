@@ -178,7 +178,7 @@ public class UploadPhotoBar extends LinearLayout implements
 					// on.
 					for (int i = 0; i < task.getGifDatas().size(); i++)
 						connect.addFile(String.format(gifImgNameLabel, i),
-								(String) task.getGifDatas().get(i));
+								task.getGifDatas().get(i));
 				}
 				// isGif and delay are sent only with GIF uploads.
 				connect.addParams("isGif", task.isGif());

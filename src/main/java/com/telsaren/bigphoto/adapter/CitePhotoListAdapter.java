@@ -378,7 +378,7 @@ public class CitePhotoListAdapter extends BaseAdapter implements GestureDetector
 			cmV=(TextView) holder.commentContainer.getChildAt(i);
 			if(vo.getComments().size()>i){
 				cmV.setVisibility(View.VISIBLE);
-				cm=(Comment) vo.getComments().get(i);
+				cm=vo.getComments().get(i);
 				util.setText(cmV);
 				cm.setTextView(util);
 				// A reply link is added only for a logged-in user, on someone else's comment, on a

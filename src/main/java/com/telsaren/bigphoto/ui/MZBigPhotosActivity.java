@@ -643,7 +643,7 @@ public abstract class MZBigPhotosActivity  extends MZActivity implements OnClick
 		 * Only the count is incremented here; the comment itself is not added to the preview list.
 		 */
 		public void addComment(int index, Comment comment) {
-			((Photo) model.getPhotos().get(index)).setComment(((Photo) model.getPhotos().get(index)).getComment() + 1);
+			model.getPhotos().get(index).setComment(model.getPhotos().get(index).getComment() + 1);
 			notifyDataSetChanged();
 		}
 

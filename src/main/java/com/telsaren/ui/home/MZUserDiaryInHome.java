@@ -244,7 +244,7 @@ public class MZUserDiaryInHome extends MZActivity implements View.OnClickListene
 		if (model.getRelationshipUsers().size() > 0) {
 			no_contactor.setVisibility(View.GONE);
 			for (int i = 0; i < model.getRelationshipUsers().size(); i++) {
-				S_User sUser = (S_User) model.getRelationshipUsers().get(i);
+				S_User sUser = model.getRelationshipUsers().get(i);
 				ImageView image = new ImageView(this);
 				image.setImageResource(R.drawable.head);
 				image.setScaleType(ImageView.ScaleType.FIT_XY);
