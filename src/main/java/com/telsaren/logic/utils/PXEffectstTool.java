@@ -476,7 +476,7 @@ public class PXEffectstTool {
         Rect src = new Rect();
         Rect dst = new Rect();
         src.set(0, 0, res1.getWidth(), res1.getHeight());
-        dst.set(0, (int) (0), width, (int) (res1.getHeight() * scale));
+        dst.set(0, 0, width, (int) (res1.getHeight() * scale));
         canvas.drawBitmap(res1, src, dst, paint);
 
         src.set(0, 0, res2.getWidth(), res2.getHeight());
