@@ -112,8 +112,7 @@ public class Main extends Activity {
 	}
 	
 	public TelephonyManager getTel() {
-		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager;
+		return (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class PXDataFormat {
 	public boolean isIllegal(String nickname) {
 		Pattern pattern = Pattern.compile(nickNameResg);
 		Matcher matcher = pattern.matcher(nickname);
-		boolean b = matcher.find();
-		return b;
+		return matcher.find();
 	}
 
 }
