@@ -232,7 +232,7 @@ public class PXNearUsersList extends MZActivity implements OnClickListener,
 			return;
 		}
 		switch (requestCode) {
-		case 205:
+		case HeadOnClickListener.USER_DIARY_REQUEST_CODE:
 			if (data != null) {
 				String userId = data.getStringExtra("userId");
 				boolean cite = data.getBooleanExtra("cite", false);

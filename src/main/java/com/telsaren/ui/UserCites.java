@@ -193,9 +193,9 @@ public class UserCites extends MZActivity implements View.OnClickListener{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode==RESULT_OK){
 			switch(requestCode){
-			// Result 205 carries a user id and its new cite flag. Only the first matching row
+			// This result carries a user id and its new cite flag. Only the first matching row
 			// whose flag differs is changed, and the adapter is redrawn only then.
-			case 205:
+			case HeadOnClickListener.USER_DIARY_REQUEST_CODE:
 				if(data!=null){
 					String userId = data.getStringExtra("userId");
 					boolean cite = data.getBooleanExtra("cite", false);

@@ -24,6 +24,7 @@ import com.telsaren.entity.userz.UserDiaryInfo;
 import com.telsaren.logic.AsyncImageFromHttpLoader;
 import com.telsaren.logic.SubmitCiteTask;
 import com.telsaren.logic.http.HttpParams;
+import com.telsaren.ui.HeadOnClickListener;
 import com.telsaren.ui.PXUserDiary;
 
 import java.util.ArrayList;
@@ -294,8 +295,8 @@ public class UserFansAdapter extends BaseAdapter implements View.OnClickListener
 	private void goToUserDiary(UserDiaryInfo user) {
 		Intent intent = new Intent(context, PXUserDiary.class);
 		intent.putExtra("userId", user.getUserId());
-		// 205 is the request code the starting activity receives back in onActivityResult.
-		context.startActivityForResult(intent, 205);
+		// The starting activity receives this request code back in onActivityResult.
+		context.startActivityForResult(intent, HeadOnClickListener.USER_DIARY_REQUEST_CODE);
 	}
 
 	/**
