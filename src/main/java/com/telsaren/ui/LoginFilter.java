@@ -119,15 +119,15 @@ public class LoginFilter extends Login implements View.OnClickListener {
 			}
 			break;
 		case R.id.sync_qq:
-			SyncEntity sync2=system.syncModel.getSyncs().get("2");
-			if(sync2!=null){
-				go(sync2.getLoginurl());
+			SyncEntity qqSync=system.syncModel.getSyncs().get("2");
+			if(qqSync!=null){
+				go(qqSync.getLoginurl());
 			}
 			break;
 		case R.id.sync_renren:
-			SyncEntity sync3=system.syncModel.getSyncs().get("3");
-			if(sync3!=null){
-				go(sync3.getLoginurl());
+			SyncEntity renrenSync=system.syncModel.getSyncs().get("3");
+			if(renrenSync!=null){
+				go(renrenSync.getLoginurl());
 			}
 			break;
 		case R.id.sync_kx01:
