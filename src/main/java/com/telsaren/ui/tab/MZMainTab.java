@@ -142,9 +142,9 @@ public class MZMainTab extends TabActivity implements View.OnClickListener,TabHo
 				R.drawable.main_tab_item_square);
 		tabHost.addTab(spec);
 		spec = tabHost.newTabSpec("camera");
-		ImageView shiba = new ImageView(this);
-		shiba.setImageResource(R.drawable.tab_p);
-		spec.setIndicator(shiba);
+		ImageView cameraIndicator = new ImageView(this);
+		cameraIndicator.setImageResource(R.drawable.tab_p);
+		spec.setIndicator(cameraIndicator);
 		spec.setContent(i);
 		tabHost.addTab(spec);
 		spec = tabHost.newTabSpec("event");
