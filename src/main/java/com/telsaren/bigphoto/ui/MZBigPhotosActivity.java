@@ -94,11 +94,11 @@ public abstract class MZBigPhotosActivity  extends MZActivity implements OnClick
 				}
 				break;
 			case 2:
-				Bundle d = m.getData();
-				String mm = d.getString("message");
-				SystemWarn.toastWarn(getApplicationContext(), mm);
-				int code = d.getInt("code");
-				String photoId = d.getString("photoId");
+				Bundle data = m.getData();
+				String message = data.getString("message");
+				SystemWarn.toastWarn(getApplicationContext(), message);
+				int code = data.getInt("code");
+				String photoId = data.getString("photoId");
 				// The photo is removed from the list only when the server answers 200; other codes
 				// just show the message.
 				if (code == 200) {
