@@ -83,18 +83,16 @@ public class PXImageDownloadUtil {
         // Starts at most as many queued tasks as there are free slots.
         if (downloadCount < maxDownloadCount) {
             while (downloadCount < maxDownloadCount && downloadTasks.size() > 0) {
-                if (downloadTasks.size() >= 1) {
-                    try {
-                        String url = downloadTasks.get(0);
-                        downloadTasks.remove(0);
-                        ImageView view = null;
-                        if (downloadImages.size() >= 1) {
-                            view = downloadImages.get(0);
-                            downloadImages.remove(0);
-                        }
-                        createDownloadTask(url, view);
-                    } catch (IndexOutOfBoundsException e) {
+                try {
+                    String url = downloadTasks.get(0);
+                    downloadTasks.remove(0);
+                    ImageView view = null;
+                    if (downloadImages.size() >= 1) {
+                        view = downloadImages.get(0);
+                        downloadImages.remove(0);
                     }
+                    createDownloadTask(url, view);
+                } catch (IndexOutOfBoundsException e) {
                 }
             }
         }
