@@ -76,7 +76,7 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 	private String headCameraPath;
 	private TextViewLinkUtil util;
 	private Calendar calendar;
-	private SyncPageModel syncPageModel;
+	private SyncPageModel syncPageModel = new SyncPageModel();
 	private DatePickerDialog pickDialog;
 	private String contextMenuTag;
 	// Bar holding the sync checkboxes.
@@ -163,9 +163,6 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 
 	private void init() {
 		user = new UserDetailInfo();
-		if(syncPageModel == null) {
-			syncPageModel = new SyncPageModel();
-		}
 		download();
 	}
 
@@ -643,9 +640,6 @@ public class UserInformation extends MZActivity implements View.OnClickListener 
 	}
 	
 	private void refleshSync() {
-		if(syncPageModel == null) {
-			syncPageModel = new SyncPageModel();
-		}
 		HttpParams params = new HttpParams();
 		params.addParam("userId", getUser_2().getUserId());
 		params.addParam("upwd", PXSystem.user.getAuthorizedCode());
