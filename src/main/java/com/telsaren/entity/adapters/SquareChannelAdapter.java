@@ -108,42 +108,28 @@ public class SquareChannelAdapter extends BaseAdapter {
 				holder.addButton.setTag(channel.getId());
 				holder.addButton.setOnClickListener(onClickListener);
 				ArrayList<SimPhoto> photos = channel.getHotPhotos();
-				if (photos != null && photos.size() > 0) {
-					ImageView view;
-					// The last child of hotPhotos never shows a photo. It only receives the
-					// channel id. The other children either show a photo or are hidden.
-					for (int i = 0; i < holder.hotPhotos.getChildCount(); i++) {
-						view = (ImageView) holder.hotPhotos.getChildAt(i);
-						if (i != holder.hotPhotos.getChildCount() - 1) {
-							if (i < photos.size()) {
-								view.setTag(R.id.photoTag, photos.get(i)
-										.getId());
-								view.setOnClickListener(onClickListener);
-								// Clears the recycled row's old bitmap so it is not shown while
-								// the new one loads.
-								view.setImageBitmap(null);
-								view.setVisibility(View.VISIBLE);
-								downloadImage(view, photos.get(i).getSmpath());
-							} else {
-								view.setImageBitmap(null);
-								view.setVisibility(View.GONE);
-							}
-						} else {
-							view.setTag(channel.getId());
+				ImageView view;
+				// The last child of hotPhotos never shows a photo. It only receives the
+				// channel id. The other children either show a photo or are hidden.
+				for (int i = 0; i < holder.hotPhotos.getChildCount(); i++) {
+					view = (ImageView) holder.hotPhotos.getChildAt(i);
+					if (i != holder.hotPhotos.getChildCount() - 1) {
+						if (photos != null && i < photos.size()) {
+							view.setTag(R.id.photoTag, photos.get(i)
+									.getId());
 							view.setOnClickListener(onClickListener);
-						}
-					}
-				} else {
-					ImageView view;
-					for (int i = 0; i < holder.hotPhotos.getChildCount(); i++) {
-						view = (ImageView) holder.hotPhotos.getChildAt(i);
-						if (i != holder.hotPhotos.getChildCount() - 1) {
+							// Clears the recycled row's old bitmap so it is not shown while
+							// the new one loads.
+							view.setImageBitmap(null);
+							view.setVisibility(View.VISIBLE);
+							downloadImage(view, photos.get(i).getSmpath());
+						} else {
 							view.setImageBitmap(null);
 							view.setVisibility(View.GONE);
-						} else {
-							view.setTag(channel.getId());
-							view.setOnClickListener(onClickListener);
 						}
+					} else {
+						view.setTag(channel.getId());
+						view.setOnClickListener(onClickListener);
 					}
 				}
 			}
