@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -49,7 +50,11 @@ public class ATContactTabMain extends TabActivity implements RadioGroup.OnChecke
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(CONTACT_SELECTED_USER);
 		// Registered here and unregistered in onDestroy; keep the two paired.
-		registerReceiver(receiver , filter);
+		// From Android 13 on, other apps' broadcasts with these actions are kept out
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 	}
 	
 	private void initData(){

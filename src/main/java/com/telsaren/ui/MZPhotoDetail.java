@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,7 +150,11 @@ public class MZPhotoDetail extends MZActivity implements GestureDetector.OnGestu
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PHOTO_DETAIL_PAGE_ASK);
-		registerReceiver(receiver, filter);
+		// From Android 13 on, other apps' broadcasts with these actions are kept out
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 
 		pageView();
 

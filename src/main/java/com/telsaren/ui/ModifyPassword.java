@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -63,7 +64,11 @@ public class ModifyPassword extends MZActivity implements View.OnClickListener {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(MODIFY_USER_PASSWORD);
-		registerReceiver(receiver, intentFilter);
+		// From Android 13 on, other apps' broadcasts with these actions are kept out
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, intentFilter);
 	}
 	@Override
 	public void onClick(View v) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TabHost;
@@ -55,7 +56,11 @@ public class MZEventTab extends MZTopTab{
 		tabHost.addTab(spec);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(EVENT_COUNT);
-		registerReceiver(receiver, intentFilter);
+		// From Android 13 on, other apps' broadcasts with these actions are kept out
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, intentFilter);
 	}
 	
 	public void setEventCountState(){

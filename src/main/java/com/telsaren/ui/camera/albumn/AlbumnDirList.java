@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -118,7 +119,11 @@ public class AlbumnDirList extends MZActivity implements AdapterView.OnItemClick
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ALBUMN_SELECTED_SEND);
 		// This registration is paired with unregisterReceiver in onDestroy.
-		registerReceiver(receiver, filter);
+		// From Android 13 on, other apps' broadcasts with these actions are kept out
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 		// 启动异步加载数据
 		new LoadImageTask(true).execute();
 	}
