@@ -52,9 +52,9 @@ public class ChangeUserHeadTask extends AsyncTask<String, Integer, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		JSONObject json = null;
+		UserSettings.uploadHeadState = false;
 		try {
 			if (result != null) {
-				UserSettings.uploadHeadState = false;
 				json = new JSONObject(result);
 				if (!json.isNull("url")) {
 					PXSystem.user.setSimpath(json.getString("url"));
@@ -65,13 +65,12 @@ public class ChangeUserHeadTask extends AsyncTask<String, Integer, String> {
 			} else {
 				Toast.makeText(context, "上传头像失败", Toast.LENGTH_SHORT).show();
 			}
-			sendMessageByEnd();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		
+		sendMessageByEnd();
 	}
 
 	private void sendMessageByEnd() {
