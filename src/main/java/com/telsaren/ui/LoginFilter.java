@@ -171,14 +171,18 @@ public class LoginFilter extends Login implements View.OnClickListener {
 	
 	/**
 	 * This Handler is created during field initialisation on the main thread, so handleMessage
-	 * runs there and may touch views. Message content is ignored, and any message ends the
-	 * progress and marks the picture saved.
+	 * runs there and may touch views. Any message ends the progress; message 1 reports a picture
+	 * that could not be made, and any other marks the picture saved.
 	 */
 	private Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			stopProgress();
+			if (msg.what == 1) {
+				Toast.makeText(getApplicationContext(), "保存图片失败!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast.makeText(getApplicationContext(), "保存图片到手机内存卡:"+"/DCIM/Camera",Toast.LENGTH_LONG).show();
 			saved=true;
 		}
@@ -187,7 +191,7 @@ public class LoginFilter extends Login implements View.OnClickListener {
 	/**
 	 * Decoding and writing run off the main thread. Only kind 0 does any work. If
 	 * createUploadBitmap returns null and exactly one photo is selected, that photo is decoded
-	 * with a sample size that fits 640x640.
+	 * with a sample size that fits 640x640. With still no bitmap, the failure is reported.
 	 */
 	public void saveThread(final ArrayList<PhotoItem> selectedPathes) {
 		startProgress(R.string.savePictureing);
@@ -208,6 +212,10 @@ public class LoginFilter extends Login implements View.OnClickListener {
 							opts.inSampleSize = scale;
 							bm = BitmapUtil.createBitmap(pItem.path, opts, pItem.rotate, 640);
 						}
+					}
+					if (bm == null) {
+						handler.sendEmptyMessage(1);
+						return;
 					}
 					String fileName = String.valueOf(System.currentTimeMillis());
 					PXUtil.saveToCamera(bm, fileName);
