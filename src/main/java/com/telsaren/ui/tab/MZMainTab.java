@@ -80,9 +80,9 @@ public class MZMainTab extends TabActivity implements View.OnClickListener,TabHo
 			init();
 			findView();
 			initTab();
+			this.vibrator = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
 			this.setEventCountState();
 			this.createUpdateDialog(this.system.userInitInfo);
-			this.vibrator = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
 			//启动服务检测消息
 			Intent eventServiceIntent = new Intent(this,EventCountService.class);
 			this.startService(eventServiceIntent);
