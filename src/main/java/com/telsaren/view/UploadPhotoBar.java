@@ -200,22 +200,23 @@ public class UploadPhotoBar extends LinearLayout implements
 					// text.
 					if (json.getInt("code") == 200) {
 						holder.progress.setText("上传成功");
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-						}
-						UploadPhotoBar.this.removeTask(task, content);
-						// setHandler must have been called before any upload succeeds. Message 3
-						// reports a finished upload.
-						handler.sendEmptyMessage(3);
-						if (UploadPhotoBar.this.bms.get(task.getData()) != null
-								&& !UploadPhotoBar.this.bms.get(task.getData())
-										.isRecycled()) {
-							UploadPhotoBar.this.bms.get(task.getData())
-									.recycle();
-							UploadPhotoBar.this.bms.put(task.getData(), null);
+						// The success text stays a second before the row goes.
+						content.postDelayed(new Runnable() {
+							public void run() {
+								UploadPhotoBar.this.removeTask(task, content);
+								// setHandler must have been called before any upload succeeds. Message 3
+								// reports a finished upload.
+								handler.sendEmptyMessage(3);
+								if (UploadPhotoBar.this.bms.get(task.getData()) != null
+										&& !UploadPhotoBar.this.bms.get(task.getData())
+												.isRecycled()) {
+									UploadPhotoBar.this.bms.get(task.getData())
+											.recycle();
+									UploadPhotoBar.this.bms.put(task.getData(), null);
 
-						}
+								}
+							}
+						}, 1000);
 					} else {
 						uploadFailue(getErrorMessage(json));
 					}
