@@ -96,4 +96,9 @@ public class ModifyPassword extends MZActivity implements View.OnClickListener {
 		params.addParam("newPwd", new_password.getText().toString());
 		task.execute(params);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
 }
