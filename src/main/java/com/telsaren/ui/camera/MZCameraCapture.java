@@ -62,6 +62,8 @@ public class MZCameraCapture extends Activity  implements SurfaceHolder.Callback
 	/**相机摄像头对象**/
 	private Camera camera;
 	private AudioManager mAudioManager;
+	/** The device's ringer mode before this screen changed it; put back when the screen closes. */
+	private int ringerMode;
 	/***相机支持拍的摄像头大小**/
 	private Camera.Size[] sizes;
 	/***相机将要拍照的大小**/
@@ -112,6 +114,7 @@ public class MZCameraCapture extends Activity  implements SurfaceHolder.Callback
 		   RINGER_MODE_NORMAL：正常、有声音
 		 	RINGER_MODE_VIBRATE：震动模式，无声音
 		 */
+		ringerMode = mAudioManager.getRingerMode();
 		mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		preview = (SurfaceView) findViewById(R.id.preview);
 		previewHolder = preview.getHolder();
@@ -603,6 +606,7 @@ public class MZCameraCapture extends Activity  implements SurfaceHolder.Callback
 	protected void onDestroy() {
 		super.onDestroy();
 		clearAllCache();
+		mAudioManager.setRingerMode(ringerMode);
 	}
 
 
