@@ -65,11 +65,11 @@ public class ModifyPasswordTask extends AsyncTask<HttpParams, Integer, String> i
 			}catch(NullPointerException e){
 				e.printStackTrace();
 			}
-			Intent intent = new Intent(action);
-			intent.putExtra("message", message);
-			intent.putExtra("code", code);
-			context.sendBroadcast(intent);
 		}
+		Intent intent = new Intent(action);
+		intent.putExtra("message", message);
+		intent.putExtra("code", code);
+		context.sendBroadcast(intent);
 		
 		progress.dismiss();
 		progress.cancel();
