@@ -43,8 +43,8 @@ public class MyPhotoTags extends MZActivity implements AdapterView.OnItemClickLi
 			model = (PXTagModel) msg.obj;
 			
 			footView.stopLoading();
+			stopProgress();
 			if(model.isSuccess()){
-				stopProgress();
 				List<PXTag> list = model.getTagList();
 				if(list != null && !list.isEmpty()){
 					adapter.setTags(model.getTagList());
@@ -57,7 +57,7 @@ public class MyPhotoTags extends MZActivity implements AdapterView.OnItemClickLi
 					SystemWarn.toastWarn(getApplicationContext(), "没有相关数据...");
 				}
 				
-			}else{
+			}else if(model.isFailueLogin()){
 				PXUtil.askReLogin(model.getMessage(), MyPhotoTags.this);
 			}
 		};
