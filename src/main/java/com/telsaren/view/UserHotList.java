@@ -41,8 +41,7 @@ public class UserHotList {
 	 */
 	private void setViews() {
 		this.list.removeAllViews();
-		// Recycles the previous bitmaps. After this, caches is null and later clear calls do
-		// nothing.
+		// Recycles the previous bitmaps and empties the map, which the download util fills again.
 		this.clear();
 		for (int i = 0; i < photos.size(); i++) {
 			if (i % 4 == 0) {
@@ -99,7 +98,6 @@ public class UserHotList {
 				}
 			}
 			caches.clear();
-			caches = null;
 		}
 	}
 
