@@ -47,16 +47,16 @@ public class ChangePrivacyStateTask extends AsyncTask<HttpParams, Integer, Strin
 			if (code == 200) {
 				state = true;
 			}
-			Intent it=new Intent("com.telsaren.ui.UserSettings.privacy.set");
-			Bundle b=new Bundle();
-			b.putBoolean("state", state);
-			it.putExtras(b);
-			context.sendBroadcast(it);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
+		Intent it=new Intent("com.telsaren.ui.UserSettings.privacy.set");
+		Bundle b=new Bundle();
+		b.putBoolean("state", state);
+		it.putExtras(b);
+		context.sendBroadcast(it);
 	}
 
 }
