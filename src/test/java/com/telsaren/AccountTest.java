@@ -53,6 +53,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -316,12 +317,16 @@ public class AccountTest extends AppTestBase {
 		assertEquals(u.id, loginTask(u.email, "another1").getUserId());
 	}
 
-	/** ModifyPassword's error paths: the checks of the form send nothing; a wrong old password gets the server's message. */
+	/**
+	 * ModifyPassword's error paths: the checks of the form send nothing; a wrong old password gets the server's message,
+	 * and no answer at all says the change failed. The closed screen's receiver is gone.
+	 */
 	@Test
 	public void changePasswordRefused() {
 		Store.User u = newUser("refuse");
 		logIn(u);
-		ModifyPassword modify = Robolectric.buildActivity(ModifyPassword.class).setup().get();
+		ActivityController<ModifyPassword> screen = Robolectric.buildActivity(ModifyPassword.class).setup();
+		ModifyPassword modify = screen.get();
 		String[][] cases = {{"", "another1", "another1", "请输入密码"}, {PASSWORD, "short", "short", "密码长度必须大于或等于6位"},
 				{PASSWORD, "another1", "another2", "确认密码与新密码不一致"}};
 		for (String[] c : cases) {
@@ -341,6 +346,14 @@ public class AccountTest extends AppTestBase {
 		synchronized (store) {
 			assertEquals(PASSWORD, u.password);
 		}
+
+		serverAnswers(null);
+		modify.findViewById(R.id.submit).performClick();
+		waitFor("no answer", () -> "修改密码失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!modify.isFinishing());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.getIntentFilter().hasAction(ModifyPassword.MODIFY_USER_PASSWORD)));
 	}
 
 	/**

@@ -37,6 +37,7 @@ import com.telsaren.ui.SharePhoto;
 import com.telsaren.ui.UserSettings;
 import com.telsaren.ui.WebBrowser;
 import com.telsaren.ui.tab.MZMainTab;
+import com.telsaren.view.UploadPhotoBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,11 +49,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -62,6 +65,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import server.Store;
 import server.StubServer;
@@ -79,6 +85,9 @@ public abstract class AppTestBase {
 	private static int serial;
 	private static byte[] photoImage;
 
+	/** The stub server's one context (see StubServer), and the one that stands in for it in serverAnswers. */
+	private static final String SERVER_CONTEXT = "server.StubServer.context";
+	private HttpContext broken;
 	protected Store store;
 	protected PXSystem app;
 
@@ -155,6 +164,44 @@ public abstract class AppTestBase {
 			throw new AssertionError(what, e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Until the test ends, the server's place is taken by one that answers every request with this
+	 * body, or with null by closing the connection unanswered, as a lost network does.
+	 */
+	protected void serverAnswers(String body) {
+		HttpContext ctx = broken != null ? broken : (HttpContext) System.getProperties().get(SERVER_CONTEXT);
+		ctx.getServer().removeContext(ctx);
+		broken = ctx.getServer().createContext("/", ex -> {
+			if (body != null) {
+				ex.getRequestBody().readAllBytes();
+				byte[] out = body.getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, out.length);
+				ex.getResponseBody().write(out);
+			}
+			ex.close();
+		});
+	}
+
+	@After
+	public void serverBack() {
+		if (broken != null) {
+			HttpServer server = broken.getServer();
+			server.removeContext(broken);
+			HttpContext ctx = (HttpContext) System.getProperties().get(SERVER_CONTEXT);
+			System.getProperties().put(SERVER_CONTEXT, server.createContext("/", ctx.getHandler()));
+			broken = null;
+		}
+	}
+
+	/** An upload that the server took: the row says so for a second, then leaves the bar. */
+	protected void uploaded(UploadPhotoBar bar) {
+		View row = bar.getChildAt(0);
+		waitFor("uploaded", () -> "上传成功".equals(text(row, R.id.progress)));
+		assertTrue(row.getParent() == bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, bar.getVisibility());
 	}
 
 	/** The next intent the app started an activity with. */

@@ -1,12 +1,14 @@
 package com.telsaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -451,6 +453,18 @@ public class BrowseTest extends AppTestBase {
 				new Intent(app, PXTagsBigPhotoList.class).putExtra("tag", "无人用过的标签")).setup().get();
 		waitFor("empty tag warning", () -> "没有相关数据...".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(names(tag).isEmpty());
+	}
+
+	/** My tags without an answer of the server: the progress closes and the saved login stays. */
+	@Test
+	public void tagsWithoutAnswerKeepTheLogin() {
+		Store.User me = newUser("untold");
+		logIn(me);
+		serverAnswers(null);
+		Robolectric.buildActivity(MyPhotoTags.class, new Intent(app, MyPhotoTags.class).putExtra("userId", me.id)).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor("no answer", () -> !progress.isShowing());
+		assertFalse(app.getSharedPreferences(app.getString(R.string.share_user), 0).getAll().isEmpty());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -86,6 +88,19 @@ public class CameraTest extends AppTestBase {
 		assertEquals(853, saved.getHeight());
 		assertTrue(Color.red(saved.getPixel(320, 100)) > 200);
 		assertTrue(Color.blue(saved.getPixel(320, 750)) > 200);
+	}
+
+	/** The camera rings its shutter by the ringer, which its sound box switches; leaving it puts the phone's mode back. */
+	@Test
+	public void ringerPutBackOnLeaving() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		ActivityController<MZCameraCapture> camera = Robolectric.buildActivity(MZCameraCapture.class).setup();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		camera.get().findViewById(R.id.volumnMode).performClick();
+		camera.get().findViewById(R.id.cancel).performClick();
+		camera.pause().stop().destroy();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
 	@Test

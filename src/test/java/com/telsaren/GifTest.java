@@ -146,7 +146,7 @@ public class GifTest extends AppTestBase {
 		assertEquals(MainTool.class.getName(), upload.getComponent().getClassName());
 		tool.newIntent(upload);
 		UploadPhotoBar bar = tool.get().findViewById(R.id.upload_bar);
-		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+		uploaded(bar);
 
 		byte[] zip;
 		synchronized (store) {

@@ -106,7 +106,7 @@ public class PublishTest extends AppTestBase {
 		assertTrue(sent.contains("sync2sinaTwitter=true&sync2qqTwitter=false"));
 		tool.newIntent(upload);
 		UploadPhotoBar bar = tool.get().findViewById(R.id.upload_bar);
-		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+		uploaded(bar);
 
 		Store.Photo photo;
 		synchronized (store) {
@@ -148,7 +148,7 @@ public class PublishTest extends AppTestBase {
 		assertEquals(((UploadTask) share.getIntent().getSerializableExtra("uploadTask")).getData(), task.getData());
 		main.newIntent(upload); // MZMainTab is singleTask: the community's instance gets it
 		UploadPhotoBar bar = current(current(main.get(), MZHomeTab.class), MZCiteList.class).findViewById(R.id.upload_bar);
-		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+		uploaded(bar);
 		synchronized (store) {
 			assertTrue(store.photos.values().stream().anyMatch(p -> p.userId.equals(me.id)));
 		}
@@ -212,7 +212,7 @@ public class PublishTest extends AppTestBase {
 		row.findViewById(R.id.re_upload).performClick();
 		assertEquals("正在上传中...", text(row, R.id.progress));
 		assertEquals(View.GONE, row.findViewById(R.id.btn_controller).getVisibility());
-		waitFor("uploaded", () -> bar.getVisibility() == View.GONE);
+		uploaded(bar);
 		synchronized (store) {
 			assertTrue(store.photos.values().stream().anyMatch(p -> "u1".equals(p.uuid) && p.userId.equals(me.id)));
 		}

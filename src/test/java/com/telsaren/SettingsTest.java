@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,10 +34,12 @@ import com.telsaren.ui.XiangeHelp;
 import com.telsaren.ui.camera.MZCameraCapture;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,7 +110,7 @@ public class SettingsTest extends AppTestBase {
 		assertFalse(privacy.isChecked());
 	}
 
-	/** Cancelling, or a refusal of the server, puts the box back and the next visit shows the server's level. */
+	/** Cancelling, a refusal of the server or no answer puts the box back, and the next visit shows the server's level. */
 	@Test
 	public void privacyCancelledOrRefusedKeepsLevel() {
 		Store.User u = newUser("keep");
@@ -133,6 +137,49 @@ public class SettingsTest extends AppTestBase {
 		synchronized (store) {
 			assertEquals(1, u.positionLv);
 		}
+
+		serverAnswers(null);
+		box.performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitFor("no answer", box::isChecked);
+	}
+
+	/**
+	 * A head upload ends also when its reply can't be read, and when there is none: the settings screen asks for a head
+	 * again, and a new upload may start after one from the profile editor.
+	 */
+	@Test
+	public void headUploadUnreadableOrUnanswered() throws Exception {
+		logIn(newUser("head"));
+		File head = File.createTempFile("head", ".jpg");
+		head.deleteOnExit();
+		Files.write(head.toPath(), jpeg(40, 40, Color.BLUE));
+		serverAnswers("<html>网关超时</html>");
+		ActivityController<UserSettings> screen = Robolectric.buildActivity(UserSettings.class).setup();
+		TextView change = screen.get().findViewById(R.id.change_head);
+		newHead(screen.get(), change, head);
+		waitFor("upload ended", () -> screen.get().getString(R.string.modify_head).equals(change.getText().toString()));
+		screen.pause().stop().destroy();
+
+		serverAnswers(null);
+		UserInformation info = Robolectric.buildActivity(UserInformation.class,
+				new Intent(app, UserInformation.class).putExtra("userId", PXSystem.user.getUserId())).setup().get();
+		newHead(info, info.findViewById(R.id.image), head);
+		waitFor("no answer", () -> "上传头像失败".equals(ShadowToast.getTextOfLatestToast()));
+		UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
+		settings.findViewById(R.id.change_head).performClick();
+		assertEquals("上传头像失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Picks the camera in the screen's head menu and returns a taken and cropped head to it; the upload is under way. */
+	private static void newHead(Activity screen, View button, File head) {
+		button.performClick();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", head.getPath()));
+		Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("path", head.getPath()));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
