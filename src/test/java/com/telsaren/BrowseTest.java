@@ -498,6 +498,7 @@ public class BrowseTest extends AppTestBase {
 
 		MZPhotoDetail first = Robolectric.buildActivity(MZPhotoDetail.class, new Intent(app, MZPhotoDetail.class)
 				.putExtra("photoId", q.id).putExtra("photoIds", new ArrayList<String>(Arrays.asList(q.id)))).setup().get();
+		waitFor("photo shown", () -> "kept".equals(text(first, R.id.content)));
 		swipe(first.findViewById(R.id.image), 150);
 		assertEquals(app.getString(R.string.alreadyFirst), ShadowToast.getTextOfLatestToast());
 		assertTrue(!first.isFinishing());
