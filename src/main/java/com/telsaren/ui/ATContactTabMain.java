@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +14,7 @@ import android.widget.TabHost;
 
 import com.telsaren.R;
 import com.telsaren.app.MZActivity;
+import com.telsaren.logic.utils.PXUtil;
 
 /**
  * Hosts the recent and cite lists as tabs. A broadcast of CONTACT_SELECTED_USER carries the chosen
@@ -50,11 +50,7 @@ public class ATContactTabMain extends TabActivity implements RadioGroup.OnChecke
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(CONTACT_SELECTED_USER);
 		// Registered here and unregistered in onDestroy; keep the two paired.
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
+		PXUtil.registerOwnReceiver(this, receiver, filter);
 	}
 	
 	private void initData(){

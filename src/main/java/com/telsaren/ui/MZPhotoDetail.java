@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -150,11 +149,7 @@ public class MZPhotoDetail extends MZActivity implements GestureDetector.OnGestu
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PHOTO_DETAIL_PAGE_ASK);
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
+		PXUtil.registerOwnReceiver(this, receiver, filter);
 
 		pageView();
 

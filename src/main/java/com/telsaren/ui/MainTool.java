@@ -91,11 +91,7 @@ public class MainTool extends MZActivity implements View.OnClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(EVENT_COUNT);
         filter.addAction(SYSTEM_VERSION_INFO);
-        // From Android 13 on, other apps' broadcasts with these actions are kept out
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, filter);
+        PXUtil.registerOwnReceiver(this, receiver, filter);
 
         setEventCountState();
     }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -64,11 +63,7 @@ public class ModifyPassword extends MZActivity implements View.OnClickListener {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(MODIFY_USER_PASSWORD);
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, intentFilter);
+		PXUtil.registerOwnReceiver(this, receiver, intentFilter);
 	}
 	@Override
 	public void onClick(View v) {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -71,11 +70,7 @@ public class PXSquareGridChannel extends MZActivity implements View.OnClickListe
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(SQUARE_PHOTOS_GRID_PAGE_TASK);
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
+		PXUtil.registerOwnReceiver(this, receiver, filter);
 
 		addRefleshBtn();
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -194,11 +193,7 @@ public class PhotoInfo extends MZActivity implements View.OnClickListener,
         refleshSync();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPLOAD_SYNC_REFLESH);
-        // From Android 13 on, other apps' broadcasts with these actions are kept out
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, filter);
+        PXUtil.registerOwnReceiver(this, receiver, filter);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

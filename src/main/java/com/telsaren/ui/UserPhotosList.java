@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,11 +116,7 @@ public class UserPhotosList extends MZActivity implements AdapterView.OnItemClic
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(USER_PHOTOS_LIST_PAGEVIEW);
 		filter.addAction(USER_PHOTOS_LIST_PAGE_TASK);
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
+		PXUtil.registerOwnReceiver(this, receiver, filter);
 		model = new UserPhotoModel();
 		download(model.getCurrentPage(), true);
 	}

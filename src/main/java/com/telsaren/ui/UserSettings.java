@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -143,11 +142,7 @@ public class UserSettings extends MZActivity implements View.OnClickListener, Co
 		filter.addAction(USER_SETTINGS_CHANGEHEAD);
 		filter.addAction(USER_SETTINGS_PRIVACY);
 		filter.addAction(USER_SETTINGS_PRIVACY_SET);
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
+		PXUtil.registerOwnReceiver(this, receiver, filter);
 		getPrivacy();
 		checkNewVersion.setText(String.format(checkVersionLabel, PXSystem.packageInfo.versionName));
 		noNeedUpdateLabel = String.format(currentVersion, PXSystem.packageInfo.versionName);

@@ -2,9 +2,11 @@ package com.telsaren.logic.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -16,6 +18,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -88,6 +91,17 @@ public final class PXUtil {
 						activity.startActivity(new Intent(activity, Login.class));
 					}
 				}).setNegativeButton(R.string.cancel_label, null).create().show();
+	}
+
+	/**
+	 * Registers a receiver of the app's own broadcasts. From Android 13 on, other apps' broadcasts
+	 * with these actions are kept out; earlier versions have no such flag.
+	 */
+	public static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TabHost;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import com.telsaren.PXSystem;
 import com.telsaren.R;
+import com.telsaren.logic.utils.PXUtil;
 
 public class MZEventTab extends MZTopTab{
 	public static final String EVENT_COUNT = "MZEventTab_eventCountState";
@@ -56,11 +56,7 @@ public class MZEventTab extends MZTopTab{
 		tabHost.addTab(spec);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(EVENT_COUNT);
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, intentFilter);
+		PXUtil.registerOwnReceiver(this, receiver, intentFilter);
 	}
 	
 	public void setEventCountState(){

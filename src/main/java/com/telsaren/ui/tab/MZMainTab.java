@@ -100,11 +100,7 @@ public class MZMainTab extends TabActivity implements View.OnClickListener,TabHo
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(EVENT_COUNT);
 		intentFilter.addAction(SYSTEM_VERSION_INFO);
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, intentFilter);
+		PXUtil.registerOwnReceiver(this, receiver, intentFilter);
 	}
 
 	private void findView() {

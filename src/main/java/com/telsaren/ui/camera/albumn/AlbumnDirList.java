@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 import com.telsaren.R;
 import com.telsaren.app.MZActivity;
 import com.telsaren.logic.AsyncImageLoader;
+import com.telsaren.logic.utils.PXUtil;
 import com.telsaren.ui.camera.MZPhotoEditMain;
 import com.telsaren.ui.camera.MZXiangeView;
 import com.telsaren.ui.camera.PhotoItem;
@@ -119,11 +119,7 @@ public class AlbumnDirList extends MZActivity implements AdapterView.OnItemClick
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ALBUMN_SELECTED_SEND);
 		// This registration is paired with unregisterReceiver in onDestroy.
-		// From Android 13 on, other apps' broadcasts with these actions are kept out
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
+		PXUtil.registerOwnReceiver(this, receiver, filter);
 		// 启动异步加载数据
 		new LoadImageTask(true).execute();
 	}
