@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class StubServer implements HttpHandler {
 	/** System property holding the one HttpContext of this JVM (a JDK object, shared by every class loader). */
-	private static final String KEY = "server.StubServer.context";
+	public static final String KEY = "server.StubServer.context";
 	private static Store store;
 	private static StubServer handler;
 

@@ -85,8 +85,7 @@ public abstract class AppTestBase {
 	private static int serial;
 	private static byte[] photoImage;
 
-	/** The stub server's one context (see StubServer), and the one that stands in for it in serverAnswers. */
-	private static final String SERVER_CONTEXT = "server.StubServer.context";
+	/** The context that stands in for the stub server's own in serverAnswers. */
 	private HttpContext broken;
 	protected Store store;
 	protected PXSystem app;
@@ -171,7 +170,7 @@ public abstract class AppTestBase {
 	 * body, or with null by closing the connection unanswered, as a lost network does.
 	 */
 	protected void serverAnswers(String body) {
-		HttpContext ctx = broken != null ? broken : (HttpContext) System.getProperties().get(SERVER_CONTEXT);
+		HttpContext ctx = broken != null ? broken : (HttpContext) System.getProperties().get(StubServer.KEY);
 		ctx.getServer().removeContext(ctx);
 		broken = ctx.getServer().createContext("/", ex -> {
 			if (body != null) {
@@ -189,8 +188,8 @@ public abstract class AppTestBase {
 		if (broken != null) {
 			HttpServer server = broken.getServer();
 			server.removeContext(broken);
-			HttpContext ctx = (HttpContext) System.getProperties().get(SERVER_CONTEXT);
-			System.getProperties().put(SERVER_CONTEXT, server.createContext("/", ctx.getHandler()));
+			HttpContext ctx = (HttpContext) System.getProperties().get(StubServer.KEY);
+			System.getProperties().put(StubServer.KEY, server.createContext("/", ctx.getHandler()));
 			broken = null;
 		}
 	}
